@@ -1,0 +1,2507 @@
+package commanders;
+
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+
+class GameCanvas extends Canvas implements Runnable {
+
+    Display display;
+    Commanders midlet;
+    Form nameForm;
+    TextField nameField;
+    OkCommandListener nameListener;
+    ResourceReader imageData;
+    ResourceReader sizeData;
+    Command menuCommand;
+    Command okCommand;
+    Command gameMenuCommand;
+    Random random;
+    static final int modeInit = 0;
+    static final int modeIntro = 1;
+    static final int modeHighScores = 2;
+    static final int modeTankSelect = 9;
+    static final int modeMapSelect = 10;
+    static final int modePlaying = 11;
+    static final int modeMainMenu = 13;
+    static final int modeStart = 14;
+    static final int modeBattle = 15;
+    static final int modeBackMenu = 16;
+    static final int modeUnused21 = 21;
+    static final int modeInstructions = 22;
+    static final int modeCredits = 23;
+    static final int modeLevel = 24;
+    static final int modeUnused26 = 26;
+    static final int modeLoading = 27;
+    static final int modePauseMenu = 28;
+    static final int unitSlots = 11;
+    static final int directions = 8;
+    static final int tileSize = 20;
+    static final int noTile = 100;
+    static final int screenSpanSmall = 240;
+    static final int screenSpanLarge = 360;
+    static final int delayTicks = 30;
+    static final int rotateStop = 0;
+    static final int rotateLeft = -1;
+    static final int moveStop = 0;
+    static final int moveForward = 1;
+    static final int step0 = 0;
+    static final int step1 = 1;
+    static final int step2 = 2;
+    static final int step3 = 3;
+    static final int step4 = 4;
+    static final int actionIdle = 0;
+    static final int actionFire = 1;
+    static final int actionMove = 2;
+    static final int maxShots = 12;
+    static final int shellsPerUnit = 4;
+    static final int flagOff = 0;
+    static final int flagOn = 1;
+    static final int sidePlayer = 0;
+    static final int sideEnemy = 1;
+    static final int sideNeutral = 3;
+    static final int sightRange = 25;
+    static final int angleSteps = 8;
+    static final int blastRadius = 50;
+    static final int reloadTime = 200;
+    static final int levelEasy = 0;
+    static final int levelMedium = 1;
+    static final int levelHard = 2;
+    static final int boxHeight = 80;
+    static final int powerLevels = 3;
+    static final int keySoftLeft = -21;
+    static final int keySoftRight = -20;
+    Image startImages[];
+    Image tileImages[];
+    Image unitImages[][];
+    Image impactImages[];
+    Image deathImages[];
+    Image explosionImages[];
+    Image hudImages[];
+    Image tankIcons[];
+    Image markerImages[];
+    Image healthBarImages[];
+    Image hudIcon;
+    Image hudButtons[];
+    Image rankImages[];
+    Image lifeImage;
+    Image ammoImages[];
+    Image radarImages[];
+    Image cursorImage;
+    Image comboImages[];
+    Image titleImage;
+    Image hitImages[];
+    Image healthBarBack;
+    Image backImage;
+    int mapColors[] = {
+        16763904, 65280, 65280, 65280, 65280, 65280, 65280, 65280, 65280, 16763904,
+        16763904, 16763904, 16763904, 60928, 13434879, 13434879, 13434879, 13434879, 13434879, 13434879,
+        13434879, 13434879, 0xffffff, 16763904, 16763904, 16763904, 16763904, 13421772, 52224, 8947848,
+        8947848, 8947848, 8947848, 8947848, 8947848, 52224, 52224, 52224, 8947848, 8947848,
+        8947848, 61183, 52224, 52224, 52224, 52224, 43520, 43520, 43520, 43520, 52224,
+        52224, 52224, 52224, 8947848, 8947848, 8947848, 8947848, 8947848, 8947848, 8947848, 8947848,
+        8947848, 8947848, 8947848, 8947848, 13421772, 13421772, 13421772, 13421772, 13421772, 13421772, 8947848, 8947848,
+        8947848, 8947848, 8947848, 8947848, 8947848, 8947848, 13421772, 13421772
+    };
+    int spriteSizesA[] = {
+        72, 82, 85, 45, 55, 115, 30, 65
+    };
+    int spriteSizesB[] = {
+        72, 63, 80, 70, 115, 40, 75, 65
+    };
+    int unitStats[] = {
+        90, 4, 30, 140, 40, 80, 4, 25, 180, 50,
+        100, 3, 35, 120, 36, 80, 5, 20, 200, 60,
+        40, 0, 20, 150, 40, 10, 2, 15, 80, 30
+    };
+    int baseStats[] = {
+        50, 0, 10, 0, 0
+    };
+    int maxStats[] = {
+        150, 8, 45, 200, 60
+    };
+    int startPositions[] = {
+        150, 260, 150, 350, 180, 220, 150, 570, 350, 350,
+        350, 410, 170, 470, 300, 480
+    };
+    int unitCounts[] = {
+        6, 8, 6, 10, 5, 7, 8, 10
+    };
+    int spawnCoords[] = {
+        150, 30, 220, 40, 80, 40, 140, 80, 120, 260,
+        180, 260, 150, 90, 35, 80, 220, 40, 150, 160,
+        45, 300, 240, 260, 115, 350, 190, 360, 40, 160,
+        320, 160, 80, 60, 280, 60, 270, 280, 120, 320,
+        50, 250, 210, 50, 70, 50, 60, 350, 230, 340,
+        70, 420, 230, 420, 150, 260, 230, 230, 130, 155,
+        50, 150, 200, 30, 130, 60, 360, 70, 40, 330,
+        90, 350, 420, 270, 125, 135, 310, 55, 250, 285,
+        150, 200, 350, 200, 165, 255, 370, 270, 290, 150,
+        150, 130, 430, 70, 470, 330, 470, 420, 200, 230,
+        80, 180, 520, 180, 300, 70, 240, 260, 440, 400,
+        80, 300, 520, 300, 80, 480, 300, 400, 520, 480
+    };
+    int unitTypes[] = {
+        0, 3, 3, 3, 3, 3, 1, 2, 2, 3,
+        3, 3, 3, 3, 0, 1, 2, 3, 3, 3,
+        0, 1, 2, 2, 2, 3, 3, 3, 3, 3,
+        0, 0, 1, 3, 3, 0, 0, 1, 2, 3,
+        3, 3, 0, 0, 1, 1, 2, 3, 3, 3,
+        0, 0, 0, 1, 1, 2, 3, 3, 3, 3
+    };
+    static final int mapSizes[][] = {
+        {
+            15, 15
+        }, {
+            15, 20
+        }, {
+            18, 18
+        }, {
+            15, 30
+        }, {
+            20, 20
+        }, {
+            25, 25
+        }, {
+            25, 25
+        }, {
+            30, 30
+        }
+    };
+    int screenWidth;
+    int screenHeight;
+    int mapTiles[];
+    int pendingRange;
+    int unitX[];
+    int unitY[];
+    int unitFacing[];
+    int unitKind[];
+    int unitState[];
+    int deathTimers[];
+    int unitHealth[];
+    int unitSpeed[];
+    int unitTurn[];
+    int targetX[];
+    int targetY[];
+    int shotPower[];
+    int shotFacing[];
+    int shotPhase[];
+    int shellX[][];
+    int shellY[][];
+    int shellDir[][];
+    int shellState[][];
+    int effectTimer;
+    int lastPowerup;
+    int powerTimers[];
+    int lives;
+    int airstrikeTimer;
+    int tmpBonus;
+    int shieldActive;
+    int mapCols;
+    int mapRows;
+    int drawOffsetX;
+    int drawOffsetY;
+    int cameraY;
+    int cameraX;
+    int turnRate;
+    int fireArmed;
+    int hudVisible;
+    int powerMeter;
+    int fireMode;
+    int levelIndex;
+    int scratchRange;
+    int hitFlag;
+    int distSum;
+    int distLimit;
+    int lastKeyCode;
+    int lastFireTick;
+    int screenState;
+    int lastHitX;
+    int stateTicks;
+    int menuIndex;
+    int highScores[];
+    int scores[];
+    int lastHitY;
+    int lastScore;
+    int lastLevel;
+    int firePending;
+    int frameDelay;
+    int startLevel;
+    int pendingSlot;
+    int selectedSlot;
+    int scrollIndex;
+    int panelX;
+    int panelY;
+    int centerX;
+    int centerY;
+    int pauseIndex;
+    int flashStep;
+    boolean paused;
+    boolean running;
+    boolean soundOn;
+    boolean vibrateOn;
+    boolean pauseRequested;
+    String playerName;
+    public static final String statLabels[] = {
+        "Defence:", "Speed:", "Power:", "Range:", "Explosion:"
+    };
+    public static final String resultLabels[] = {
+        "Tank", "Battery", "Soldier", "Total"
+    };
+    public static final String instructionLines[] = {
+        "You are the", "commander of a", "tank far in to", "enemy territory.", "Surrounded by",
+        "enemy tank,", "machine guns and", "soldiers you will", "have quite a", "fight on your",
+        "hands. You need", "to move quickly", "and shot first to", "survive this one.", "To rotate : ",
+        "Left/right arrow", "To move :", "Up/down arrow", "To shoot : ", "Push OK, push",
+        "again once dial", "has reached", "wanted power.", "To change the", "weapon :",
+        "push key 1", "To use the bomb: ", "push key 3"
+    };
+    static final String creditLines[] = {
+        "Tankworks", "www.tankworks.example"
+    };
+    static final String mainMenuItems[] = {
+        "New game", "Level", "High scores", "Instructions", "Credits", "Exit"
+    };
+    static final String pauseMenuItems[] = {
+        "Pause", "Resume", "Restart", "Back to menu", "Exit"
+    };
+    String scoreLines[];
+
+    GameCanvas(Display display1, Commanders midlet1) {
+        menuCommand = new Command("Menu", 1, 1);
+        okCommand = new Command("OK", 1, 2);
+        gameMenuCommand = new Command("Menu", 1, 1);
+        random = new Random();
+        startImages = new Image[2];
+        tileImages = new Image[82];
+        unitImages = new Image[6][9];
+        impactImages = new Image[2];
+        deathImages = new Image[3];
+        explosionImages = new Image[12];
+        hudImages = new Image[7];
+        tankIcons = new Image[4];
+        markerImages = new Image[2];
+        healthBarImages = new Image[2];
+        hudButtons = new Image[2];
+        rankImages = new Image[2];
+        ammoImages = new Image[3];
+        radarImages = new Image[2];
+        comboImages = new Image[5];
+        hitImages = new Image[3];
+        screenWidth = getWidth();
+        screenHeight = 160;
+        unitX = new int[11];
+        unitY = new int[11];
+        unitFacing = new int[11];
+        unitKind = new int[11];
+        unitState = new int[11];
+        deathTimers = new int[11];
+        unitHealth = new int[11];
+        unitSpeed = new int[11];
+        unitTurn = new int[11];
+        targetX = new int[11];
+        targetY = new int[11];
+        shotPower = new int[11];
+        shotFacing = new int[11];
+        shotPhase = new int[11];
+        shellX = new int[11][4];
+        shellY = new int[11][4];
+        shellDir = new int[11][4];
+        shellState = new int[11][4];
+        powerTimers = new int[3];
+        highScores = new int[7];
+        scores = new int[4];
+        scoreLines = (new String[] {
+            "AAA       ", "BBB       ", "CCC       ", "DDD       ", "EEE       ", "FFF       ", "GGG       "
+        });
+        display = display1;
+        midlet = midlet1;
+        panelX = screenWidth - 120 >> 1;
+        panelY = screenHeight - 110 >> 1;
+        centerX = screenWidth >> 1;
+        centerY = screenHeight >> 1;
+        running = true;
+        frameDelay = 250;
+        soundOn = true;
+        vibrateOn = true;
+        startLevel = 2;
+        initRecordStore();
+        screenState = 0;
+    }
+
+    public void initRecordStore() {
+        RecordStoreHelper recordstore = null;
+        try {
+            try {
+                recordstore = new RecordStoreHelper("commanders", false);
+            } catch (Exception _ex) {
+                // First run: create the store with default scores and names
+                recordstore = new RecordStoreHelper("commanders", true);
+                byte abyte0[] = new byte[4];
+                for (int i = 0; i < 7; i++) {
+                    int j = 190 - 10 * i;
+                    abyte0[0] = (byte) ((j & 0xff000000) >> 24);
+                    abyte0[1] = (byte) ((j & 0xff0000) >> 16);
+                    abyte0[2] = (byte) ((j & 0xff00) >> 8);
+                    abyte0[3] = (byte) (j & 0xff);
+                    recordstore.addRecord(abyte0);
+                }
+
+                for (int k = 0; k < 7; k++) {
+                    recordstore.addRecord(scoreLines[k].getBytes());
+                }
+            }
+        } catch (Exception _ex) {
+        } finally {
+            try {
+                if (recordstore != null) {
+                    recordstore.close();
+                }
+            } catch (Exception _ex) {
+            }
+        }
+    }
+
+    public byte[] readResource(String s, int i) {
+        byte abyte0[] = null;
+        try {
+            Class class1 = getClass();
+            InputStream inputstream = class1.getResourceAsStream((new StringBuffer()).append("/").append(s).toString());
+            abyte0 = new byte[i];
+            inputstream.read(abyte0, 0, i);
+            inputstream.close();
+        } catch (Exception _ex) {
+        }
+        return abyte0;
+    }
+
+    void resetGame() {
+        fireArmed = 0;
+        powerMeter = 0;
+        hudVisible = 1;
+        effectTimer = 0;
+        lastPowerup = 0;
+        shieldActive = 0;
+        firePending = 0;
+        airstrikeTimer = 0;
+        lives = 1;
+        for (int i = 0; i < 3; i++) {
+            powerTimers[i] = 0;
+        }
+
+        fireMode = 0;
+        for (int j = 0; j < 4; j++) {
+            scores[j] = 0;
+        }
+
+        loadLevel();
+    }
+
+    void loadLevel() {
+        mapCols = mapSizes[levelIndex][0];
+        mapRows = mapSizes[levelIndex][1];
+        int i = 0;
+        for (int j = 0; j < levelIndex; j++) {
+            i += unitCounts[j];
+        }
+
+        for (int k = 0; k < 11; k++) {
+            unitState[k] = 0;
+            shotPhase[k] = 0;
+            deathTimers[k] = 0;
+            for (int l = 0; l < 4; l++) {
+                shellState[k][l] = 0;
+            }
+
+        }
+
+        for (int i1 = 0; i1 < unitCounts[levelIndex]; i1++) {
+            unitX[1 + i1] = spawnCoords[(i + i1) * 2];
+            unitY[1 + i1] = spawnCoords[(i + i1) * 2 + 1];
+            if (unitTypes[i + i1] < 2) {
+                unitKind[1 + i1] = unitTypes[i + i1];
+                if (unitKind[0] < 2) {
+                    unitKind[1 + i1] += 2;
+                }
+            } else {
+                unitKind[1 + i1] = unitTypes[i + i1] + 2;
+            }
+            unitState[1 + i1] = 1;
+            unitFacing[1 + i1] = 0;
+            unitHealth[1 + i1] = getStat(1 + i1, 0);
+            unitSpeed[1 + i1] = 0;
+            unitTurn[1 + i1] = 0;
+        }
+
+        unitX[0] = startPositions[levelIndex * 2];
+        unitY[0] = startPositions[levelIndex * 2 + 1];
+        unitState[0] = 1;
+        unitFacing[0] = 0;
+        unitHealth[0] = getStat(0, 0);
+        unitSpeed[0] = 0;
+        unitTurn[0] = 0;
+    }
+
+    void loadMap(int i, int j) {
+        mapTiles = null;
+        byte abyte0[] = readResource((new StringBuffer()).append("map").append(levelIndex).append(".dat").toString(), i * j);
+        mapTiles = new int[abyte0.length];
+        for (int k = 0; k < mapTiles.length; k++) {
+            mapTiles[k] = abyte0[k];
+        }
+
+        abyte0 = null;
+    }
+
+    void releaseLoaders() {
+        imageData.close();
+        sizeData.close();
+        imageData = null;
+        sizeData = null;
+    }
+
+    void loadImages() {
+        imageData = new ResourceReader("tileimage.dat");
+        sizeData = new ResourceReader("tilesize.dat");
+        int i = 0;
+        int j1 = 0;
+        try {
+            for (int j = 0; j < tileImages.length; j++) {
+                j1 = sizeData.readInt();
+                tileImages[j] = Image.createImage(imageData.readBytes(j1), 0, j1);
+            }
+
+            repaint(23, screenHeight - 16, 74, 12);
+            serviceRepaints();
+            releaseLoaders();
+            imageData = new ResourceReader("unitimage.dat");
+            sizeData = new ResourceReader("unitsize.dat");
+            for (int k = 0; k < 6; k++) {
+                for (int j2 = 0; j2 < 9; j2++) {
+                    j1 = sizeData.readInt();
+                    unitImages[k][j2] = Image.createImage(imageData.readBytes(j1), 0, j1);
+                }
+
+            }
+
+            repaint(23, screenHeight - 16, 74, 12);
+            serviceRepaints();
+            releaseLoaders();
+            imageData = new ResourceReader("expimage.dat");
+            sizeData = new ResourceReader("expsize.dat");
+            for (int l = 0; l < explosionImages.length; l++) {
+                j1 = sizeData.readInt();
+                explosionImages[l] = Image.createImage(imageData.readBytes(j1), 0, j1);
+            }
+
+            releaseLoaders();
+            repaint(23, screenHeight - 16, 74, 12);
+            serviceRepaints();
+            imageData = new ResourceReader("ectimage.dat");
+            sizeData = new ResourceReader("ectsize.dat");
+            for (int i1 = 0; i1 < deathImages.length; i1++) {
+                j1 = sizeData.readInt();
+                deathImages[i1] = Image.createImage(imageData.readBytes(j1), 0, j1);
+            }
+
+            repaint(23, screenHeight - 16, 74, 12);
+            serviceRepaints();
+            for (int l1 = 0; l1 < impactImages.length; l1++) {
+                j1 = sizeData.readInt();
+                impactImages[l1] = Image.createImage(imageData.readBytes(j1), 0, j1);
+            }
+
+            repaint(23, screenHeight - 16, 74, 12);
+            serviceRepaints();
+            j1 = sizeData.readInt();
+            titleImage = Image.createImage(imageData.readBytes(j1), 0, j1);
+            for (int i2 = 0; i2 < healthBarImages.length; i2++) {
+                j1 = sizeData.readInt();
+                healthBarImages[i2] = Image.createImage(imageData.readBytes(j1), 0, j1);
+            }
+
+            repaint(23, screenHeight - 16, 74, 12);
+            serviceRepaints();
+            j1 = sizeData.readInt();
+            lifeImage = Image.createImage(imageData.readBytes(j1), 0, j1);
+            repaint(23, screenHeight - 16, 74, 12);
+            serviceRepaints();
+            for (int j3 = 0; j3 < 3; j3++) {
+                j1 = sizeData.readInt();
+                hitImages[j3] = Image.createImage(imageData.readBytes(j1), 0, j1);
+            }
+
+            repaint(23, screenHeight - 16, 74, 12);
+            serviceRepaints();
+            for (int k1 = 0; k1 < startImages.length; k1++) {
+                j1 = sizeData.readInt();
+                startImages[k1] = Image.createImage(imageData.readBytes(j1), 0, j1);
+            }
+
+            repaint(23, screenHeight - 16, 74, 12);
+            serviceRepaints();
+            j1 = sizeData.readInt();
+            hudIcon = Image.createImage(imageData.readBytes(j1), 0, j1);
+            repaint(23, screenHeight - 16, 74, 12);
+            serviceRepaints();
+            for (int l2 = 0; l2 < hudButtons.length; l2++) {
+                j1 = sizeData.readInt();
+                hudButtons[l2] = Image.createImage(imageData.readBytes(j1), 0, j1);
+            }
+
+            repaint(23, screenHeight - 16, 74, 12);
+            serviceRepaints();
+            for (int k2 = 0; k2 < 5; k2++) {
+                j1 = sizeData.readInt();
+                comboImages[k2] = Image.createImage(imageData.readBytes(j1), 0, j1);
+            }
+
+            repaint(23, screenHeight - 16, 74, 12);
+            serviceRepaints();
+            for (int l3 = 0; l3 < 3; l3++) {
+                j1 = sizeData.readInt();
+                ammoImages[l3] = Image.createImage(imageData.readBytes(j1), 0, j1);
+            }
+
+            repaint(23, screenHeight - 16, 74, 12);
+            serviceRepaints();
+            for (int i4 = 0; i4 < 2; i4++) {
+                j1 = sizeData.readInt();
+                radarImages[i4] = Image.createImage(imageData.readBytes(j1), 0, j1);
+            }
+
+            repaint(23, screenHeight - 16, 74, 12);
+            serviceRepaints();
+            for (int j4 = 0; j4 < tankIcons.length; j4++) {
+                j1 = sizeData.readInt();
+                tankIcons[j4] = Image.createImage(imageData.readBytes(j1), 0, j1);
+            }
+
+            repaint(23, screenHeight - 16, 74, 12);
+            serviceRepaints();
+            j1 = sizeData.readInt();
+            backImage = Image.createImage(imageData.readBytes(j1), 0, j1);
+            j1 = sizeData.readInt();
+            cursorImage = Image.createImage(imageData.readBytes(j1), 0, j1);
+            repaint(23, screenHeight - 16, 74, 12);
+            serviceRepaints();
+            j1 = sizeData.readInt();
+            healthBarBack = Image.createImage(imageData.readBytes(j1), 0, j1);
+            for (int k4 = 0; k4 < rankImages.length; k4++) {
+                j1 = sizeData.readInt();
+                rankImages[k4] = Image.createImage(imageData.readBytes(j1), 0, j1);
+            }
+
+            repaint(23, screenHeight - 16, 74, 12);
+            serviceRepaints();
+            repaint(23, screenHeight - 16, 74, 12);
+            serviceRepaints();
+            releaseLoaders();
+        } catch (Exception exception) {
+            System.out.println((new StringBuffer()).append(" abdfjkdjfkdjfl").append(exception).toString());
+        }
+        System.gc();
+    }
+
+    void respawnUnit(int i) {
+        int j = 0;
+        for (int k = 0; k < levelIndex; k++) {
+            j += unitCounts[k];
+        }
+
+        unitX[i] = spawnCoords[(j + i - 1) * 2];
+        unitY[i] = spawnCoords[(j + i - 1) * 2 + 1];
+        if (unitTypes[j + i - 1] < 2) {
+            unitKind[i] = unitTypes[j + i - 1];
+            if (unitKind[0] < 2) {
+                unitKind[i] += 2;
+            }
+        } else {
+            unitKind[i] = unitTypes[j + i - 1] + 2;
+        }
+        unitState[i] = 1;
+        unitFacing[i] = 0;
+        unitHealth[i] = getStat(i, 0);
+        unitSpeed[i] = 0;
+        unitTurn[i] = 0;
+    }
+
+    int getStat(int i, int j) {
+        if (i == 0) {
+            tmpBonus = baseStats[j];
+            if (powerTimers[1] != 0 && j == 1) {
+                tmpBonus += 2;
+            } else if (powerTimers[0] != 0 && j == 3) {
+                tmpBonus += 30;
+            }
+            return unitStats[unitKind[i] * 5 + j] + tmpBonus;
+        } else {
+            return unitStats[unitKind[i] * 5 + j];
+        }
+    }
+
+    int getMapTile(int i, int j) {
+        return mapTiles[j * mapCols + i];
+    }
+
+    void updateUnits() {
+        int i = unitCounts[levelIndex] + 1;
+        for (int j = 0; j < i; j++) {
+            if (unitState[j] < 5) {
+                pendingRange = getStat(j, 1);
+                switch (unitTurn[j]) {
+                    case -1:
+                        if (unitSpeed[j] > -pendingRange) {
+                            unitSpeed[j]--;
+                        }
+                        break;
+
+                    case 0:
+                        if (unitSpeed[j] > 0) {
+                            unitSpeed[j]--;
+                        } else if (unitSpeed[j] < 0) {
+                            unitSpeed[j]++;
+                        }
+                        break;
+
+                    case 1:
+                        if (unitSpeed[j] < pendingRange) {
+                            unitSpeed[j]++;
+                        }
+                        break;
+                }
+                if (unitSpeed[j] != 0) {
+                    checkTerrain(j);
+                    int k = abs(turnRate);
+                    for (int l = 0; l < k; l++) {
+                        switch (unitFacing[j]) {
+                            case 0:
+                                unitY[j] -= sign(turnRate);
+                                break;
+
+                            case 1:
+                                unitY[j] -= sign(turnRate);
+                                unitX[j] += sign(turnRate);
+                                break;
+
+                            case 2:
+                                unitX[j] += sign(turnRate);
+                                break;
+
+                            case 3:
+                                unitY[j] += sign(turnRate);
+                                unitX[j] += sign(turnRate);
+                                break;
+
+                            case 4:
+                                unitY[j] += sign(turnRate);
+                                break;
+
+                            case 5:
+                                unitY[j] += sign(turnRate);
+                                unitX[j] -= sign(turnRate);
+                                break;
+
+                            case 6:
+                                unitX[j] -= sign(turnRate);
+                                break;
+
+                            case 7:
+                                unitY[j] -= sign(turnRate);
+                                unitX[j] -= sign(turnRate);
+                                break;
+                        }
+                        // Units closer than 26 pixels bounce off each other
+                        for (int i1 = j + 1; i1 < i; i1++) {
+                            if (unitState[i1] < 5) {
+                                int j1 = abs(unitX[j] - unitX[i1]);
+                                int k1 = abs(unitY[j] - unitY[i1]);
+                                if (j1 < 26 && k1 < 26 && square(j1) + square(k1) < 676) {
+                                    unitTurn[j] = -unitTurn[j];
+                                    unitTurn[i1] = -unitTurn[i1];
+                                    unitSpeed[j] = 0;
+                                    unitSpeed[i1] = 0;
+                                    unitX[j] += sign(unitX[j] - unitX[i1]);
+                                    unitY[j] += sign(unitY[j] - unitY[i1]);
+                                    unitX[i1] -= sign(unitX[j] - unitX[i1]);
+                                    unitY[i1] -= sign(unitY[j] - unitY[i1]);
+                                }
+                            }
+                        }
+
+                        checkTerrain(j);
+                    }
+
+                }
+                if (unitState[j] > 1) {
+                    if (unitState[j] < 4) {
+                        unitState[j]++;
+                    } else if (unitHealth[j] > 0) {
+                        unitState[j] = 1;
+                    } else {
+                        if (j == 0) {
+                            hudVisible = 0;
+                        } else {
+                            if (random(0, 3) == 2) {
+                                applyPowerup();
+                            }
+                            countKill(unitKind[j]);
+                            deathTimers[j] = 1;
+                        }
+                        unitState[j] = 5;
+                    }
+                }
+                continue;
+            }
+            if (deathTimers[j] <= 0) {
+                continue;
+            }
+            if (deathTimers[j] < 80) {
+                deathTimers[j]++;
+            } else {
+                deathTimers[j] = 0;
+                respawnUnit(j);
+            }
+        }
+
+    }
+
+    void countKill(int i) {
+        switch (i) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                scores[0]++;
+                break;
+
+            case 4:
+                scores[1]++;
+                break;
+
+            case 5:
+                scores[2]++;
+                break;
+        }
+    }
+
+    void checkTerrain(int i) {
+        int j = unitX[i];
+        int k = unitY[i];
+        int i1 = 0;
+        turnRate = unitSpeed[i];
+        int j1;
+        if (unitSpeed[i] < 0) {
+            j1 = unitFacing[i] + 4 & 7;
+        } else {
+            j1 = unitFacing[i];
+        }
+        switch (j1) {
+            case 0:
+                k -= 14;
+                break;
+
+            case 1:
+                k -= 14;
+                j += 14;
+                break;
+
+            case 2:
+                j += 14;
+                break;
+
+            case 3:
+                k += 14;
+                j += 14;
+                break;
+
+            case 4:
+                k += 14;
+                break;
+
+            case 5:
+                k += 14;
+                j -= 14;
+                break;
+
+            case 6:
+                j -= 14;
+                break;
+
+            case 7:
+                k -= 14;
+                j -= 14;
+                break;
+        }
+        if (j < 0 || j >= mapCols * 20 || k < 0 || k >= mapRows * 20) {
+            i1 = 100;
+        } else {
+            i1 = getMapTile(j / 20, k / 20);
+        }
+        // Tile 27 speeds up, tiles 28-34 slow down, higher tiles block
+        if (i1 == 27) {
+            if (turnRate < 0) {
+                turnRate--;
+            } else if (turnRate > 0) {
+                turnRate++;
+            }
+        } else if (i1 > 27 && i1 < 35) {
+            if (turnRate < -1) {
+                turnRate++;
+            } else if (turnRate > 1) {
+                turnRate--;
+            }
+        } else if (i1 > 34) {
+            turnRate = 0;
+            unitSpeed[i] = 0;
+            unitTurn[i] = -unitTurn[i];
+        }
+        if ((unitFacing[i] & 1) == 1) {
+            turnRate = (turnRate << 1) / 3;
+        }
+    }
+
+    void updateShots() {
+        int i = 0;
+        int j = 0;
+        int k = 0;
+        int l = unitCounts[levelIndex] + 1;
+        for (int i1 = 0; i1 < l; i1++) {
+            if (shotPhase[i1] <= 0) {
+                continue;
+            }
+            if (shotPhase[i1] <= 5) {
+                switch (shotFacing[i1]) {
+                    case 0:
+                        targetY[i1] -= shotPower[i1];
+                        break;
+
+                    case 1:
+                        targetY[i1] -= (shotPower[i1] << 1) / 3;
+                        targetX[i1] += (shotPower[i1] << 1) / 3;
+                        break;
+
+                    case 2:
+                        targetX[i1] += shotPower[i1];
+                        break;
+
+                    case 3:
+                        targetY[i1] += (shotPower[i1] << 1) / 3;
+                        targetX[i1] += (shotPower[i1] << 1) / 3;
+                        break;
+
+                    case 4:
+                        targetY[i1] += shotPower[i1];
+                        break;
+
+                    case 5:
+                        targetY[i1] += (shotPower[i1] << 1) / 3;
+                        targetX[i1] -= (shotPower[i1] << 1) / 3;
+                        break;
+
+                    case 6:
+                        targetX[i1] -= shotPower[i1];
+                        break;
+
+                    case 7:
+                        targetY[i1] -= (shotPower[i1] << 1) / 3;
+                        targetX[i1] -= (shotPower[i1] << 1) / 3;
+                        break;
+                }
+            } else if (shotPhase[i1] == 7) {
+                // Explosion: damage falls off with the squared distance
+                int j1 = getStat(i1, 4);
+                for (int k1 = 0; k1 < l; k1++) {
+                    if (unitState[k1] > 0 && unitState[k1] < 5) {
+                        int l1 = abs(targetX[i1] - unitX[k1]);
+                        int i2 = abs(targetY[i1] - unitY[k1]);
+                        if (l1 < j1 && i2 < j1) {
+                            distLimit = square(j1);
+                            distSum = square(l1) + square(i2);
+                            if (distSum < distLimit) {
+                                unitHealth[k1] -= getStat(i1, 2) * (distLimit - distSum >> 7) / (distLimit >> 7);
+                                unitState[k1] = 2;
+                                if (unitHealth[k1] <= 0) {
+                                    unitHealth[k1] = 0;
+                                }
+                            }
+                        }
+                    }
+                }
+
+            }
+            shotPhase[i1]++;
+            if (shotPhase[i1] == 10) {
+                shotPhase[i1] = 0;
+                shotPower[i1] = 0;
+                if (i1 == 0) {
+                    if (powerTimers[2] != 0) {
+                        if (shieldActive == 0) {
+                            shotPhase[0] = 7;
+                            shieldActive = 1;
+                        } else {
+                            shieldActive = 0;
+                            firePending = 0;
+                        }
+                    }
+                    powerMeter = 0;
+                }
+            }
+        }
+
+    }
+
+    void updateShells() {
+        int i = unitCounts[levelIndex] + 1;
+        for (int j = 0; j < i; j++) {
+            for (int k = 0; k < 4; k++) {
+                if (shellState[j][k] <= 0) {
+                    continue;
+                }
+                if (shellState[j][k] < 8) {
+                    switch (shellDir[j][k]) {
+                        case 0:
+                            shellY[j][k] -= 8;
+                            break;
+
+                        case 1:
+                            shellX[j][k] += 4;
+                            shellY[j][k] -= 4;
+                            break;
+
+                        case 2:
+                            shellX[j][k] += 8;
+                            break;
+
+                        case 3:
+                            shellX[j][k] += 4;
+                            shellY[j][k] += 4;
+                            break;
+
+                        case 4:
+                            shellY[j][k] += 8;
+                            break;
+
+                        case 5:
+                            shellX[j][k] -= 4;
+                            shellY[j][k] += 4;
+                            break;
+
+                        case 6:
+                            shellX[j][k] -= 8;
+                            break;
+
+                        case 7:
+                            shellX[j][k] -= 4;
+                            shellY[j][k] -= 4;
+                            break;
+                    }
+                    hitFlag = 0;
+                    for (int l = 0; l < i; l++) {
+                        if (abs(unitX[l] - shellX[j][k]) >= 12 || abs(unitY[l] - shellY[j][k]) >= 12 || unitState[l] >= 5) {
+                            continue;
+                        }
+                        unitHealth[l] -= 3;
+                        shellState[j][k] = 8;
+                        hitFlag = 1;
+                        if (unitHealth[l] < 0) {
+                            unitHealth[l] = 0;
+                            if (unitState[l] == 1) {
+                                unitState[l] = 2;
+                            }
+                        }
+                        break;
+                    }
+
+                    if (hitFlag == 0) {
+                        shellState[j][k]++;
+                    }
+                    continue;
+                }
+                shellState[j][k] = 0;
+            }
+
+        }
+
+    }
+
+    void updateAI() {
+        int i = 0;
+        int j = (startLevel + 1) * 10;
+        int k = unitCounts[levelIndex] + 1;
+        for (int l = 1; l < k; l++) {
+            if (shotPhase[l] != 0 || unitState[l] >= 5) {
+                continue;
+            }
+            int i1 = getDirection(l, 1);
+            if (i1 == 0) {
+                if (random(0, 8) == 0 && random(0, 100) < j) {
+                    int j2 = getDirection(l, 2);
+                    if (j2 == 0) {
+                        unitFacing[l] = unitFacing[0] + 4 & 7;
+                        unitTurn[l] = -1;
+                        fireShell(l);
+                    } else if (j2 < 9) {
+                        if (unitFacing[l] == j2 - 1) {
+                            fireShell(l);
+                        } else {
+                            hitFlag = unitFacing[l] - (j2 - 1);
+                            if (hitFlag < 0) {
+                                hitFlag += 8;
+                            }
+                            if (hitFlag <= 4) {
+                                unitFacing[l] = unitFacing[l] + 7 & 7;
+                            } else {
+                                unitFacing[l] = unitFacing[l] + 1 & 7;
+                            }
+                        }
+                    }
+                } else if (random(0, 25) == 0 && random(0, 100) < j) {
+                    int k2 = getDirection(l, 2);
+                    if (unitFacing[l] == k2 - 1) {
+                        unitSpeed[l] = 0;
+                        shotPower[l] = min(getStat(l, 3), (abs(unitX[l] - unitX[0]) + abs(unitY[l] - unitY[0])) * 3 >> 2) / 5;
+                        startShot(l);
+                    } else {
+                        hitFlag = unitFacing[l] - (k2 - 1);
+                        if (hitFlag < 0) {
+                            hitFlag += 8;
+                        }
+                        if (hitFlag <= 4) {
+                            unitFacing[l] = unitFacing[l] + 7 & 7;
+                        } else {
+                            unitFacing[l] = unitFacing[l] + 1 & 7;
+                        }
+                    }
+                } else {
+                    unitTurn[l] = -1;
+                }
+            } else if (i1 == 9) {
+                if (random(0, 3) == 0 && random(0, 100) < j) {
+                    int l2 = getDirection(l, 0);
+                    if (unitTurn[l] == -1) {
+                        unitFacing[l] = unitFacing[l] + 1 + random(0, 2) * 6 & 7;
+                    } else if (l2 < 9 && l2 > 0) {
+                        unitFacing[l] = l2 - 1;
+                    }
+                    unitTurn[l] = 1;
+                }
+            } else if (random(0, 25) == 0 && random(0, 100) < j) {
+                if (unitFacing[l] == i1 - 1) {
+                    unitSpeed[l] = 0;
+                    shotPower[l] = min(getStat(l, 3), (abs(unitX[l] - unitX[0]) + abs(unitY[l] - unitY[0])) * 3 >> 2) / 5;
+                    startShot(l);
+                } else {
+                    hitFlag = unitFacing[l] - (i1 - 1);
+                    if (hitFlag < 0) {
+                        hitFlag += 8;
+                    }
+                    if (hitFlag <= 4) {
+                        unitFacing[l] = unitFacing[l] + 7 & 7;
+                    } else {
+                        unitFacing[l] = unitFacing[l] + 1 & 7;
+                    }
+                }
+            } else {
+                unitTurn[l] = 1;
+            }
+        }
+
+    }
+
+    // Returns the direction (1-8) from unit i towards the player within the
+    // current range, 0 when close, 9 when out of range.
+    int getDirection(int i, int j) {
+        if (j == 2) {
+            scratchRange /= 3;
+        } else if (j == 0) {
+            scratchRange = (scratchRange << 1) + scratchRange;
+        } else {
+            scratchRange = getStat(i, 3);
+        }
+        int k = (unitX[0] - unitX[i]) + (scratchRange >> 1);
+        int l = (unitY[0] - unitY[i]) + (scratchRange >> 1);
+        if (k > -scratchRange && k < 0) {
+            if (l > -scratchRange && l < 0) {
+                return 8;
+            }
+            if (l > 0 && l < scratchRange) {
+                return 7;
+            }
+            if (l > scratchRange && l < scratchRange << 1) {
+                return 6;
+            }
+        } else if (k > 0 && k < scratchRange) {
+            if (l > -scratchRange && l < 0) {
+                return 1;
+            }
+            if (l > 0 && l < scratchRange) {
+                return 0;
+            }
+            if (l > scratchRange && l < scratchRange << 1) {
+                return 5;
+            }
+        } else if (k > scratchRange && k < scratchRange << 1) {
+            if (l > -scratchRange && l < 0) {
+                return 2;
+            }
+            if (l > 0 && l < scratchRange) {
+                return 3;
+            }
+            if (l > scratchRange && l < scratchRange << 1) {
+                return 4;
+            }
+        }
+        return 9;
+    }
+
+    void startShot(int i) {
+        targetX[i] = unitX[i];
+        targetY[i] = unitY[i];
+        shotFacing[i] = unitFacing[i];
+        switch (shotFacing[i]) {
+            case 0:
+                targetY[i] -= 7;
+                break;
+
+            case 1:
+                targetY[i] -= 7;
+                targetX[i] += 7;
+                break;
+
+            case 2:
+                targetX[i] += 7;
+                break;
+
+            case 3:
+                targetY[i] += 7;
+                targetX[i] += 7;
+                break;
+
+            case 4:
+                targetY[i] += 7;
+                break;
+
+            case 5:
+                targetY[i] += 7;
+                targetX[i] -= 7;
+                break;
+
+            case 6:
+                targetX[i] -= 7;
+                break;
+
+            case 7:
+                targetY[i] -= 7;
+                targetX[i] -= 7;
+                break;
+        }
+        shotPhase[i] = 1;
+    }
+
+    void fireShell(int i) {
+        for (int j = 0; j < 4; j++) {
+            if (shellState[i][j] != 0) {
+                continue;
+            }
+            shellX[i][j] = unitX[i];
+            shellY[i][j] = unitY[i];
+            shellDir[i][j] = unitFacing[i];
+            switch (shellDir[i][j]) {
+                case 0:
+                    shellY[i][j] -= 14;
+                    break;
+
+                case 1:
+                    shellY[i][j] -= 14;
+                    shellX[i][j] += 14;
+                    break;
+
+                case 2:
+                    shellX[i][j] += 14;
+                    break;
+
+                case 3:
+                    shellY[i][j] += 14;
+                    shellX[i][j] += 14;
+                    break;
+
+                case 4:
+                    shellY[i][j] += 14;
+                    break;
+
+                case 5:
+                    shellY[i][j] += 14;
+                    shellX[i][j] -= 14;
+                    break;
+
+                case 6:
+                    shellX[i][j] -= 14;
+                    break;
+
+                case 7:
+                    shellY[i][j] -= 14;
+                    shellX[i][j] -= 14;
+                    break;
+            }
+            shellState[i][j] = 1;
+            break;
+        }
+
+    }
+
+    void advanceFireTimer() {
+        if (powerMeter < 12) {
+            powerMeter++;
+        } else {
+            powerMeter = 0;
+            fireArmed = 0;
+        }
+    }
+
+    void tickTimers() {
+        if (effectTimer != 0) {
+            effectTimer--;
+        }
+        for (int i = 0; i < 3; i++) {
+            if (powerTimers[i] != 0) {
+                powerTimers[i]--;
+            }
+        }
+
+        if (powerTimers[2] == 0) {
+            shieldActive = 0;
+        }
+    }
+
+    void applyPowerup() {
+        effectTimer = 16;
+        switch (random(0, 5)) {
+            case 0:
+                powerTimers[0] = 200;
+                lastPowerup = 2;
+                break;
+
+            case 1:
+                powerTimers[1] = 200;
+                lastPowerup = 1;
+                break;
+
+            case 2:
+                unitHealth[0] = min(getStat(0, 0), unitHealth[0] + getStat(0, 0) / 3);
+                lastPowerup = 3;
+                break;
+
+            case 3:
+                if (lives < 5) {
+                    lives++;
+                }
+                lastPowerup = 0;
+                break;
+
+            case 4:
+                powerTimers[2] = 200;
+                lastPowerup = 4;
+                break;
+        }
+    }
+
+    void checkLevelEnd() {
+        if (unitState[0] == 5) {
+            scores[3] = scores[0] * (10 + levelIndex + startLevel) + scores[1] * (3 + levelIndex + startLevel) + scores[2] * (2 + levelIndex + startLevel);
+            saveScores();
+            screenState = 11;
+            removeCommand(gameMenuCommand);
+        }
+    }
+
+    void applyAreaDamage() {
+        for (int i = 1; i < unitCounts[levelIndex] + 1; i++) {
+            if (unitState[i] >= 5 || !isOnScreen(unitX[i], unitY[i])) {
+                continue;
+            }
+            unitState[i] = 2;
+            unitHealth[i] -= getStat(0, 2);
+            if (unitHealth[i] < 0) {
+                unitHealth[i] = 0;
+            }
+        }
+
+    }
+
+    boolean isOnScreen(int i, int j) {
+        if (i >= cameraX - 20 && j >= cameraY - 20 && i <= cameraX + screenWidth + 20 && j <= cameraY + screenHeight + 20) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    int square(int i) {
+        return i * i;
+    }
+
+    int sign(int i) {
+        return i >= 0 ? i <= 0 ? i : 1 : -1;
+    }
+
+    int abs(int i) {
+        return i >= 0 ? i : -i;
+    }
+
+    int random(int i, int j) {
+        if (i == j) {
+            return i;
+        } else {
+            int k = random.nextInt();
+            if (k < 0) {
+                k = -k;
+            }
+            return k % (j - i) + i;
+        }
+    }
+
+    int min(int i, int j) {
+        return i >= j ? j : i;
+    }
+
+    void saveScores() {
+        int ai[] = loadScores();
+        if (ai == null) {
+            return;
+        }
+        byte abyte0[][] = new byte[7][4];
+        for (int i = 0; i < 7; i++) {
+            abyte0[i][0] = (byte) (ai[i] >> 24);
+            abyte0[i][1] = (byte) (ai[i] >> 16);
+            abyte0[i][2] = (byte) (ai[i] >> 8);
+            abyte0[i][3] = (byte) ai[i];
+        }
+
+        RecordStoreHelper recordstore = null;
+        try {
+            recordstore = new RecordStoreHelper("commanders", false);
+            for (int j = 0; j < 7; j++) {
+                recordstore.setRecord(j + 1, abyte0[j]);
+            }
+
+        } catch (Exception _ex) {
+        } finally {
+            try {
+                if (recordstore == null) {
+                    return;
+                }
+                recordstore.close();
+            } catch (Exception _ex) {
+            }
+        }
+    }
+
+    int[] loadScores() {
+        int ai[] = new int[8];
+        byte abyte0[] = null;
+        RecordStoreHelper recordstore = null;
+        try {
+            recordstore = new RecordStoreHelper("commanders", false);
+            for (int i = 0; i < 7; i++) {
+                abyte0 = recordstore.getRecord(i + 1);
+                ai[i] = (abyte0[0] << 24 & 0xff000000) | (abyte0[1] << 16 & 0xff0000) | (abyte0[2] << 8 & 0xff00) | abyte0[3] & 0xff;
+            }
+
+            ai[7] = scores[3];
+        } catch (Exception _ex) {
+        } finally {
+            try {
+                if (recordstore == null) {
+                    return null;
+                }
+                recordstore.close();
+            } catch (Exception _ex) {
+            }
+        }
+        for (int j = 0; j < 7; j++) {
+            for (int k = j + 1; k < 8; k++) {
+                if (ai[j] < ai[k]) {
+                    int l = ai[j];
+                    ai[j] = ai[k];
+                    ai[k] = l;
+                }
+            }
+
+        }
+
+        int ai1[] = new int[7];
+        for (int i1 = 0; i1 < 7; i1++) {
+            ai1[i1] = ai[i1];
+        }
+
+        return ai1;
+    }
+
+    void loadScoreNames() {
+        byte abyte0[] = null;
+        RecordStoreHelper recordstore = null;
+        try {
+            recordstore = new RecordStoreHelper("commanders", false);
+            for (int i = 0; i < 7; i++) {
+                abyte0 = recordstore.getRecord(i + 1);
+                highScores[i] = (abyte0[0] << 24 & 0xff000000) | (abyte0[1] << 16 & 0xff0000) | (abyte0[2] << 8 & 0xff00) | abyte0[3] & 0xff;
+            }
+
+            for (int j = 0; j < 7; j++) {
+                scoreLines[j] = null;
+                scoreLines[j] = new String(recordstore.getRecord(8 + j));
+                scoreLines[j] = (new StringBuffer()).append(j + 1).append(".").append(scoreLines[j].trim()).append("  ").append(highScores[j]).toString();
+            }
+
+        } catch (Exception exception) {
+            System.out.println(exception);
+        } finally {
+            try {
+                if (recordstore == null) {
+                    return;
+                }
+                recordstore.close();
+            } catch (Exception _ex) {
+            }
+        }
+        screenState = 2;
+        repaint(0, 0, screenWidth, screenHeight);
+    }
+
+    public int computeRank() {
+        byte abyte0[] = null;
+        int i = 0;
+        int j = 7;
+        RecordStoreHelper recordstore = null;
+        try {
+            recordstore = new RecordStoreHelper("commanders", false);
+            for (i = 0; i < 7; i++) {
+                abyte0 = recordstore.getRecord(i + 1);
+                int k = (abyte0[0] << 24 & 0xff000000) | (abyte0[1] << 16 & 0xff0000) | (abyte0[2] << 8 & 0xff00) | abyte0[3] & 0xff;
+                if (k <= scores[3]) {
+                    j--;
+                }
+            }
+
+        } catch (Exception _ex) {
+        } finally {
+            try {
+                if (recordstore == null) {
+                    return 100;
+                }
+                recordstore.close();
+            } catch (Exception _ex) {
+            }
+        }
+        return j;
+    }
+
+    public void saveScoreNames(int i) {
+        byte abyte0[][] = new byte[7][];
+        byte abyte1[] = null;
+        RecordStoreHelper recordstore = null;
+        try {
+            recordstore = new RecordStoreHelper("commanders", false);
+            for (int j = 0; j < 7; j++) {
+                abyte0[j] = recordstore.getRecord(8 + j);
+            }
+
+            for (int k = 5; k > i - 1; k--) {
+                abyte0[k + 1] = abyte0[k];
+            }
+
+            abyte0[i] = new byte[10];
+            for (int l = playerName.length(); l < abyte0[i].length; l++) {
+                abyte0[i][l] = 32;
+            }
+
+            abyte1 = playerName.getBytes();
+            for (int i1 = 0; i1 < abyte1.length; i1++) {
+                abyte0[i][i1] = abyte1[i1];
+            }
+
+            for (int j1 = 0; j1 < 7; j1++) {
+                recordstore.setRecord(j1 + 8, abyte0[j1]);
+            }
+
+        } catch (Exception _ex) {
+        } finally {
+            try {
+                if (recordstore == null) {
+                    return;
+                }
+                recordstore.close();
+            } catch (Exception _ex) {
+            }
+        }
+    }
+
+    public void run() {
+        while (running) {
+            try {
+                Thread.sleep(frameDelay);
+                if (!paused) {
+                    tick();
+                }
+            } catch (Exception _ex) {
+            }
+        }
+
+    }
+
+    public void paint(Graphics g) {
+        switch (screenState) {
+            case 0:
+                drawLogo(g);
+                break;
+
+            default:
+                break;
+
+            case 1:
+                drawIntro(g);
+                break;
+
+            case 22:
+                drawInstructions(g, instructionLines);
+                break;
+
+            case 2:
+                drawHighScores(g);
+                break;
+
+            case 13:
+                drawMainMenu(g);
+                break;
+
+            case 16:
+                drawGame(g);
+                g.drawImage(backImage, centerX, centerY, 3);
+                g.setFont(Font.getFont(0, 3, 0));
+                g.setColor(0);
+                g.drawString("Back", screenWidth - 1, screenHeight - 1, 32 | 8);
+                break;
+
+            case 24:
+                drawProgress(g, 10, startLevel + 1);
+                break;
+
+            case 23:
+                drawCredits(g);
+                break;
+
+            case 9:
+                drawTankSelect(g);
+                break;
+
+            case 10:
+                drawMapSelect(g);
+                break;
+
+            case 15:
+                drawGame(g);
+                break;
+
+            case 14:
+                drawGame(g);
+                if (stateTicks < 5) {
+                    g.drawImage(startImages[0], centerX, centerY, 1 | 2);
+                } else {
+                    g.drawImage(startImages[1], centerX, centerY, 1 | 2);
+                }
+                break;
+
+            case 11:
+                drawGame(g);
+                drawStats(g);
+                break;
+
+            case 27:
+                drawLoadingBar(g);
+                break;
+
+            case 28:
+                drawPauseMenu(g);
+                break;
+        }
+    }
+
+    void drawLoadingBar(Graphics g) {
+        g.setColor(255);
+        g.drawRect(23, screenHeight - 16, 73, 11);
+        flashStep++;
+        for (int i = 0; i < flashStep; i++) {
+            g.setColor(0xff - (i << 2), 33, 33);
+            g.fillRect(24 + (i << 2), screenHeight - 15, 4, 10);
+        }
+
+    }
+
+    void drawLogo(Graphics g) {
+        Image image = null;
+        try {
+            image = Image.createImage("/logo.png");
+            g.drawImage(image, screenWidth >> 1, screenHeight >> 1, 3);
+        } catch (Exception _ex) {
+        }
+        image = null;
+    }
+
+    void drawIntro(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        switch (stateTicks) {
+            case 0:
+            case 1:
+                g.setColor(0);
+                break;
+
+            case 2:
+                g.setColor(0x990000);
+                break;
+
+            case 3:
+                g.setColor(0xcc0000);
+                break;
+
+            default:
+                g.setColor(0xff0000);
+                break;
+        }
+        g.fillRect(0, 0, (screenWidth >> 1) - 35, screenHeight);
+        g.fillRect((screenWidth >> 1) + 35, 0, (screenWidth >> 1) - 35, screenHeight);
+        if (stateTicks > 3) {
+            int i = screenWidth - 100 >> 1;
+            int j = 0;
+            if (stateTicks < 14) {
+                j = centerY / 10 * (stateTicks - 4);
+            } else {
+                j = centerY;
+            }
+            g.drawImage(unitImages[0][0], i + 20, screenHeight - j, 3);
+            g.drawImage(unitImages[1][0], i + 60, screenHeight - j, 3);
+            g.drawImage(unitImages[2][4], i + 40, j, 3);
+            g.drawImage(unitImages[3][4], i + 80, j, 3);
+        }
+        if (stateTicks > 11 && stateTicks < 35) {
+            int k = (screenHeight + 50) / 18;
+            g.drawImage(explosionImages[airstrikeTimer & 3], centerX, (screenHeight + 28) - (airstrikeTimer - (airstrikeTimer & 3) + 1) * k, 3);
+            g.drawImage(explosionImages[(airstrikeTimer + 1) & 3], centerX - 40, (screenHeight + 43) - (airstrikeTimer - (airstrikeTimer & 3) + 1) * k, 3);
+            g.drawImage(explosionImages[(airstrikeTimer + 2) & 3], centerX + 40, (screenHeight + 53) - (airstrikeTimer - (airstrikeTimer & 3) + 1) * k, 3);
+            g.drawImage(cursorImage, centerX, (screenHeight + 13) - airstrikeTimer * k, 3);
+            g.drawImage(cursorImage, centerX - 40, (screenHeight + 28) - airstrikeTimer * k, 3);
+            g.drawImage(cursorImage, centerX + 40, (screenHeight + 38) - airstrikeTimer * k, 3);
+        }
+        if (stateTicks > 35) {
+            g.drawImage(titleImage, centerX, 10, 16 | 1);
+            if (stateTicks % 2 == 1) {
+                g.setColor(0xffffff);
+                g.drawString("Press any key", centerX, screenHeight - 1, 32 | 1);
+            }
+        }
+    }
+
+    void drawBackdrop(Graphics g) {
+        int i = screenHeight - 100 >> 1;
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.setColor(0xff0000);
+        g.fillRect(0, 0, centerX - 35, screenHeight);
+        g.fillRect(centerX + 35, 0, centerX - 35, screenHeight);
+    }
+
+    void drawMainMenu(Graphics g) {
+        drawBackdrop(g);
+        g.setFont(Font.getFont(0, 3, 0));
+        for (int i = 0; i < mainMenuItems.length; i++) {
+            if (i == menuIndex) {
+                g.setColor(0x33ff33);
+            } else {
+                g.setColor(0xffffff);
+            }
+            g.drawString(mainMenuItems[i], screenWidth >> 1, 22 + 20 * i, 16 | 1);
+        }
+
+        g.setFont(Font.getFont(0, 3, 0));
+        g.setColor(0xffffff);
+        g.drawString("Select", screenWidth - 1, screenHeight - 1, 32 | 8);
+    }
+
+    void drawHighScores(Graphics g) {
+        drawBackdrop(g);
+        g.setFont(Font.getFont(0, 3, 0));
+        g.setColor(0xffffff);
+        g.drawString("High scores", screenWidth >> 1, 1, 16 | 1);
+        g.drawString("Back", screenWidth - 1, screenHeight - 1, 32 | 8);
+        g.setFont(Font.getFont(0, 2, 8));
+        for (int i = 0; i < scoreLines.length; i++) {
+            g.drawString(scoreLines[i], 0, 25 + i * 16, 20);
+        }
+
+    }
+
+    void drawMenuBox(Graphics g) {
+        drawBackdrop(g);
+        g.setColor(0);
+        g.fillRect(panelX, panelY, 120, 110);
+        g.setColor(0xffffff);
+        g.drawRect(panelX, panelY, 119, 109);
+        g.setFont(Font.getFont(0, 3, 0));
+        g.setColor(0xffffff);
+        g.drawString(mainMenuItems[menuIndex], screenWidth >> 1, 3, 16 | 1);
+        String s = null;
+        if (screenState == 24) {
+            s = "OK";
+        } else {
+            s = "Back";
+        }
+        g.setFont(Font.getFont(0, 3, 0));
+        g.setColor(0xffffff);
+        g.drawString(s, screenWidth - 1, screenHeight - 1, 32 | 8);
+    }
+
+    void drawCredits(Graphics g) {
+        drawMenuBox(g);
+        g.setFont(Font.getFont(0, 3, 8));
+        for (int i = 0; i < creditLines.length; i++) {
+            g.drawString(creditLines[i], screenWidth >> 1, panelY + 40 + i * 20, 16 | 1);
+        }
+
+    }
+
+    void drawInstructions(Graphics g, String as[]) {
+        drawBackdrop(g);
+        drawMenuBox(g);
+        g.setColor(0xffffff);
+        g.drawLine(screenWidth - 3, panelY + 5, screenWidth - 3, panelY + 100);
+        g.setFont(Font.getFont(0, 0, 8));
+        for (int i = scrollIndex; i < scrollIndex + 5; i++) {
+            g.drawString(as[i], 3, panelY + 5 + (i - scrollIndex) * 20, 20);
+        }
+
+        int j = 100 / (as.length - 4);
+        if (scrollIndex < as.length - 5) {
+            g.fillRect(screenWidth - 4, panelY + 5 + scrollIndex * j, 3, j);
+        } else {
+            g.fillRect(screenWidth - 4, (panelY + 100) - j, 3, j);
+        }
+    }
+
+    void drawProgress(Graphics g, int i, int j) {
+        drawMenuBox(g);
+        g.setFont(Font.getFont(32, 0, 0));
+        int k = 114 / i;
+        int l = centerY - 8;
+        int i1 = 0;
+        g.fillRect(panelX + 3, l, 114, 16);
+        i1 = k * j - 2;
+        for (int j1 = 0; j1 < i1; j1++) {
+            g.setColor(170, j1 <= 127 ? j1 << 1 : 255, 170);
+            g.drawLine(panelX + 4 + j1, l + 2, panelX + 4 + j1, l + 13);
+        }
+
+        g.setColor(0xffffff);
+        g.drawString((new StringBuffer()).append(j).append("/").append(i).toString(), 19, l + 22, 20);
+    }
+
+    void drawTankSelect(Graphics g) {
+        int i = screenHeight - 100 >> 1;
+        drawBackdrop(g);
+        g.setColor(0xffffff);
+        g.drawRect(0, i, screenWidth - 1, 99);
+        g.setColor(39423);
+        g.fillRect(1, i + 1, screenWidth - 2, 98);
+        g.drawImage(unitImages[unitKind[0]][0], 20, centerY, 3);
+        g.drawImage(tankIcons[unitKind[0]], centerX, i, 32 | 1);
+        g.setColor(0);
+        g.setFont(Font.getFont(32, 0, 8));
+        for (int j = 0; j < statLabels.length; j++) {
+            g.drawString((new StringBuffer()).append(statLabels[j]).append(getStat(0, j) * 45 / maxStats[j]).toString(), centerX - 20, i + 10 + j * 18, 20);
+        }
+
+        g.setColor(0xffffff);
+        g.setFont(Font.getFont(0, 3, 0));
+        g.drawString("Select tank", centerX, 3, 16 | 1);
+        g.drawString("Select", screenWidth - 1, screenHeight - 1, 32 | 8);
+        g.drawString("Menu", 0, screenHeight - 1, 4 | 32);
+    }
+
+    void drawMapSelect(Graphics g) {
+        drawBackdrop(g);
+        mapCols = mapSizes[levelIndex][0];
+        mapRows = mapSizes[levelIndex][1];
+        loadMap(mapCols, mapRows);
+        g.setColor(0xffffff);
+        g.drawRect((centerX - mapCols) - (mapCols >> 1) - 1, (centerY - mapRows) - (mapRows >> 1) - 1, 3 * mapCols + 1, 3 * mapRows + 1);
+        int i = (centerY - mapRows) - (mapRows >> 1);
+        int j = 0;
+        for (int k = 0; k < mapRows; k++) {
+            int l = (centerX - mapCols) - (mapCols >> 1);
+            for (int i1 = 0; i1 < mapCols; i1++) {
+                g.setColor(mapColors[getMapTile(i1, k)]);
+                g.fillRect(l, i, 3, 3);
+                l += 3;
+            }
+
+            i += 3;
+        }
+
+        g.setColor(0xffffff);
+        g.setFont(Font.getFont(0, 3, 0));
+        g.drawString("Select map", centerX, 3, 16 | 1);
+        g.drawString("Select", screenWidth - 1, screenHeight - 1, 32 | 8);
+        g.drawString("Menu", 0, screenHeight - 1, 4 | 32);
+    }
+
+    void drawPauseMenu(Graphics g) {
+        drawBackdrop(g);
+        g.setFont(Font.getFont(0, 3, 0));
+        for (int i = 0; i < pauseMenuItems.length; i++) {
+            if (i == pauseIndex) {
+                g.setColor(0x33ff33);
+            } else {
+                g.setColor(0xffffff);
+            }
+            g.drawString(pauseMenuItems[i], screenWidth >> 1, 32 + 20 * i, 16 | 1);
+        }
+
+        g.setFont(Font.getFont(0, 3, 0));
+        g.setColor(0xffffff);
+        g.drawString("Select", screenWidth - 1, screenHeight - 1, 32 | 8);
+    }
+
+    void drawGame(Graphics g) {
+        drawMapTiles(g);
+        drawUnits(g);
+        drawShots(g);
+        drawShells(g);
+        drawHud(g);
+        if (airstrikeTimer != 0) {
+            drawBombIcons(g);
+        }
+        if (effectTimer != 0) {
+            g.drawImage(comboImages[lastPowerup], centerX, centerY, 3);
+        }
+    }
+
+    void drawBombIcons(Graphics g) {
+        g.drawImage(explosionImages[airstrikeTimer & 3], centerX, (screenHeight + 28) - (airstrikeTimer - (airstrikeTimer & 3) + 1) * ((screenHeight + 50) / 24), 3);
+        g.drawImage(explosionImages[(airstrikeTimer + 1) & 3], centerX - 40, (screenHeight + 43) - (airstrikeTimer - (airstrikeTimer & 3) + 1) * ((screenHeight + 50) / 24), 3);
+        g.drawImage(explosionImages[(airstrikeTimer + 2) & 3], centerX + 40, (screenHeight + 53) - (airstrikeTimer - (airstrikeTimer & 3) + 1) * ((screenHeight + 50) / 24), 3);
+        g.drawImage(cursorImage, centerX, (screenHeight + 13) - airstrikeTimer * ((screenHeight + 50) / 24), 3);
+        g.drawImage(cursorImage, centerX - 40, (screenHeight + 28) - airstrikeTimer * ((screenHeight + 50) / 24), 3);
+        g.drawImage(cursorImage, centerX + 40, (screenHeight + 38) - airstrikeTimer * ((screenHeight + 50) / 24), 3);
+    }
+
+    void drawMapTiles(Graphics g) {
+        int i = (mapCols << 4) + (mapCols << 2);
+        int j = (mapRows << 4) + (mapRows << 2);
+        if (unitX[0] < centerX) {
+            cameraX = 0;
+        } else if (unitX[0] > i - centerX) {
+            cameraX = i - screenWidth;
+        } else {
+            cameraX = unitX[0] - centerX;
+        }
+        if (unitY[0] < centerY) {
+            cameraY = 0;
+        } else if (unitY[0] > j - centerY) {
+            cameraY = j - screenHeight;
+        } else {
+            cameraY = unitY[0] - centerY;
+        }
+        int k = cameraX % 20;
+        int l = cameraY % 20;
+        drawOffsetX = -k;
+        drawOffsetY = -l;
+        int i1 = (cameraY / 20) * mapCols;
+        int j1 = min(mapRows - 1, (cameraY + screenHeight) / 20) * mapCols;
+        int k1 = cameraX / 20;
+        int l1 = min(mapCols - 1, (cameraX + screenWidth) / 20);
+        for (int i2 = i1; i2 <= j1; i2 += mapCols) {
+            for (int j2 = k1; j2 <= l1; j2++) {
+                g.drawImage(tileImages[mapTiles[i2 + j2]], drawOffsetX, drawOffsetY, 20);
+                drawOffsetX += 20;
+            }
+
+            drawOffsetX = -k;
+            drawOffsetY += 20;
+        }
+
+    }
+
+    void drawUnits(Graphics g) {
+        int i = 0;
+        int j = 0;
+        int k = 0;
+        int l = cameraX + 10;
+        int i1 = cameraY - 15;
+        int j1 = cameraY + 18;
+        int k1 = unitCounts[levelIndex] + 1;
+        for (int l1 = 0; l1 < k1; l1++) {
+            if (isOnScreen(unitX[l1], unitY[l1])) {
+                if (unitState[l1] == 5) {
+                    g.drawImage(unitImages[unitKind[l1]][8], unitX[l1] - cameraX, unitY[l1] - cameraY, 3);
+                } else if (unitState[l1] > 0 && unitState[l1] < 5) {
+                    g.drawImage(unitImages[unitKind[l1]][unitFacing[l1]], unitX[l1] - cameraX, unitY[l1] - cameraY, 3);
+                    if (unitState[l1] > 1) {
+                        g.drawImage(hitImages[unitState[l1] - 2], unitX[l1] - cameraX, unitY[l1] - cameraY, 3);
+                    }
+                    if (l1 > 0) {
+                        int i2 = unitX[l1] - l;
+                        int k2 = unitY[l1] - i1;
+                        int j2 = ((unitHealth[l1] << 4) + (unitHealth[l1] << 2)) / getStat(l1, 0);
+                        g.drawImage(healthBarBack, i2, k2, 20);
+                        g.setColor(0xff0000);
+                        g.fillRect(i2 + 1, k2 + 1, j2, 3);
+                        g.drawImage(healthBarImages[1], unitX[l1] - cameraX, unitY[l1] - j1, 3);
+                    } else {
+                        g.drawImage(healthBarImages[0], unitX[l1] - cameraX, unitY[l1] - j1, 3);
+                    }
+                }
+            }
+        }
+
+    }
+
+    void drawShots(Graphics g) {
+        int i = 0;
+        int j = unitCounts[levelIndex] + 1;
+        for (int k = 0; k < j; k++) {
+            if (shotPhase[k] <= 0 || !isOnScreen(targetX[k], targetY[k])) {
+                continue;
+            }
+            if (shotPhase[k] <= 5) {
+                i = 0;
+                switch (shotPhase[k]) {
+                    case 2:
+                    case 5:
+                        i++;
+                        break;
+
+                    case 3:
+                    case 4:
+                        i += 2;
+                        break;
+                }
+                g.drawImage(deathImages[i], targetX[k] - cameraX, targetY[k] - cameraY, 3);
+            } else {
+                drawUnitSprite(g, k);
+            }
+        }
+
+    }
+
+    void drawShells(Graphics g) {
+        int i = unitCounts[levelIndex] + 1;
+        for (int j = 0; j < i; j++) {
+            for (int k = 0; k < 4; k++) {
+                if (shellState[j][k] <= 0 || !isOnScreen(shellX[j][k], shellY[j][k])) {
+                    continue;
+                }
+                g.drawImage(impactImages[shellState[j][k] >> 3], shellX[j][k] - cameraX, shellY[j][k] - cameraY, 3);
+            }
+
+        }
+
+    }
+
+    void drawUnitSprite(Graphics g, int i) {
+        int j = 0;
+        switch (unitKind[i]) {
+            case 1:
+            case 3:
+                j = shotPhase[i] - 2;
+                break;
+
+            case 0:
+            case 2:
+                j = shotPhase[i] - 6;
+                break;
+
+            case 4:
+            case 5:
+                j = shotPhase[i] + 2;
+                break;
+        }
+        g.drawImage(explosionImages[j], targetX[i] - cameraX, targetY[i] - cameraY, 3);
+    }
+
+    void drawHud(Graphics g) {
+        int i = screenHeight - 16;
+        int l = i + 8;
+        g.drawImage(hudButtons[0], 2, i, 20);
+        g.drawImage(hudButtons[1], 2, l, 20);
+        g.drawImage(hudIcon, 35, i, 20);
+        g.drawImage(hudIcon, 35, l, 20);
+        g.setColor(255);
+        g.fillRect(36, i + 1, ((powerMeter << 5) + (powerMeter << 3)) / 12, 5);
+        g.setColor(65280);
+        g.fillRect(36, l + 1, ((unitHealth[0] << 5) + (unitHealth[0] << 3)) / getStat(0, 0), 5);
+        g.drawImage(rankImages[fireMode], screenWidth - 39, i, 20);
+        if (hudVisible != 0) {
+            int j = (screenWidth - 5) - mapCols;
+            int k = unitCounts[levelIndex] + 1;
+            drawBox(g, j - 2, 3, mapCols + 4, mapRows + 4);
+            for (int i1 = 1; i1 < k; i1++) {
+                if (unitState[i1] < 5) {
+                    g.drawImage(radarImages[1], j + unitX[i1] / 20, 5 + unitY[i1] / 20, 3);
+                }
+            }
+
+            g.drawImage(radarImages[0], j + unitX[0] / 20, 5 + unitY[0] / 20, 3);
+        }
+        for (int k1 = 0; k1 < lives; k1++) {
+            g.drawImage(lifeImage, 3 + 15 * k1, 3, 20);
+        }
+
+        for (int l1 = 0; l1 < 3; l1++) {
+            if (powerTimers[l1] != 0) {
+                g.drawImage(ammoImages[l1], 3, (screenHeight - 50) + 10 * l1, 20);
+            }
+        }
+
+    }
+
+    void drawBox(Graphics g, int i, int j, int k, int l) {
+        g.setColor(0);
+        g.drawRect(i, j, k - 1, l - 1);
+        g.setColor(0xffffff);
+        g.fillRect(i + 1, j + 1, k - 2, l - 2);
+    }
+
+    void drawStats(Graphics g) {
+        int i = screenWidth - 120 >> 1;
+        int j = screenHeight - 80 >> 1;
+        drawBox(g, i, j, 120, 80);
+        g.setColor(0);
+        for (int k = 0; k < 3; k++) {
+            g.drawLine(i, j + 20 * (k + 1), i + 120, j + 20 * (k + 1));
+        }
+
+        g.drawLine(i + 60, j, i + 60, j + 80);
+        g.setFont(Font.getFont(32, 0, 8));
+        for (int l = 0; l < 4; l++) {
+            g.drawString(resultLabels[l], i + 30, j + 5 + l * 20, 16 | 1);
+            g.drawString((new StringBuffer()).append("").append(scores[l]).toString(), i + 90, j + 5 + l * 20, 16 | 1);
+        }
+
+    }
+
+    public void keyPressed(int i) {
+        int j = getGameAction(i);
+        switch (screenState) {
+            case 1:
+                if (stateTicks <= 35) {
+                    break;
+                }
+                stateTicks = 0;
+                frameDelay = 250;
+                screenState = 13;
+                repaint(0, 0, screenWidth, screenHeight);
+                titleImage = null;
+                break;
+
+            case 22:
+                if (i == -21) {
+                    screenState = 13;
+                    repaint(0, 0, screenWidth, screenHeight);
+                }
+                switch (j) {
+                    default:
+                        break;
+
+                    case 1:
+                        if (scrollIndex > 0) {
+                            scrollIndex--;
+                        }
+                        repaint(0, 0, screenWidth, screenHeight);
+                        break;
+
+                    case 6:
+                        if (scrollIndex < instructionLines.length - 5) {
+                            scrollIndex++;
+                        }
+                        repaint(0, 0, screenWidth, screenHeight);
+                        break;
+                }
+                break;
+
+            case 2:
+            case 23:
+                if (i == -21) {
+                    screenState = 13;
+                    repaint(0, 0, screenWidth, screenHeight);
+                }
+                break;
+
+            case 9:
+                if (i == -21 || j == 8) {
+                    stateTicks = 0;
+                    levelIndex = 0;
+                    screenState = 10;
+                    repaint(0, 0, screenWidth, screenHeight);
+                    break;
+                }
+                if (i == -20) {
+                    stateTicks = 0;
+                    levelIndex = 0;
+                    screenState = 13;
+                    repaint(0, 0, screenWidth, screenHeight);
+                }
+                switch (j) {
+                    default:
+                        break;
+
+                    case 2:
+                        unitKind[0] = unitKind[0] + 3 & 3;
+                        repaint(0, 0, screenWidth, screenHeight);
+                        break;
+
+                    case 5:
+                        unitKind[0] = unitKind[0] + 1 & 3;
+                        repaint(0, 0, screenWidth, screenHeight);
+                        break;
+                }
+                break;
+
+            case 13:
+                if (i == -21 || j == 8) {
+                    switch (menuIndex) {
+                        case 0:
+                            screenState = 9;
+                            repaint(0, 0, screenWidth, screenHeight);
+                            break;
+
+                        case 1:
+                            screenState = 24;
+                            repaint(0, 0, screenWidth, screenHeight);
+                            break;
+
+                        case 2:
+                            loadScoreNames();
+                            return;
+
+                        case 3:
+                            screenState = 22;
+                            scrollIndex = 0;
+                            repaint(0, 0, screenWidth, screenHeight);
+                            break;
+
+                        case 4:
+                            screenState = 23;
+                            repaint(0, 0, screenWidth, screenHeight);
+                            break;
+
+                        case 5:
+                            midlet.destroyApp(true);
+                            break;
+                    }
+                }
+                switch (j) {
+                    default:
+                        break;
+
+                    case 1:
+                        if (menuIndex > 0) {
+                            menuIndex--;
+                        }
+                        repaint(0, 0, screenWidth, screenHeight);
+                        break;
+
+                    case 6:
+                        if (menuIndex < mainMenuItems.length - 1) {
+                            menuIndex++;
+                        }
+                        repaint(0, 0, screenWidth, screenHeight);
+                        break;
+                }
+                break;
+
+            case 10:
+                if (i == -21 || j == 8) {
+                    resetGame();
+                    screenState = 14;
+                    stateTicks = 0;
+                } else if (i == -20) {
+                    stateTicks = 0;
+                    levelIndex = 0;
+                    screenState = 13;
+                    repaint(0, 0, screenWidth, screenHeight);
+                }
+                switch (j) {
+                    default:
+                        break;
+
+                    case 2:
+                        levelIndex = ((levelIndex + 8) - 1) % 8;
+                        repaint(0, 0, screenWidth, screenHeight);
+                        break;
+
+                    case 5:
+                        levelIndex = (levelIndex + 1) % 8;
+                        repaint(0, 0, screenWidth, screenHeight);
+                        break;
+                }
+                break;
+
+            case 11:
+                if (stateTicks > 8) {
+                    selectedSlot = computeRank();
+                    if (selectedSlot < 7) {
+                        if (nameForm == null) {
+                            nameForm = new Form("Input your name");
+                            nameField = new TextField("", "", 10, 0);
+                            nameForm.append(nameField);
+                            nameListener = new OkCommandListener(nameForm, this);
+                            nameForm.setCommandListener(nameListener);
+                        }
+                        nameField.setLabel((new StringBuffer()).append("No. ").append(selectedSlot + 1).append(" : ").append(scores[3]).append(" points").toString());
+                        display.setCurrent(nameForm);
+                        frameDelay = 250;
+                        return;
+                    }
+                    screenState = 13;
+                    stateTicks = 0;
+                    frameDelay = 250;
+                    repaint(0, 0, screenWidth, screenHeight);
+                }
+                break;
+
+            case 15:
+                if (i == -21 || i == -20) {
+                    screenState = 28;
+                    pauseIndex = 0;
+                    repaint(0, 0, screenWidth, screenHeight);
+                } else if (i == 49) {
+                    if (fireMode == 0) {
+                        fireArmed = 0;
+                        powerMeter = 0;
+                        fireMode = 1;
+                    } else {
+                        fireMode = 0;
+                    }
+                } else if (i == 51) {
+                    if (lives > 0) {
+                        lives--;
+                        airstrikeTimer = 1;
+                    }
+                }
+                if (unitState[0] < 5 && airstrikeTimer == 0) {
+                    switch (j) {
+                        case 2:
+                            unitFacing[0] = unitFacing[0] + 7 & 7;
+                            break;
+
+                        case 5:
+                            unitFacing[0] = unitFacing[0] + 1 & 7;
+                            break;
+
+                        case 1:
+                            if (unitTurn[0] < 1) {
+                                unitTurn[0]++;
+                            }
+                            break;
+
+                        case 6:
+                            if (unitTurn[0] > -1) {
+                                unitTurn[0]--;
+                            }
+                            break;
+
+                        case 8:
+                            if (shotPhase[0] == 0) {
+                                if (fireMode == 0) {
+                                    // First press arms the power dial, second press fires
+                                    if (fireArmed == 0) {
+                                        fireArmed = 1;
+                                    } else {
+                                        fireArmed = 0;
+                                        unitSpeed[0] = 0;
+                                        shotPower[0] = (getStat(0, 3) * (powerMeter + 2)) / 12 / 5;
+                                        firePending = 0;
+                                        startShot(0);
+                                    }
+                                } else {
+                                    fireShell(0);
+                                }
+                            } else {
+                                firePending = 1;
+                            }
+                            break;
+                    }
+                }
+                break;
+
+            case 16:
+                if (i == -21) {
+                    screenState = 28;
+                    repaint(0, 0, screenWidth, screenHeight);
+                }
+                break;
+
+            case 24:
+                if (i == -21) {
+                    screenState = 13;
+                    repaint(0, 0, screenWidth, screenHeight);
+                }
+                switch (j) {
+                    default:
+                        break;
+
+                    case 2:
+                        if (startLevel > 0) {
+                            startLevel--;
+                        }
+                        repaint(0, 0, screenWidth, screenHeight);
+                        break;
+
+                    case 5:
+                        if (startLevel < 9) {
+                            startLevel++;
+                        }
+                        repaint(0, 0, screenWidth, screenHeight);
+                        break;
+                }
+                break;
+
+            case 28:
+                if (i == -21 || j == 8) {
+                    switch (pauseIndex) {
+                        case 0:
+                            screenState = 16;
+                            repaint(0, 0, screenWidth, screenHeight);
+                            return;
+
+                        case 1:
+                            screenState = 15;
+                            return;
+
+                        case 2:
+                            resetGame();
+                            screenState = 14;
+                            frameDelay = 250;
+                            stateTicks = 0;
+                            return;
+
+                        case 3:
+                            frameDelay = 250;
+                            screenState = 13;
+                            repaint(0, 0, screenWidth, screenHeight);
+                            return;
+
+                        case 4:
+                            midlet.destroyApp(true);
+                            break;
+                    }
+                }
+                switch (j) {
+                    default:
+                        break;
+
+                    case 1:
+                        if (pauseIndex > 0) {
+                            pauseIndex--;
+                        }
+                        repaint(0, 0, screenWidth, screenHeight);
+                        break;
+
+                    case 6:
+                        if (pauseIndex < pauseMenuItems.length - 1) {
+                            pauseIndex++;
+                        }
+                        repaint(0, 0, screenWidth, screenHeight);
+                        break;
+                }
+                break;
+        }
+    }
+
+    void tick() {
+        switch (screenState) {
+            case 0:
+                repaint(0, 0, screenWidth, screenHeight);
+                try {
+                    Thread.sleep(1000L);
+                } catch (Exception _ex) {
+                }
+                screenState = 27;
+                loadImages();
+                screenState = 1;
+                stateTicks = 0;
+                return;
+
+            case 1:
+                if (stateTicks == 3) {
+                    frameDelay = 100;
+                } else if (stateTicks == 35) {
+                    frameDelay = 250;
+                }
+                if (stateTicks > 11) {
+                    airstrikeTimer++;
+                }
+                repaint(0, 0, screenWidth, screenHeight);
+                stateTicks++;
+                return;
+
+            case 15:
+                if (airstrikeTimer == 0) {
+                    tickTimers();
+                    updateAI();
+                    updateUnits();
+                    updateShots();
+                    updateShells();
+                    if (fireArmed == 1) {
+                        advanceFireTimer();
+                    }
+                    checkLevelEnd();
+                }
+                repaint(0, 0, screenWidth, screenHeight);
+                serviceRepaints();
+                if (airstrikeTimer > 0) {
+                    if (airstrikeTimer < 24) {
+                        airstrikeTimer++;
+                    } else {
+                        airstrikeTimer = 0;
+                        applyAreaDamage();
+                    }
+                    repaint(0, 0, screenWidth, screenHeight);
+                }
+                return;
+
+            case 14:
+                repaint(0, 0, screenWidth, screenHeight);
+                if (stateTicks > 9) {
+                    screenState = 15;
+                    stateTicks = 0;
+                    frameDelay = 20;
+                } else {
+                    stateTicks++;
+                }
+                return;
+
+            case 11:
+                updateUnits();
+                repaint(0, 0, screenWidth, screenHeight);
+                stateTicks++;
+                return;
+        }
+    }
+
+    public void hideNotify() {
+        paused = true;
+    }
+
+    public void showNotify() {
+        paused = false;
+    }
+}
