@@ -47,10 +47,8 @@ public class RulesTest extends HostedGame {
 
 	@Test
 	public void artilleryShellFliesThenExplosionDamageFallsOffWithDistance() {
-		place(0, 0, 300, 300);
+		place(0, 0, 100, 100);
 		game.unitFacing[0] = 2;
-		game.unitX[0] = 100;
-		game.unitY[0] = 100;
 		game.startShot(0);
 		game.unitX[0] = 300;
 		game.shotPower[0] = 10;
