@@ -1,5 +1,6 @@
 package commanders;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 class ResourceReader {
@@ -16,15 +17,15 @@ class ResourceReader {
 	}
 
 	// read a number of bytes from the InputStream and return them;
-	// returns null only if the buffer could not be allocated
+	// returns null if they could not all be read
 	public byte [] readBytes(int size) {
 
 		System.gc();
 		byte [] buf=null;
 		try {
 			buf = new byte[size];
-			stream.read(buf,0,size);
-		} catch ( Exception e) { System.out.println(e); }
+			new DataInputStream(stream).readFully(buf,0,size);
+		} catch ( Exception e) { System.out.println(e); buf=null; }
 		// return the array of bytes read
 		return buf;
 	}
@@ -40,7 +41,7 @@ class ResourceReader {
 
 	public int readInt() throws Exception {
 		byte [] buffer=new byte[4];
-		stream.read(buffer,0,4);
+		new DataInputStream(stream).readFully(buffer,0,4);
 
 		// return the integer number
 		int answer= (((buffer[0] << 24) & 0xFF000000) | (buffer[1] << 16) & 0x00FF0000 |

@@ -1,5 +1,8 @@
 package commanders;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
@@ -27,6 +30,23 @@ public class JobsTest extends HostedGame {
 		assertEquals(GameCanvas.modeMainMenu, game.screenState);
 		keys(UP, DOWN, DOWN);
 		assertEquals(2, game.menuIndex);
+
+		// a stream may hand over fewer bytes than asked for: the packs still read whole
+		ResourceReader sizes = byteByByte("tilesize.dat"), images = byteByByte("tileimage.dat");
+		int size = sizes.readInt();
+		assertEquals(new ResourceReader("tilesize.dat").readInt(), size);
+		assertNotNull(Image.createImage(images.readBytes(size), 0, size));
+	}
+
+	/** A reader whose stream hands over one byte at each read. */
+	static ResourceReader byteByByte(String name) {
+		ResourceReader reader = new ResourceReader(name);
+		reader.stream = new FilterInputStream(reader.stream) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		};
+		return reader;
 	}
 
 	@Test
