@@ -1,5 +1,6 @@
 package commanders;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -372,13 +373,20 @@ class GameCanvas extends Canvas implements Runnable {
 
     public byte[] readResource(String s, int i) {
         byte abyte0[] = null;
+        InputStream inputstream = null;
         try {
             Class class1 = getClass();
-            InputStream inputstream = class1.getResourceAsStream((new StringBuffer()).append("/").append(s).toString());
+            inputstream = class1.getResourceAsStream((new StringBuffer()).append("/").append(s).toString());
             abyte0 = new byte[i];
-            inputstream.read(abyte0, 0, i);
-            inputstream.close();
+            (new DataInputStream(inputstream)).readFully(abyte0, 0, i);
         } catch (Exception _ex) {
+        } finally {
+            try {
+                if (inputstream != null) {
+                    inputstream.close();
+                }
+            } catch (Exception _ex) {
+            }
         }
         return abyte0;
     }
