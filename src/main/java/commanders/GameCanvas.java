@@ -615,6 +615,7 @@ class GameCanvas extends Canvas implements Runnable {
             releaseLoaders();
         } catch (Exception exception) {
             System.out.println((new StringBuffer()).append(" abdfjkdjfkdjfl").append(exception).toString());
+            releaseLoaders();
         }
         System.gc();
     }
