@@ -1021,7 +1021,7 @@ class GameCanvas extends Canvas implements Runnable {
                         unitHealth[l] -= 3;
                         shellState[j][k] = 8;
                         hitFlag = 1;
-                        if (unitHealth[l] < 0) {
+                        if (unitHealth[l] <= 0) {
                             unitHealth[l] = 0;
                             if (unitState[l] == 1) {
                                 unitState[l] = 2;
