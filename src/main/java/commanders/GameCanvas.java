@@ -1427,6 +1427,7 @@ class GameCanvas extends Canvas implements Runnable {
 
             ai[7] = scores[3];
         } catch (Exception _ex) {
+            return null;
         } finally {
             try {
                 if (recordstore == null) {
