@@ -1529,7 +1529,7 @@ class GameCanvas extends Canvas implements Runnable {
                 abyte0[k + 1] = abyte0[k];
             }
 
-            abyte0[i] = new byte[10];
+            abyte0[i] = new byte[Math.max(10, playerName.getBytes().length)];
             for (int l = playerName.length(); l < abyte0[i].length; l++) {
                 abyte0[i][l] = 32;
             }
