@@ -1529,12 +1529,12 @@ class GameCanvas extends Canvas implements Runnable {
                 abyte0[k + 1] = abyte0[k];
             }
 
-            abyte0[i] = new byte[Math.max(10, playerName.getBytes().length)];
+            abyte1 = playerName.getBytes();
+            abyte0[i] = new byte[Math.max(10, abyte1.length)];
             for (int l = playerName.length(); l < abyte0[i].length; l++) {
                 abyte0[i][l] = 32;
             }
 
-            abyte1 = playerName.getBytes();
             for (int i1 = 0; i1 < abyte1.length; i1++) {
                 abyte0[i][i1] = abyte1[i1];
             }
