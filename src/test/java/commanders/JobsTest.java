@@ -199,6 +199,7 @@ public class JobsTest extends HostedGame {
 		assertEquals(GameCanvas.modeHighScores, game.screenState);
 		assertEquals("1.ACE  240", game.scoreLines[0]);
 		assertEquals("2.AAA  190", game.scoreLines[1]);
+		waitFor(() -> game.isShown());
 
 		keys(SOFT_RIGHT);
 		toBattle(0);
