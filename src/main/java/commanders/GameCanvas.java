@@ -31,11 +31,11 @@ class GameCanvas extends Canvas implements Runnable {
     static final int modeHighScores = 2;
     static final int modeTankSelect = 9;
     static final int modeMapSelect = 10;
-    static final int modePlaying = 11;
+    static final int modeGameOver = 11;
     static final int modeMainMenu = 13;
     static final int modeStart = 14;
     static final int modeBattle = 15;
-    static final int modeBackMenu = 16;
+    static final int modePaused = 16;
     static final int modeUnused21 = 21;
     static final int modeInstructions = 22;
     static final int modeCredits = 23;
@@ -335,7 +335,7 @@ class GameCanvas extends Canvas implements Runnable {
         vibrateOn = true;
         startLevel = 2;
         initRecordStore();
-        screenState = 0;
+        screenState = modeInit;
     }
 
     public void initRecordStore() {
@@ -1327,7 +1327,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (unitState[0] == 5) {
             scores[3] = scores[0] * (10 + levelIndex + startLevel) + scores[1] * (3 + levelIndex + startLevel) + scores[2] * (2 + levelIndex + startLevel);
             saveScores();
-            screenState = 11;
+            screenState = modeGameOver;
             removeCommand(gameMenuCommand);
         }
     }
@@ -1483,7 +1483,7 @@ class GameCanvas extends Canvas implements Runnable {
             } catch (Exception _ex) {
             }
         }
-        screenState = 2;
+        screenState = modeHighScores;
         repaint(0, 0, screenWidth, screenHeight);
     }
 
@@ -1570,30 +1570,30 @@ class GameCanvas extends Canvas implements Runnable {
 
     public void paint(Graphics g) {
         switch (screenState) {
-            case 0:
+            case modeInit:
                 drawLogo(g);
                 break;
 
             default:
                 break;
 
-            case 1:
+            case modeIntro:
                 drawIntro(g);
                 break;
 
-            case 22:
+            case modeInstructions:
                 drawInstructions(g, instructionLines);
                 break;
 
-            case 2:
+            case modeHighScores:
                 drawHighScores(g);
                 break;
 
-            case 13:
+            case modeMainMenu:
                 drawMainMenu(g);
                 break;
 
-            case 16:
+            case modePaused:
                 drawGame(g);
                 g.drawImage(backImage, centerX, centerY, 3);
                 g.setFont(Font.getFont(0, 3, 0));
@@ -1601,27 +1601,27 @@ class GameCanvas extends Canvas implements Runnable {
                 g.drawString("Back", screenWidth - 1, screenHeight - 1, 32 | 8);
                 break;
 
-            case 24:
+            case modeLevel:
                 drawProgress(g, 10, startLevel + 1);
                 break;
 
-            case 23:
+            case modeCredits:
                 drawCredits(g);
                 break;
 
-            case 9:
+            case modeTankSelect:
                 drawTankSelect(g);
                 break;
 
-            case 10:
+            case modeMapSelect:
                 drawMapSelect(g);
                 break;
 
-            case 15:
+            case modeBattle:
                 drawGame(g);
                 break;
 
-            case 14:
+            case modeStart:
                 drawGame(g);
                 if (stateTicks < 5) {
                     g.drawImage(startImages[0], centerX, centerY, 1 | 2);
@@ -1630,16 +1630,16 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 11:
+            case modeGameOver:
                 drawGame(g);
                 drawStats(g);
                 break;
 
-            case 27:
+            case modeLoading:
                 drawLoadingBar(g);
                 break;
 
-            case 28:
+            case modePauseMenu:
                 drawPauseMenu(g);
                 break;
         }
@@ -1769,7 +1769,7 @@ class GameCanvas extends Canvas implements Runnable {
         g.setColor(0xffffff);
         g.drawString(mainMenuItems[menuIndex], screenWidth >> 1, 3, 16 | 1);
         String s = null;
-        if (screenState == 24) {
+        if (screenState == modeLevel) {
             s = "OK";
         } else {
             s = "Back";
@@ -2110,20 +2110,20 @@ class GameCanvas extends Canvas implements Runnable {
     public void keyPressed(int i) {
         int j = getGameAction(i);
         switch (screenState) {
-            case 1:
+            case modeIntro:
                 if (stateTicks <= 35) {
                     break;
                 }
                 stateTicks = 0;
                 frameDelay = 250;
-                screenState = 13;
+                screenState = modeMainMenu;
                 repaint(0, 0, screenWidth, screenHeight);
                 titleImage = null;
                 break;
 
-            case 22:
+            case modeInstructions:
                 if (i == -21) {
-                    screenState = 13;
+                    screenState = modeMainMenu;
                     repaint(0, 0, screenWidth, screenHeight);
                 }
                 switch (j) {
@@ -2146,26 +2146,26 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 2:
-            case 23:
+            case modeHighScores:
+            case modeCredits:
                 if (i == -21) {
-                    screenState = 13;
+                    screenState = modeMainMenu;
                     repaint(0, 0, screenWidth, screenHeight);
                 }
                 break;
 
-            case 9:
+            case modeTankSelect:
                 if (i == -21 || j == 8) {
                     stateTicks = 0;
                     levelIndex = 0;
-                    screenState = 10;
+                    screenState = modeMapSelect;
                     repaint(0, 0, screenWidth, screenHeight);
                     break;
                 }
                 if (i == -20) {
                     stateTicks = 0;
                     levelIndex = 0;
-                    screenState = 13;
+                    screenState = modeMainMenu;
                     repaint(0, 0, screenWidth, screenHeight);
                 }
                 switch (j) {
@@ -2184,16 +2184,16 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 13:
+            case modeMainMenu:
                 if (i == -21 || j == 8) {
                     switch (menuIndex) {
                         case 0:
-                            screenState = 9;
+                            screenState = modeTankSelect;
                             repaint(0, 0, screenWidth, screenHeight);
                             break;
 
                         case 1:
-                            screenState = 24;
+                            screenState = modeLevel;
                             repaint(0, 0, screenWidth, screenHeight);
                             break;
 
@@ -2202,13 +2202,13 @@ class GameCanvas extends Canvas implements Runnable {
                             return;
 
                         case 3:
-                            screenState = 22;
+                            screenState = modeInstructions;
                             scrollIndex = 0;
                             repaint(0, 0, screenWidth, screenHeight);
                             break;
 
                         case 4:
-                            screenState = 23;
+                            screenState = modeCredits;
                             repaint(0, 0, screenWidth, screenHeight);
                             break;
 
@@ -2237,15 +2237,15 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 10:
+            case modeMapSelect:
                 if (i == -21 || j == 8) {
                     resetGame();
-                    screenState = 14;
+                    screenState = modeStart;
                     stateTicks = 0;
                 } else if (i == -20) {
                     stateTicks = 0;
                     levelIndex = 0;
-                    screenState = 13;
+                    screenState = modeMainMenu;
                     repaint(0, 0, screenWidth, screenHeight);
                 }
                 switch (j) {
@@ -2264,7 +2264,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 11:
+            case modeGameOver:
                 if (stateTicks > 8) {
                     selectedSlot = computeRank();
                     if (selectedSlot < 7) {
@@ -2280,16 +2280,16 @@ class GameCanvas extends Canvas implements Runnable {
                         frameDelay = 250;
                         return;
                     }
-                    screenState = 13;
+                    screenState = modeMainMenu;
                     stateTicks = 0;
                     frameDelay = 250;
                     repaint(0, 0, screenWidth, screenHeight);
                 }
                 break;
 
-            case 15:
+            case modeBattle:
                 if (i == -21 || i == -20) {
-                    screenState = 28;
+                    screenState = modePauseMenu;
                     pauseIndex = 0;
                     repaint(0, 0, screenWidth, screenHeight);
                 } else if (i == 49) {
@@ -2352,16 +2352,16 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 16:
+            case modePaused:
                 if (i == -21) {
-                    screenState = 28;
+                    screenState = modePauseMenu;
                     repaint(0, 0, screenWidth, screenHeight);
                 }
                 break;
 
-            case 24:
+            case modeLevel:
                 if (i == -21) {
-                    screenState = 13;
+                    screenState = modeMainMenu;
                     repaint(0, 0, screenWidth, screenHeight);
                 }
                 switch (j) {
@@ -2384,28 +2384,28 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 28:
+            case modePauseMenu:
                 if (i == -21 || j == 8) {
                     switch (pauseIndex) {
                         case 0:
-                            screenState = 16;
+                            screenState = modePaused;
                             repaint(0, 0, screenWidth, screenHeight);
                             return;
 
                         case 1:
-                            screenState = 15;
+                            screenState = modeBattle;
                             return;
 
                         case 2:
                             resetGame();
-                            screenState = 14;
+                            screenState = modeStart;
                             frameDelay = 250;
                             stateTicks = 0;
                             return;
 
                         case 3:
                             frameDelay = 250;
-                            screenState = 13;
+                            screenState = modeMainMenu;
                             repaint(0, 0, screenWidth, screenHeight);
                             return;
 
@@ -2438,19 +2438,19 @@ class GameCanvas extends Canvas implements Runnable {
 
     void tick() {
         switch (screenState) {
-            case 0:
+            case modeInit:
                 repaint(0, 0, screenWidth, screenHeight);
                 try {
                     Thread.sleep(1000L);
                 } catch (Exception _ex) {
                 }
-                screenState = 27;
+                screenState = modeLoading;
                 loadImages();
-                screenState = 1;
+                screenState = modeIntro;
                 stateTicks = 0;
                 return;
 
-            case 1:
+            case modeIntro:
                 if (stateTicks == 3) {
                     frameDelay = 100;
                 } else if (stateTicks == 35) {
@@ -2463,7 +2463,7 @@ class GameCanvas extends Canvas implements Runnable {
                 stateTicks++;
                 return;
 
-            case 15:
+            case modeBattle:
                 if (airstrikeTimer == 0) {
                     tickTimers();
                     updateAI();
@@ -2488,10 +2488,10 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
 
-            case 14:
+            case modeStart:
                 repaint(0, 0, screenWidth, screenHeight);
                 if (stateTicks > 9) {
-                    screenState = 15;
+                    screenState = modeBattle;
                     stateTicks = 0;
                     frameDelay = 20;
                 } else {
@@ -2499,7 +2499,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
 
-            case 11:
+            case modeGameOver:
                 updateUnits();
                 repaint(0, 0, screenWidth, screenHeight);
                 stateTicks++;

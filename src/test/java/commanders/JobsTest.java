@@ -162,7 +162,7 @@ public class JobsTest extends HostedGame {
 		keys(SOFT_LEFT);
 		assertEquals(GameCanvas.modePauseMenu, game.screenState);
 		keys(SELECT);
-		assertEquals(GameCanvas.modeBackMenu, game.screenState);
+		assertEquals(GameCanvas.modePaused, game.screenState);
 		int y = game.unitY[0];
 		ticks(5);
 		assertEquals("frozen", y, game.unitY[0]);
@@ -182,7 +182,7 @@ public class JobsTest extends HostedGame {
 		game.unitHealth[0] = 0;
 		game.unitState[0] = 2;
 		ticks(3);
-		assertEquals(GameCanvas.modePlaying, game.screenState);
+		assertEquals(GameCanvas.modeGameOver, game.screenState);
 		ticks(9);
 	}
 

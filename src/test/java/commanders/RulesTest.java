@@ -127,7 +127,7 @@ public class RulesTest extends HostedGame {
 		game.startLevel = 9;
 		game.checkLevelEnd();
 		assertEquals(22 + 15 + 14, game.scores[3]);
-		assertEquals(GameCanvas.modePlaying, game.screenState);
+		assertEquals(GameCanvas.modeGameOver, game.screenState);
 	}
 
 	@Test
