@@ -78,8 +78,8 @@ class GameCanvas extends Canvas implements Runnable {
     static final int levelHard = 2;
     static final int boxHeight = 80;
     static final int powerLevels = 3;
-    static final int keySoftLeft = -21;
-    static final int keySoftRight = -20;
+    static final int keySoftRight = -21;
+    static final int keySoftLeft = -20;
     Image startImages[];
     Image tileImages[];
     Image unitImages[][];
@@ -2122,7 +2122,7 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case modeInstructions:
-                if (i == -21) {
+                if (i == keySoftRight) {
                     screenState = modeMainMenu;
                     repaint(0, 0, screenWidth, screenHeight);
                 }
@@ -2130,14 +2130,14 @@ class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
 
-                    case 1:
+                    case UP:
                         if (scrollIndex > 0) {
                             scrollIndex--;
                         }
                         repaint(0, 0, screenWidth, screenHeight);
                         break;
 
-                    case 6:
+                    case DOWN:
                         if (scrollIndex < instructionLines.length - 5) {
                             scrollIndex++;
                         }
@@ -2148,21 +2148,21 @@ class GameCanvas extends Canvas implements Runnable {
 
             case modeHighScores:
             case modeCredits:
-                if (i == -21) {
+                if (i == keySoftRight) {
                     screenState = modeMainMenu;
                     repaint(0, 0, screenWidth, screenHeight);
                 }
                 break;
 
             case modeTankSelect:
-                if (i == -21 || j == 8) {
+                if (i == keySoftRight || j == FIRE) {
                     stateTicks = 0;
                     levelIndex = 0;
                     screenState = modeMapSelect;
                     repaint(0, 0, screenWidth, screenHeight);
                     break;
                 }
-                if (i == -20) {
+                if (i == keySoftLeft) {
                     stateTicks = 0;
                     levelIndex = 0;
                     screenState = modeMainMenu;
@@ -2172,12 +2172,12 @@ class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
 
-                    case 2:
+                    case LEFT:
                         unitKind[0] = unitKind[0] + 3 & 3;
                         repaint(0, 0, screenWidth, screenHeight);
                         break;
 
-                    case 5:
+                    case RIGHT:
                         unitKind[0] = unitKind[0] + 1 & 3;
                         repaint(0, 0, screenWidth, screenHeight);
                         break;
@@ -2185,7 +2185,7 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case modeMainMenu:
-                if (i == -21 || j == 8) {
+                if (i == keySoftRight || j == FIRE) {
                     switch (menuIndex) {
                         case 0:
                             screenState = modeTankSelect;
@@ -2221,14 +2221,14 @@ class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
 
-                    case 1:
+                    case UP:
                         if (menuIndex > 0) {
                             menuIndex--;
                         }
                         repaint(0, 0, screenWidth, screenHeight);
                         break;
 
-                    case 6:
+                    case DOWN:
                         if (menuIndex < mainMenuItems.length - 1) {
                             menuIndex++;
                         }
@@ -2238,11 +2238,11 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case modeMapSelect:
-                if (i == -21 || j == 8) {
+                if (i == keySoftRight || j == FIRE) {
                     resetGame();
                     screenState = modeStart;
                     stateTicks = 0;
-                } else if (i == -20) {
+                } else if (i == keySoftLeft) {
                     stateTicks = 0;
                     levelIndex = 0;
                     screenState = modeMainMenu;
@@ -2252,12 +2252,12 @@ class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
 
-                    case 2:
+                    case LEFT:
                         levelIndex = ((levelIndex + 8) - 1) % 8;
                         repaint(0, 0, screenWidth, screenHeight);
                         break;
 
-                    case 5:
+                    case RIGHT:
                         levelIndex = (levelIndex + 1) % 8;
                         repaint(0, 0, screenWidth, screenHeight);
                         break;
@@ -2288,11 +2288,11 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case modeBattle:
-                if (i == -21 || i == -20) {
+                if (i == keySoftRight || i == keySoftLeft) {
                     screenState = modePauseMenu;
                     pauseIndex = 0;
                     repaint(0, 0, screenWidth, screenHeight);
-                } else if (i == 49) {
+                } else if (i == KEY_NUM1) {
                     if (fireMode == 0) {
                         fireArmed = 0;
                         powerMeter = 0;
@@ -2300,7 +2300,7 @@ class GameCanvas extends Canvas implements Runnable {
                     } else {
                         fireMode = 0;
                     }
-                } else if (i == 51) {
+                } else if (i == KEY_NUM3) {
                     if (lives > 0) {
                         lives--;
                         airstrikeTimer = 1;
@@ -2308,27 +2308,27 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 if (unitState[0] < 5 && airstrikeTimer == 0) {
                     switch (j) {
-                        case 2:
+                        case LEFT:
                             unitFacing[0] = unitFacing[0] + 7 & 7;
                             break;
 
-                        case 5:
+                        case RIGHT:
                             unitFacing[0] = unitFacing[0] + 1 & 7;
                             break;
 
-                        case 1:
+                        case UP:
                             if (unitTurn[0] < 1) {
                                 unitTurn[0]++;
                             }
                             break;
 
-                        case 6:
+                        case DOWN:
                             if (unitTurn[0] > -1) {
                                 unitTurn[0]--;
                             }
                             break;
 
-                        case 8:
+                        case FIRE:
                             if (shotPhase[0] == 0) {
                                 if (fireMode == 0) {
                                     // First press arms the power dial, second press fires
@@ -2353,14 +2353,14 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case modePaused:
-                if (i == -21) {
+                if (i == keySoftRight) {
                     screenState = modePauseMenu;
                     repaint(0, 0, screenWidth, screenHeight);
                 }
                 break;
 
             case modeLevel:
-                if (i == -21) {
+                if (i == keySoftRight) {
                     screenState = modeMainMenu;
                     repaint(0, 0, screenWidth, screenHeight);
                 }
@@ -2368,14 +2368,14 @@ class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
 
-                    case 2:
+                    case LEFT:
                         if (startLevel > 0) {
                             startLevel--;
                         }
                         repaint(0, 0, screenWidth, screenHeight);
                         break;
 
-                    case 5:
+                    case RIGHT:
                         if (startLevel < 9) {
                             startLevel++;
                         }
@@ -2385,7 +2385,7 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case modePauseMenu:
-                if (i == -21 || j == 8) {
+                if (i == keySoftRight || j == FIRE) {
                     switch (pauseIndex) {
                         case 0:
                             screenState = modePaused;
@@ -2418,14 +2418,14 @@ class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
 
-                    case 1:
+                    case UP:
                         if (pauseIndex > 0) {
                             pauseIndex--;
                         }
                         repaint(0, 0, screenWidth, screenHeight);
                         break;
 
-                    case 6:
+                    case DOWN:
                         if (pauseIndex < pauseMenuItems.length - 1) {
                             pauseIndex++;
                         }
