@@ -299,24 +299,24 @@ class GameCanvas extends Canvas implements Runnable {
         hitImages = new Image[3];
         screenWidth = getWidth();
         screenHeight = 160;
-        unitX = new int[11];
-        unitY = new int[11];
-        unitFacing = new int[11];
-        unitKind = new int[11];
-        unitState = new int[11];
-        deathTimers = new int[11];
-        unitHealth = new int[11];
-        unitSpeed = new int[11];
-        unitTurn = new int[11];
-        targetX = new int[11];
-        targetY = new int[11];
-        shotPower = new int[11];
-        shotFacing = new int[11];
-        shotPhase = new int[11];
-        shellX = new int[11][4];
-        shellY = new int[11][4];
-        shellDir = new int[11][4];
-        shellState = new int[11][4];
+        unitX = new int[unitSlots];
+        unitY = new int[unitSlots];
+        unitFacing = new int[unitSlots];
+        unitKind = new int[unitSlots];
+        unitState = new int[unitSlots];
+        deathTimers = new int[unitSlots];
+        unitHealth = new int[unitSlots];
+        unitSpeed = new int[unitSlots];
+        unitTurn = new int[unitSlots];
+        targetX = new int[unitSlots];
+        targetY = new int[unitSlots];
+        shotPower = new int[unitSlots];
+        shotFacing = new int[unitSlots];
+        shotPhase = new int[unitSlots];
+        shellX = new int[unitSlots][shellsPerUnit];
+        shellY = new int[unitSlots][shellsPerUnit];
+        shellDir = new int[unitSlots][shellsPerUnit];
+        shellState = new int[unitSlots][shellsPerUnit];
         powerTimers = new int[3];
         highScores = new int[7];
         scores = new int[4];
@@ -421,11 +421,11 @@ class GameCanvas extends Canvas implements Runnable {
             i += unitCounts[j];
         }
 
-        for (int k = 0; k < 11; k++) {
+        for (int k = 0; k < unitSlots; k++) {
             unitState[k] = 0;
             shotPhase[k] = 0;
             deathTimers[k] = 0;
-            for (int l = 0; l < 4; l++) {
+            for (int l = 0; l < shellsPerUnit; l++) {
                 shellState[k][l] = 0;
             }
 
@@ -850,10 +850,10 @@ class GameCanvas extends Canvas implements Runnable {
                 j -= 14;
                 break;
         }
-        if (j < 0 || j >= mapCols * 20 || k < 0 || k >= mapRows * 20) {
-            i1 = 100;
+        if (j < 0 || j >= mapCols * tileSize || k < 0 || k >= mapRows * tileSize) {
+            i1 = noTile;
         } else {
-            i1 = getMapTile(j / 20, k / 20);
+            i1 = getMapTile(j / tileSize, k / tileSize);
         }
         // Tile 27 speeds up, tiles 28-34 slow down, higher tiles block
         if (i1 == 27) {
@@ -971,7 +971,7 @@ class GameCanvas extends Canvas implements Runnable {
     void updateShells() {
         int i = unitCounts[levelIndex] + 1;
         for (int j = 0; j < i; j++) {
-            for (int k = 0; k < 4; k++) {
+            for (int k = 0; k < shellsPerUnit; k++) {
                 if (shellState[j][k] <= 0) {
                     continue;
                 }
@@ -1217,7 +1217,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void fireShell(int i) {
-        for (int j = 0; j < 4; j++) {
+        for (int j = 0; j < shellsPerUnit; j++) {
             if (shellState[i][j] != 0) {
                 continue;
             }
@@ -1929,22 +1929,22 @@ class GameCanvas extends Canvas implements Runnable {
         } else {
             cameraY = unitY[0] - centerY;
         }
-        int k = cameraX % 20;
-        int l = cameraY % 20;
+        int k = cameraX % tileSize;
+        int l = cameraY % tileSize;
         drawOffsetX = -k;
         drawOffsetY = -l;
-        int i1 = (cameraY / 20) * mapCols;
-        int j1 = min(mapRows - 1, (cameraY + screenHeight) / 20) * mapCols;
-        int k1 = cameraX / 20;
-        int l1 = min(mapCols - 1, (cameraX + screenWidth) / 20);
+        int i1 = (cameraY / tileSize) * mapCols;
+        int j1 = min(mapRows - 1, (cameraY + screenHeight) / tileSize) * mapCols;
+        int k1 = cameraX / tileSize;
+        int l1 = min(mapCols - 1, (cameraX + screenWidth) / tileSize);
         for (int i2 = i1; i2 <= j1; i2 += mapCols) {
             for (int j2 = k1; j2 <= l1; j2++) {
                 g.drawImage(tileImages[mapTiles[i2 + j2]], drawOffsetX, drawOffsetY, 20);
-                drawOffsetX += 20;
+                drawOffsetX += tileSize;
             }
 
             drawOffsetX = -k;
-            drawOffsetY += 20;
+            drawOffsetY += tileSize;
         }
 
     }
@@ -2014,7 +2014,7 @@ class GameCanvas extends Canvas implements Runnable {
     void drawShells(Graphics g) {
         int i = unitCounts[levelIndex] + 1;
         for (int j = 0; j < i; j++) {
-            for (int k = 0; k < 4; k++) {
+            for (int k = 0; k < shellsPerUnit; k++) {
                 if (shellState[j][k] <= 0 || !isOnScreen(shellX[j][k], shellY[j][k])) {
                     continue;
                 }
@@ -2064,11 +2064,11 @@ class GameCanvas extends Canvas implements Runnable {
             drawBox(g, j - 2, 3, mapCols + 4, mapRows + 4);
             for (int i1 = 1; i1 < k; i1++) {
                 if (unitState[i1] < 5) {
-                    g.drawImage(radarImages[1], j + unitX[i1] / 20, 5 + unitY[i1] / 20, 3);
+                    g.drawImage(radarImages[1], j + unitX[i1] / tileSize, 5 + unitY[i1] / tileSize, 3);
                 }
             }
 
-            g.drawImage(radarImages[0], j + unitX[0] / 20, 5 + unitY[0] / 20, 3);
+            g.drawImage(radarImages[0], j + unitX[0] / tileSize, 5 + unitY[0] / tileSize, 3);
         }
         for (int k1 = 0; k1 < lives; k1++) {
             g.drawImage(lifeImage, 3 + 15 * k1, 3, 20);
@@ -2091,14 +2091,14 @@ class GameCanvas extends Canvas implements Runnable {
 
     void drawStats(Graphics g) {
         int i = screenWidth - 120 >> 1;
-        int j = screenHeight - 80 >> 1;
-        drawBox(g, i, j, 120, 80);
+        int j = screenHeight - boxHeight >> 1;
+        drawBox(g, i, j, 120, boxHeight);
         g.setColor(0);
         for (int k = 0; k < 3; k++) {
             g.drawLine(i, j + 20 * (k + 1), i + 120, j + 20 * (k + 1));
         }
 
-        g.drawLine(i + 60, j, i + 60, j + 80);
+        g.drawLine(i + 60, j, i + 60, j + boxHeight);
         g.setFont(Font.getFont(32, 0, 8));
         for (int l = 0; l < 4; l++) {
             g.drawString(resultLabels[l], i + 30, j + 5 + l * 20, 16 | 1);
