@@ -83,8 +83,8 @@ class GameCanvas extends Canvas implements Runnable {
     Image startImages[];
     Image tileImages[];
     Image unitImages[][];
-    Image impactImages[];
-    Image deathImages[];
+    Image shellImages[];
+    Image shotImages[];
     Image explosionImages[];
     Image hudImages[];
     Image tankIcons[];
@@ -92,12 +92,12 @@ class GameCanvas extends Canvas implements Runnable {
     Image healthBarImages[];
     Image hudIcon;
     Image hudButtons[];
-    Image rankImages[];
+    Image weaponImages[];
     Image lifeImage;
-    Image ammoImages[];
+    Image powerupIcons[];
     Image radarImages[];
-    Image cursorImage;
-    Image comboImages[];
+    Image bomberImage;
+    Image powerupImages[];
     Image titleImage;
     Image hitImages[];
     Image healthBarBack;
@@ -180,7 +180,7 @@ class GameCanvas extends Canvas implements Runnable {
     int screenWidth;
     int screenHeight;
     int mapTiles[];
-    int pendingRange;
+    int maxSpeed;
     int unitX[];
     int unitY[];
     int unitFacing[];
@@ -189,9 +189,9 @@ class GameCanvas extends Canvas implements Runnable {
     int deathTimers[];
     int unitHealth[];
     int unitSpeed[];
-    int unitTurn[];
-    int targetX[];
-    int targetY[];
+    int unitDrive[];
+    int shotX[];
+    int shotY[];
     int shotPower[];
     int shotFacing[];
     int shotPhase[];
@@ -205,19 +205,19 @@ class GameCanvas extends Canvas implements Runnable {
     int lives;
     int airstrikeTimer;
     int tmpBonus;
-    int shieldActive;
+    int blastRepeated;
     int mapCols;
     int mapRows;
     int drawOffsetX;
     int drawOffsetY;
     int cameraY;
     int cameraX;
-    int turnRate;
+    int moveSpeed;
     int fireArmed;
-    int hudVisible;
+    int radarVisible;
     int powerMeter;
     int fireMode;
-    int levelIndex;
+    int mapIndex;
     int scratchRange;
     int hitFlag;
     int distSum;
@@ -235,7 +235,7 @@ class GameCanvas extends Canvas implements Runnable {
     int lastLevel;
     int firePending;
     int frameDelay;
-    int startLevel;
+    int difficulty;
     int pendingSlot;
     int selectedSlot;
     int scrollIndex;
@@ -244,7 +244,7 @@ class GameCanvas extends Canvas implements Runnable {
     int centerX;
     int centerY;
     int pauseIndex;
-    int flashStep;
+    int loadingStep;
     boolean paused;
     boolean running;
     boolean soundOn;
@@ -284,18 +284,18 @@ class GameCanvas extends Canvas implements Runnable {
         startImages = new Image[2];
         tileImages = new Image[82];
         unitImages = new Image[6][9];
-        impactImages = new Image[2];
-        deathImages = new Image[3];
+        shellImages = new Image[2];
+        shotImages = new Image[3];
         explosionImages = new Image[12];
         hudImages = new Image[7];
         tankIcons = new Image[4];
         markerImages = new Image[2];
         healthBarImages = new Image[2];
         hudButtons = new Image[2];
-        rankImages = new Image[2];
-        ammoImages = new Image[3];
+        weaponImages = new Image[2];
+        powerupIcons = new Image[3];
         radarImages = new Image[2];
-        comboImages = new Image[5];
+        powerupImages = new Image[5];
         hitImages = new Image[3];
         screenWidth = getWidth();
         screenHeight = 160;
@@ -307,9 +307,9 @@ class GameCanvas extends Canvas implements Runnable {
         deathTimers = new int[unitSlots];
         unitHealth = new int[unitSlots];
         unitSpeed = new int[unitSlots];
-        unitTurn = new int[unitSlots];
-        targetX = new int[unitSlots];
-        targetY = new int[unitSlots];
+        unitDrive = new int[unitSlots];
+        shotX = new int[unitSlots];
+        shotY = new int[unitSlots];
         shotPower = new int[unitSlots];
         shotFacing = new int[unitSlots];
         shotPhase = new int[unitSlots];
@@ -333,7 +333,7 @@ class GameCanvas extends Canvas implements Runnable {
         frameDelay = 250;
         soundOn = true;
         vibrateOn = true;
-        startLevel = 2;
+        difficulty = 2;
         initRecordStore();
         screenState = modeInit;
     }
@@ -394,10 +394,10 @@ class GameCanvas extends Canvas implements Runnable {
     void resetGame() {
         fireArmed = 0;
         powerMeter = 0;
-        hudVisible = 1;
+        radarVisible = 1;
         effectTimer = 0;
         lastPowerup = 0;
-        shieldActive = 0;
+        blastRepeated = 0;
         firePending = 0;
         airstrikeTimer = 0;
         lives = 1;
@@ -414,10 +414,10 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void loadLevel() {
-        mapCols = mapSizes[levelIndex][0];
-        mapRows = mapSizes[levelIndex][1];
+        mapCols = mapSizes[mapIndex][0];
+        mapRows = mapSizes[mapIndex][1];
         int i = 0;
-        for (int j = 0; j < levelIndex; j++) {
+        for (int j = 0; j < mapIndex; j++) {
             i += unitCounts[j];
         }
 
@@ -431,7 +431,7 @@ class GameCanvas extends Canvas implements Runnable {
 
         }
 
-        for (int i1 = 0; i1 < unitCounts[levelIndex]; i1++) {
+        for (int i1 = 0; i1 < unitCounts[mapIndex]; i1++) {
             unitX[1 + i1] = spawnCoords[(i + i1) * 2];
             unitY[1 + i1] = spawnCoords[(i + i1) * 2 + 1];
             if (unitTypes[i + i1] < 2) {
@@ -446,21 +446,21 @@ class GameCanvas extends Canvas implements Runnable {
             unitFacing[1 + i1] = 0;
             unitHealth[1 + i1] = getStat(1 + i1, 0);
             unitSpeed[1 + i1] = 0;
-            unitTurn[1 + i1] = 0;
+            unitDrive[1 + i1] = 0;
         }
 
-        unitX[0] = startPositions[levelIndex * 2];
-        unitY[0] = startPositions[levelIndex * 2 + 1];
+        unitX[0] = startPositions[mapIndex * 2];
+        unitY[0] = startPositions[mapIndex * 2 + 1];
         unitState[0] = 1;
         unitFacing[0] = 0;
         unitHealth[0] = getStat(0, 0);
         unitSpeed[0] = 0;
-        unitTurn[0] = 0;
+        unitDrive[0] = 0;
     }
 
     void loadMap(int i, int j) {
         mapTiles = null;
-        byte abyte0[] = readResource((new StringBuffer()).append("map").append(levelIndex).append(".dat").toString(), i * j);
+        byte abyte0[] = readResource((new StringBuffer()).append("map").append(mapIndex).append(".dat").toString(), i * j);
         mapTiles = new int[abyte0.length];
         for (int k = 0; k < mapTiles.length; k++) {
             mapTiles[k] = abyte0[k];
@@ -515,16 +515,16 @@ class GameCanvas extends Canvas implements Runnable {
             serviceRepaints();
             imageData = new ResourceReader("ectimage.dat");
             sizeData = new ResourceReader("ectsize.dat");
-            for (int i1 = 0; i1 < deathImages.length; i1++) {
+            for (int i1 = 0; i1 < shotImages.length; i1++) {
                 j1 = sizeData.readInt();
-                deathImages[i1] = Image.createImage(imageData.readBytes(j1), 0, j1);
+                shotImages[i1] = Image.createImage(imageData.readBytes(j1), 0, j1);
             }
 
             repaint(23, screenHeight - 16, 74, 12);
             serviceRepaints();
-            for (int l1 = 0; l1 < impactImages.length; l1++) {
+            for (int l1 = 0; l1 < shellImages.length; l1++) {
                 j1 = sizeData.readInt();
-                impactImages[l1] = Image.createImage(imageData.readBytes(j1), 0, j1);
+                shellImages[l1] = Image.createImage(imageData.readBytes(j1), 0, j1);
             }
 
             repaint(23, screenHeight - 16, 74, 12);
@@ -569,14 +569,14 @@ class GameCanvas extends Canvas implements Runnable {
             serviceRepaints();
             for (int k2 = 0; k2 < 5; k2++) {
                 j1 = sizeData.readInt();
-                comboImages[k2] = Image.createImage(imageData.readBytes(j1), 0, j1);
+                powerupImages[k2] = Image.createImage(imageData.readBytes(j1), 0, j1);
             }
 
             repaint(23, screenHeight - 16, 74, 12);
             serviceRepaints();
             for (int l3 = 0; l3 < 3; l3++) {
                 j1 = sizeData.readInt();
-                ammoImages[l3] = Image.createImage(imageData.readBytes(j1), 0, j1);
+                powerupIcons[l3] = Image.createImage(imageData.readBytes(j1), 0, j1);
             }
 
             repaint(23, screenHeight - 16, 74, 12);
@@ -598,14 +598,14 @@ class GameCanvas extends Canvas implements Runnable {
             j1 = sizeData.readInt();
             backImage = Image.createImage(imageData.readBytes(j1), 0, j1);
             j1 = sizeData.readInt();
-            cursorImage = Image.createImage(imageData.readBytes(j1), 0, j1);
+            bomberImage = Image.createImage(imageData.readBytes(j1), 0, j1);
             repaint(23, screenHeight - 16, 74, 12);
             serviceRepaints();
             j1 = sizeData.readInt();
             healthBarBack = Image.createImage(imageData.readBytes(j1), 0, j1);
-            for (int k4 = 0; k4 < rankImages.length; k4++) {
+            for (int k4 = 0; k4 < weaponImages.length; k4++) {
                 j1 = sizeData.readInt();
-                rankImages[k4] = Image.createImage(imageData.readBytes(j1), 0, j1);
+                weaponImages[k4] = Image.createImage(imageData.readBytes(j1), 0, j1);
             }
 
             repaint(23, screenHeight - 16, 74, 12);
@@ -622,7 +622,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     void respawnUnit(int i) {
         int j = 0;
-        for (int k = 0; k < levelIndex; k++) {
+        for (int k = 0; k < mapIndex; k++) {
             j += unitCounts[k];
         }
 
@@ -640,7 +640,7 @@ class GameCanvas extends Canvas implements Runnable {
         unitFacing[i] = 0;
         unitHealth[i] = getStat(i, 0);
         unitSpeed[i] = 0;
-        unitTurn[i] = 0;
+        unitDrive[i] = 0;
     }
 
     int getStat(int i, int j) {
@@ -662,13 +662,13 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void updateUnits() {
-        int i = unitCounts[levelIndex] + 1;
+        int i = unitCounts[mapIndex] + 1;
         for (int j = 0; j < i; j++) {
             if (unitState[j] < 5) {
-                pendingRange = getStat(j, 1);
-                switch (unitTurn[j]) {
+                maxSpeed = getStat(j, 1);
+                switch (unitDrive[j]) {
                     case -1:
-                        if (unitSpeed[j] > -pendingRange) {
+                        if (unitSpeed[j] > -maxSpeed) {
                             unitSpeed[j]--;
                         }
                         break;
@@ -682,50 +682,50 @@ class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 1:
-                        if (unitSpeed[j] < pendingRange) {
+                        if (unitSpeed[j] < maxSpeed) {
                             unitSpeed[j]++;
                         }
                         break;
                 }
                 if (unitSpeed[j] != 0) {
                     checkTerrain(j);
-                    int k = abs(turnRate);
+                    int k = abs(moveSpeed);
                     for (int l = 0; l < k; l++) {
                         switch (unitFacing[j]) {
                             case 0:
-                                unitY[j] -= sign(turnRate);
+                                unitY[j] -= sign(moveSpeed);
                                 break;
 
                             case 1:
-                                unitY[j] -= sign(turnRate);
-                                unitX[j] += sign(turnRate);
+                                unitY[j] -= sign(moveSpeed);
+                                unitX[j] += sign(moveSpeed);
                                 break;
 
                             case 2:
-                                unitX[j] += sign(turnRate);
+                                unitX[j] += sign(moveSpeed);
                                 break;
 
                             case 3:
-                                unitY[j] += sign(turnRate);
-                                unitX[j] += sign(turnRate);
+                                unitY[j] += sign(moveSpeed);
+                                unitX[j] += sign(moveSpeed);
                                 break;
 
                             case 4:
-                                unitY[j] += sign(turnRate);
+                                unitY[j] += sign(moveSpeed);
                                 break;
 
                             case 5:
-                                unitY[j] += sign(turnRate);
-                                unitX[j] -= sign(turnRate);
+                                unitY[j] += sign(moveSpeed);
+                                unitX[j] -= sign(moveSpeed);
                                 break;
 
                             case 6:
-                                unitX[j] -= sign(turnRate);
+                                unitX[j] -= sign(moveSpeed);
                                 break;
 
                             case 7:
-                                unitY[j] -= sign(turnRate);
-                                unitX[j] -= sign(turnRate);
+                                unitY[j] -= sign(moveSpeed);
+                                unitX[j] -= sign(moveSpeed);
                                 break;
                         }
                         // Units closer than 26 pixels bounce off each other
@@ -734,8 +734,8 @@ class GameCanvas extends Canvas implements Runnable {
                                 int j1 = abs(unitX[j] - unitX[i1]);
                                 int k1 = abs(unitY[j] - unitY[i1]);
                                 if (j1 < 26 && k1 < 26 && square(j1) + square(k1) < 676) {
-                                    unitTurn[j] = -unitTurn[j];
-                                    unitTurn[i1] = -unitTurn[i1];
+                                    unitDrive[j] = -unitDrive[j];
+                                    unitDrive[i1] = -unitDrive[i1];
                                     unitSpeed[j] = 0;
                                     unitSpeed[i1] = 0;
                                     unitX[j] += sign(unitX[j] - unitX[i1]);
@@ -757,7 +757,7 @@ class GameCanvas extends Canvas implements Runnable {
                         unitState[j] = 1;
                     } else {
                         if (j == 0) {
-                            hudVisible = 0;
+                            radarVisible = 0;
                         } else {
                             if (random(0, 3) == 2) {
                                 applyPowerup();
@@ -806,7 +806,7 @@ class GameCanvas extends Canvas implements Runnable {
         int j = unitX[i];
         int k = unitY[i];
         int i1 = 0;
-        turnRate = unitSpeed[i];
+        moveSpeed = unitSpeed[i];
         int j1;
         if (unitSpeed[i] < 0) {
             j1 = unitFacing[i] + 4 & 7;
@@ -857,24 +857,24 @@ class GameCanvas extends Canvas implements Runnable {
         }
         // Tile 27 speeds up, tiles 28-34 slow down, higher tiles block
         if (i1 == 27) {
-            if (turnRate < 0) {
-                turnRate--;
-            } else if (turnRate > 0) {
-                turnRate++;
+            if (moveSpeed < 0) {
+                moveSpeed--;
+            } else if (moveSpeed > 0) {
+                moveSpeed++;
             }
         } else if (i1 > 27 && i1 < 35) {
-            if (turnRate < -1) {
-                turnRate++;
-            } else if (turnRate > 1) {
-                turnRate--;
+            if (moveSpeed < -1) {
+                moveSpeed++;
+            } else if (moveSpeed > 1) {
+                moveSpeed--;
             }
         } else if (i1 > 34) {
-            turnRate = 0;
+            moveSpeed = 0;
             unitSpeed[i] = 0;
-            unitTurn[i] = -unitTurn[i];
+            unitDrive[i] = -unitDrive[i];
         }
         if ((unitFacing[i] & 1) == 1) {
-            turnRate = (turnRate << 1) / 3;
+            moveSpeed = (moveSpeed << 1) / 3;
         }
     }
 
@@ -882,7 +882,7 @@ class GameCanvas extends Canvas implements Runnable {
         int i = 0;
         int j = 0;
         int k = 0;
-        int l = unitCounts[levelIndex] + 1;
+        int l = unitCounts[mapIndex] + 1;
         for (int i1 = 0; i1 < l; i1++) {
             if (shotPhase[i1] <= 0) {
                 continue;
@@ -890,39 +890,39 @@ class GameCanvas extends Canvas implements Runnable {
             if (shotPhase[i1] <= 5) {
                 switch (shotFacing[i1]) {
                     case 0:
-                        targetY[i1] -= shotPower[i1];
+                        shotY[i1] -= shotPower[i1];
                         break;
 
                     case 1:
-                        targetY[i1] -= (shotPower[i1] << 1) / 3;
-                        targetX[i1] += (shotPower[i1] << 1) / 3;
+                        shotY[i1] -= (shotPower[i1] << 1) / 3;
+                        shotX[i1] += (shotPower[i1] << 1) / 3;
                         break;
 
                     case 2:
-                        targetX[i1] += shotPower[i1];
+                        shotX[i1] += shotPower[i1];
                         break;
 
                     case 3:
-                        targetY[i1] += (shotPower[i1] << 1) / 3;
-                        targetX[i1] += (shotPower[i1] << 1) / 3;
+                        shotY[i1] += (shotPower[i1] << 1) / 3;
+                        shotX[i1] += (shotPower[i1] << 1) / 3;
                         break;
 
                     case 4:
-                        targetY[i1] += shotPower[i1];
+                        shotY[i1] += shotPower[i1];
                         break;
 
                     case 5:
-                        targetY[i1] += (shotPower[i1] << 1) / 3;
-                        targetX[i1] -= (shotPower[i1] << 1) / 3;
+                        shotY[i1] += (shotPower[i1] << 1) / 3;
+                        shotX[i1] -= (shotPower[i1] << 1) / 3;
                         break;
 
                     case 6:
-                        targetX[i1] -= shotPower[i1];
+                        shotX[i1] -= shotPower[i1];
                         break;
 
                     case 7:
-                        targetY[i1] -= (shotPower[i1] << 1) / 3;
-                        targetX[i1] -= (shotPower[i1] << 1) / 3;
+                        shotY[i1] -= (shotPower[i1] << 1) / 3;
+                        shotX[i1] -= (shotPower[i1] << 1) / 3;
                         break;
                 }
             } else if (shotPhase[i1] == 7) {
@@ -930,8 +930,8 @@ class GameCanvas extends Canvas implements Runnable {
                 int j1 = getStat(i1, 4);
                 for (int k1 = 0; k1 < l; k1++) {
                     if (unitState[k1] > 0 && unitState[k1] < 5) {
-                        int l1 = abs(targetX[i1] - unitX[k1]);
-                        int i2 = abs(targetY[i1] - unitY[k1]);
+                        int l1 = abs(shotX[i1] - unitX[k1]);
+                        int i2 = abs(shotY[i1] - unitY[k1]);
                         if (l1 < j1 && i2 < j1) {
                             distLimit = square(j1);
                             distSum = square(l1) + square(i2);
@@ -953,11 +953,11 @@ class GameCanvas extends Canvas implements Runnable {
                 shotPower[i1] = 0;
                 if (i1 == 0) {
                     if (powerTimers[2] != 0) {
-                        if (shieldActive == 0) {
+                        if (blastRepeated == 0) {
                             shotPhase[0] = 7;
-                            shieldActive = 1;
+                            blastRepeated = 1;
                         } else {
-                            shieldActive = 0;
+                            blastRepeated = 0;
                             firePending = 0;
                         }
                     }
@@ -969,7 +969,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void updateShells() {
-        int i = unitCounts[levelIndex] + 1;
+        int i = unitCounts[mapIndex] + 1;
         for (int j = 0; j < i; j++) {
             for (int k = 0; k < shellsPerUnit; k++) {
                 if (shellState[j][k] <= 0) {
@@ -1044,8 +1044,8 @@ class GameCanvas extends Canvas implements Runnable {
 
     void updateAI() {
         int i = 0;
-        int j = (startLevel + 1) * 10;
-        int k = unitCounts[levelIndex] + 1;
+        int j = (difficulty + 1) * 10;
+        int k = unitCounts[mapIndex] + 1;
         for (int l = 1; l < k; l++) {
             if (shotPhase[l] != 0 || unitState[l] >= 5) {
                 continue;
@@ -1056,7 +1056,7 @@ class GameCanvas extends Canvas implements Runnable {
                     int j2 = getDirection(l, 2);
                     if (j2 == 0) {
                         unitFacing[l] = unitFacing[0] + 4 & 7;
-                        unitTurn[l] = -1;
+                        unitDrive[l] = -1;
                         fireShell(l);
                     } else if (j2 < 9) {
                         if (unitFacing[l] == j2 - 1) {
@@ -1091,17 +1091,17 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else {
-                    unitTurn[l] = -1;
+                    unitDrive[l] = -1;
                 }
             } else if (i1 == 9) {
                 if (random(0, 3) == 0 && random(0, 100) < j) {
                     int l2 = getDirection(l, 0);
-                    if (unitTurn[l] == -1) {
+                    if (unitDrive[l] == -1) {
                         unitFacing[l] = unitFacing[l] + 1 + random(0, 2) * 6 & 7;
                     } else if (l2 < 9 && l2 > 0) {
                         unitFacing[l] = l2 - 1;
                     }
-                    unitTurn[l] = 1;
+                    unitDrive[l] = 1;
                 }
             } else if (random(0, 25) == 0 && random(0, 100) < j) {
                 if (unitFacing[l] == i1 - 1) {
@@ -1120,7 +1120,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else {
-                unitTurn[l] = 1;
+                unitDrive[l] = 1;
             }
         }
 
@@ -1173,44 +1173,44 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void startShot(int i) {
-        targetX[i] = unitX[i];
-        targetY[i] = unitY[i];
+        shotX[i] = unitX[i];
+        shotY[i] = unitY[i];
         shotFacing[i] = unitFacing[i];
         switch (shotFacing[i]) {
             case 0:
-                targetY[i] -= 7;
+                shotY[i] -= 7;
                 break;
 
             case 1:
-                targetY[i] -= 7;
-                targetX[i] += 7;
+                shotY[i] -= 7;
+                shotX[i] += 7;
                 break;
 
             case 2:
-                targetX[i] += 7;
+                shotX[i] += 7;
                 break;
 
             case 3:
-                targetY[i] += 7;
-                targetX[i] += 7;
+                shotY[i] += 7;
+                shotX[i] += 7;
                 break;
 
             case 4:
-                targetY[i] += 7;
+                shotY[i] += 7;
                 break;
 
             case 5:
-                targetY[i] += 7;
-                targetX[i] -= 7;
+                shotY[i] += 7;
+                shotX[i] -= 7;
                 break;
 
             case 6:
-                targetX[i] -= 7;
+                shotX[i] -= 7;
                 break;
 
             case 7:
-                targetY[i] -= 7;
-                targetX[i] -= 7;
+                shotY[i] -= 7;
+                shotX[i] -= 7;
                 break;
         }
         shotPhase[i] = 1;
@@ -1287,7 +1287,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         if (powerTimers[2] == 0) {
-            shieldActive = 0;
+            blastRepeated = 0;
         }
     }
 
@@ -1325,7 +1325,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     void checkLevelEnd() {
         if (unitState[0] == 5) {
-            scores[3] = scores[0] * (10 + levelIndex + startLevel) + scores[1] * (3 + levelIndex + startLevel) + scores[2] * (2 + levelIndex + startLevel);
+            scores[3] = scores[0] * (10 + mapIndex + difficulty) + scores[1] * (3 + mapIndex + difficulty) + scores[2] * (2 + mapIndex + difficulty);
             saveScores();
             screenState = modeGameOver;
             removeCommand(gameMenuCommand);
@@ -1333,7 +1333,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void applyAreaDamage() {
-        for (int i = 1; i < unitCounts[levelIndex] + 1; i++) {
+        for (int i = 1; i < unitCounts[mapIndex] + 1; i++) {
             if (unitState[i] >= 5 || !isOnScreen(unitX[i], unitY[i])) {
                 continue;
             }
@@ -1602,7 +1602,7 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case modeLevel:
-                drawProgress(g, 10, startLevel + 1);
+                drawProgress(g, 10, difficulty + 1);
                 break;
 
             case modeCredits:
@@ -1648,8 +1648,8 @@ class GameCanvas extends Canvas implements Runnable {
     void drawLoadingBar(Graphics g) {
         g.setColor(255);
         g.drawRect(23, screenHeight - 16, 73, 11);
-        flashStep++;
-        for (int i = 0; i < flashStep; i++) {
+        loadingStep++;
+        for (int i = 0; i < loadingStep; i++) {
             g.setColor(0xff - (i << 2), 33, 33);
             g.fillRect(24 + (i << 2), screenHeight - 15, 4, 10);
         }
@@ -1707,9 +1707,9 @@ class GameCanvas extends Canvas implements Runnable {
             g.drawImage(explosionImages[airstrikeTimer & 3], centerX, (screenHeight + 28) - (airstrikeTimer - (airstrikeTimer & 3) + 1) * k, 3);
             g.drawImage(explosionImages[(airstrikeTimer + 1) & 3], centerX - 40, (screenHeight + 43) - (airstrikeTimer - (airstrikeTimer & 3) + 1) * k, 3);
             g.drawImage(explosionImages[(airstrikeTimer + 2) & 3], centerX + 40, (screenHeight + 53) - (airstrikeTimer - (airstrikeTimer & 3) + 1) * k, 3);
-            g.drawImage(cursorImage, centerX, (screenHeight + 13) - airstrikeTimer * k, 3);
-            g.drawImage(cursorImage, centerX - 40, (screenHeight + 28) - airstrikeTimer * k, 3);
-            g.drawImage(cursorImage, centerX + 40, (screenHeight + 38) - airstrikeTimer * k, 3);
+            g.drawImage(bomberImage, centerX, (screenHeight + 13) - airstrikeTimer * k, 3);
+            g.drawImage(bomberImage, centerX - 40, (screenHeight + 28) - airstrikeTimer * k, 3);
+            g.drawImage(bomberImage, centerX + 40, (screenHeight + 38) - airstrikeTimer * k, 3);
         }
         if (stateTicks > 35) {
             g.drawImage(titleImage, centerX, 10, 16 | 1);
@@ -1847,8 +1847,8 @@ class GameCanvas extends Canvas implements Runnable {
 
     void drawMapSelect(Graphics g) {
         drawBackdrop(g);
-        mapCols = mapSizes[levelIndex][0];
-        mapRows = mapSizes[levelIndex][1];
+        mapCols = mapSizes[mapIndex][0];
+        mapRows = mapSizes[mapIndex][1];
         loadMap(mapCols, mapRows);
         g.setColor(0xffffff);
         g.drawRect((centerX - mapCols) - (mapCols >> 1) - 1, (centerY - mapRows) - (mapRows >> 1) - 1, 3 * mapCols + 1, 3 * mapRows + 1);
@@ -1899,7 +1899,7 @@ class GameCanvas extends Canvas implements Runnable {
             drawBombIcons(g);
         }
         if (effectTimer != 0) {
-            g.drawImage(comboImages[lastPowerup], centerX, centerY, 3);
+            g.drawImage(powerupImages[lastPowerup], centerX, centerY, 3);
         }
     }
 
@@ -1907,9 +1907,9 @@ class GameCanvas extends Canvas implements Runnable {
         g.drawImage(explosionImages[airstrikeTimer & 3], centerX, (screenHeight + 28) - (airstrikeTimer - (airstrikeTimer & 3) + 1) * ((screenHeight + 50) / 24), 3);
         g.drawImage(explosionImages[(airstrikeTimer + 1) & 3], centerX - 40, (screenHeight + 43) - (airstrikeTimer - (airstrikeTimer & 3) + 1) * ((screenHeight + 50) / 24), 3);
         g.drawImage(explosionImages[(airstrikeTimer + 2) & 3], centerX + 40, (screenHeight + 53) - (airstrikeTimer - (airstrikeTimer & 3) + 1) * ((screenHeight + 50) / 24), 3);
-        g.drawImage(cursorImage, centerX, (screenHeight + 13) - airstrikeTimer * ((screenHeight + 50) / 24), 3);
-        g.drawImage(cursorImage, centerX - 40, (screenHeight + 28) - airstrikeTimer * ((screenHeight + 50) / 24), 3);
-        g.drawImage(cursorImage, centerX + 40, (screenHeight + 38) - airstrikeTimer * ((screenHeight + 50) / 24), 3);
+        g.drawImage(bomberImage, centerX, (screenHeight + 13) - airstrikeTimer * ((screenHeight + 50) / 24), 3);
+        g.drawImage(bomberImage, centerX - 40, (screenHeight + 28) - airstrikeTimer * ((screenHeight + 50) / 24), 3);
+        g.drawImage(bomberImage, centerX + 40, (screenHeight + 38) - airstrikeTimer * ((screenHeight + 50) / 24), 3);
     }
 
     void drawMapTiles(Graphics g) {
@@ -1956,7 +1956,7 @@ class GameCanvas extends Canvas implements Runnable {
         int l = cameraX + 10;
         int i1 = cameraY - 15;
         int j1 = cameraY + 18;
-        int k1 = unitCounts[levelIndex] + 1;
+        int k1 = unitCounts[mapIndex] + 1;
         for (int l1 = 0; l1 < k1; l1++) {
             if (isOnScreen(unitX[l1], unitY[l1])) {
                 if (unitState[l1] == 5) {
@@ -1985,9 +1985,9 @@ class GameCanvas extends Canvas implements Runnable {
 
     void drawShots(Graphics g) {
         int i = 0;
-        int j = unitCounts[levelIndex] + 1;
+        int j = unitCounts[mapIndex] + 1;
         for (int k = 0; k < j; k++) {
-            if (shotPhase[k] <= 0 || !isOnScreen(targetX[k], targetY[k])) {
+            if (shotPhase[k] <= 0 || !isOnScreen(shotX[k], shotY[k])) {
                 continue;
             }
             if (shotPhase[k] <= 5) {
@@ -2003,7 +2003,7 @@ class GameCanvas extends Canvas implements Runnable {
                         i += 2;
                         break;
                 }
-                g.drawImage(deathImages[i], targetX[k] - cameraX, targetY[k] - cameraY, 3);
+                g.drawImage(shotImages[i], shotX[k] - cameraX, shotY[k] - cameraY, 3);
             } else {
                 drawUnitSprite(g, k);
             }
@@ -2012,13 +2012,13 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void drawShells(Graphics g) {
-        int i = unitCounts[levelIndex] + 1;
+        int i = unitCounts[mapIndex] + 1;
         for (int j = 0; j < i; j++) {
             for (int k = 0; k < shellsPerUnit; k++) {
                 if (shellState[j][k] <= 0 || !isOnScreen(shellX[j][k], shellY[j][k])) {
                     continue;
                 }
-                g.drawImage(impactImages[shellState[j][k] >> 3], shellX[j][k] - cameraX, shellY[j][k] - cameraY, 3);
+                g.drawImage(shellImages[shellState[j][k] >> 3], shellX[j][k] - cameraX, shellY[j][k] - cameraY, 3);
             }
 
         }
@@ -2043,7 +2043,7 @@ class GameCanvas extends Canvas implements Runnable {
                 j = shotPhase[i] + 2;
                 break;
         }
-        g.drawImage(explosionImages[j], targetX[i] - cameraX, targetY[i] - cameraY, 3);
+        g.drawImage(explosionImages[j], shotX[i] - cameraX, shotY[i] - cameraY, 3);
     }
 
     void drawHud(Graphics g) {
@@ -2057,10 +2057,10 @@ class GameCanvas extends Canvas implements Runnable {
         g.fillRect(36, i + 1, ((powerMeter << 5) + (powerMeter << 3)) / 12, 5);
         g.setColor(65280);
         g.fillRect(36, l + 1, ((unitHealth[0] << 5) + (unitHealth[0] << 3)) / getStat(0, 0), 5);
-        g.drawImage(rankImages[fireMode], screenWidth - 39, i, 20);
-        if (hudVisible != 0) {
+        g.drawImage(weaponImages[fireMode], screenWidth - 39, i, 20);
+        if (radarVisible != 0) {
             int j = (screenWidth - 5) - mapCols;
-            int k = unitCounts[levelIndex] + 1;
+            int k = unitCounts[mapIndex] + 1;
             drawBox(g, j - 2, 3, mapCols + 4, mapRows + 4);
             for (int i1 = 1; i1 < k; i1++) {
                 if (unitState[i1] < 5) {
@@ -2076,7 +2076,7 @@ class GameCanvas extends Canvas implements Runnable {
 
         for (int l1 = 0; l1 < 3; l1++) {
             if (powerTimers[l1] != 0) {
-                g.drawImage(ammoImages[l1], 3, (screenHeight - 50) + 10 * l1, 20);
+                g.drawImage(powerupIcons[l1], 3, (screenHeight - 50) + 10 * l1, 20);
             }
         }
 
@@ -2157,14 +2157,14 @@ class GameCanvas extends Canvas implements Runnable {
             case modeTankSelect:
                 if (i == keySoftRight || j == FIRE) {
                     stateTicks = 0;
-                    levelIndex = 0;
+                    mapIndex = 0;
                     screenState = modeMapSelect;
                     repaint(0, 0, screenWidth, screenHeight);
                     break;
                 }
                 if (i == keySoftLeft) {
                     stateTicks = 0;
-                    levelIndex = 0;
+                    mapIndex = 0;
                     screenState = modeMainMenu;
                     repaint(0, 0, screenWidth, screenHeight);
                 }
@@ -2244,7 +2244,7 @@ class GameCanvas extends Canvas implements Runnable {
                     stateTicks = 0;
                 } else if (i == keySoftLeft) {
                     stateTicks = 0;
-                    levelIndex = 0;
+                    mapIndex = 0;
                     screenState = modeMainMenu;
                     repaint(0, 0, screenWidth, screenHeight);
                 }
@@ -2253,12 +2253,12 @@ class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case LEFT:
-                        levelIndex = ((levelIndex + 8) - 1) % 8;
+                        mapIndex = ((mapIndex + 8) - 1) % 8;
                         repaint(0, 0, screenWidth, screenHeight);
                         break;
 
                     case RIGHT:
-                        levelIndex = (levelIndex + 1) % 8;
+                        mapIndex = (mapIndex + 1) % 8;
                         repaint(0, 0, screenWidth, screenHeight);
                         break;
                 }
@@ -2317,14 +2317,14 @@ class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case UP:
-                            if (unitTurn[0] < 1) {
-                                unitTurn[0]++;
+                            if (unitDrive[0] < 1) {
+                                unitDrive[0]++;
                             }
                             break;
 
                         case DOWN:
-                            if (unitTurn[0] > -1) {
-                                unitTurn[0]--;
+                            if (unitDrive[0] > -1) {
+                                unitDrive[0]--;
                             }
                             break;
 
@@ -2369,15 +2369,15 @@ class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case LEFT:
-                        if (startLevel > 0) {
-                            startLevel--;
+                        if (difficulty > 0) {
+                            difficulty--;
                         }
                         repaint(0, 0, screenWidth, screenHeight);
                         break;
 
                     case RIGHT:
-                        if (startLevel < 9) {
-                            startLevel++;
+                        if (difficulty < 9) {
+                            difficulty++;
                         }
                         repaint(0, 0, screenWidth, screenHeight);
                         break;

@@ -67,7 +67,7 @@ abstract class HostedGame {
 
 	/** Leaves only enemy 1 alive, at (x, y). */
 	void onlyEnemyAt(int x, int y) {
-		for (int i = 2; i < game.unitCounts[game.levelIndex] + 1; i++) {
+		for (int i = 2; i < game.unitCounts[game.mapIndex] + 1; i++) {
 			game.unitState[i] = 5;
 		}
 		game.unitX[1] = x;

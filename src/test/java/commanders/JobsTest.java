@@ -21,7 +21,7 @@ public class JobsTest extends HostedGame {
 		assertNotNull(game.tileImages[81]);
 		assertNotNull(game.unitImages[5][8]);
 		assertNotNull(game.explosionImages[11]);
-		assertNotNull(game.rankImages[1]);
+		assertNotNull(game.weaponImages[1]);
 		ticks(35);
 		keys(SELECT);
 		assertEquals("no key before 'Press any key'", GameCanvas.modeIntro, game.screenState);
@@ -79,7 +79,7 @@ public class JobsTest extends HostedGame {
 			keys(SOFT_LEFT, DOWN, DOWN, DOWN, SELECT);
 		}
 		keys(SELECT, SELECT, LEFT);
-		assertEquals(7, game.levelIndex);
+		assertEquals(7, game.mapIndex);
 	}
 
 	@Test
@@ -241,11 +241,11 @@ public class JobsTest extends HostedGame {
 		keys(DOWN, SELECT);
 		assertEquals(GameCanvas.modeLevel, game.screenState);
 		keys(LEFT, LEFT, LEFT, LEFT);
-		assertEquals(0, game.startLevel);
+		assertEquals(0, game.difficulty);
 		for (int i = 0; i < 12; i++) {
 			keys(RIGHT);
 		}
-		assertEquals(9, game.startLevel);
+		assertEquals(9, game.difficulty);
 		keys(SOFT_RIGHT);
 		assertEquals(GameCanvas.modeMainMenu, game.screenState);
 	}

@@ -25,9 +25,9 @@ public class RulesTest extends HostedGame {
 		game.unitY[0] = y;
 		game.unitFacing[0] = facing;
 		game.unitSpeed[0] = speed;
-		game.unitTurn[0] = 1;
+		game.unitDrive[0] = 1;
 		game.checkTerrain(0);
-		return game.turnRate;
+		return game.moveSpeed;
 	}
 
 	@Test
@@ -40,7 +40,7 @@ public class RulesTest extends HostedGame {
 		assertEquals("diagonals go two thirds", 2, terrain(0, 30, 30, 1, 3));
 		assertEquals(0, terrain(35, 30, 30, 0, 2));
 		assertEquals(0, game.unitSpeed[0]);
-		assertEquals("bounces back", -1, game.unitTurn[0]);
+		assertEquals("bounces back", -1, game.unitDrive[0]);
 		assertEquals(0, terrain(0, 30, 10, 0, 2));
 		assertEquals(0, terrain(0, 50, 30, 2, 2));
 	}
@@ -59,7 +59,7 @@ public class RulesTest extends HostedGame {
 		for (int i = 0; i < 6; i++) {
 			game.updateShots();
 		}
-		assertEquals(157, game.targetX[0]);
+		assertEquals(157, game.shotX[0]);
 		assertEquals(100, game.unitHealth[1]);
 		game.updateShots();
 		assertEquals(100 - 40, game.unitHealth[1]);
@@ -122,9 +122,9 @@ public class RulesTest extends HostedGame {
 		game.unitState[0] = 4;
 		game.updateUnits();
 		assertArrayEquals("the player's wreck is no kill", new int[] {1, 1, 1, 0}, game.scores);
-		assertEquals(0, game.hudVisible);
-		game.levelIndex = 3;
-		game.startLevel = 9;
+		assertEquals(0, game.radarVisible);
+		game.mapIndex = 3;
+		game.difficulty = 9;
 		game.checkLevelEnd();
 		assertEquals(22 + 15 + 14, game.scores[3]);
 		assertEquals(GameCanvas.modeGameOver, game.screenState);
