@@ -276,7 +276,7 @@ class GameCanvas extends Canvas implements Runnable {
     };
     String scoreLines[];
 
-    GameCanvas(Display display1, Commanders midlet1) {
+    GameCanvas(Display display, Commanders midlet) {
         menuCommand = new Command("Menu", 1, 1);
         okCommand = new Command("OK", 1, 2);
         gameMenuCommand = new Command("Menu", 1, 1);
@@ -323,8 +323,8 @@ class GameCanvas extends Canvas implements Runnable {
         scoreLines = (new String[] {
             "AAA       ", "BBB       ", "CCC       ", "DDD       ", "EEE       ", "FFF       ", "GGG       "
         });
-        display = display1;
-        midlet = midlet1;
+        this.display = display;
+        this.midlet = midlet;
         panelX = screenWidth - 120 >> 1;
         panelY = screenHeight - 110 >> 1;
         centerX = screenWidth >> 1;
@@ -339,56 +339,56 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     public void initRecordStore() {
-        RecordStoreHelper recordstore = null;
+        RecordStoreHelper store = null;
         try {
             try {
-                recordstore = new RecordStoreHelper("commanders", false);
-            } catch (Exception _ex) {
+                store = new RecordStoreHelper("commanders", false);
+            } catch (Exception e) {
                 // First run: create the store with default scores and names
-                recordstore = new RecordStoreHelper("commanders", true);
-                byte abyte0[] = new byte[4];
+                store = new RecordStoreHelper("commanders", true);
+                byte record[] = new byte[4];
                 for (int i = 0; i < 7; i++) {
-                    int j = 190 - 10 * i;
-                    abyte0[0] = (byte) ((j & 0xff000000) >> 24);
-                    abyte0[1] = (byte) ((j & 0xff0000) >> 16);
-                    abyte0[2] = (byte) ((j & 0xff00) >> 8);
-                    abyte0[3] = (byte) (j & 0xff);
-                    recordstore.addRecord(abyte0);
+                    int score = 190 - 10 * i;
+                    record[0] = (byte) ((score & 0xff000000) >> 24);
+                    record[1] = (byte) ((score & 0xff0000) >> 16);
+                    record[2] = (byte) ((score & 0xff00) >> 8);
+                    record[3] = (byte) (score & 0xff);
+                    store.addRecord(record);
                 }
 
-                for (int k = 0; k < 7; k++) {
-                    recordstore.addRecord(scoreLines[k].getBytes());
+                for (int i = 0; i < 7; i++) {
+                    store.addRecord(scoreLines[i].getBytes());
                 }
             }
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         } finally {
             try {
-                if (recordstore != null) {
-                    recordstore.close();
+                if (store != null) {
+                    store.close();
                 }
-            } catch (Exception _ex) {
+            } catch (Exception e) {
             }
         }
     }
 
-    public byte[] readResource(String s, int i) {
-        byte abyte0[] = null;
-        InputStream inputstream = null;
+    public byte[] readResource(String name, int length) {
+        byte data[] = null;
+        InputStream stream = null;
         try {
             Class class1 = getClass();
-            inputstream = class1.getResourceAsStream((new StringBuffer()).append("/").append(s).toString());
-            abyte0 = new byte[i];
-            (new DataInputStream(inputstream)).readFully(abyte0, 0, i);
-        } catch (Exception _ex) {
+            stream = class1.getResourceAsStream((new StringBuffer()).append("/").append(name).toString());
+            data = new byte[length];
+            (new DataInputStream(stream)).readFully(data, 0, length);
+        } catch (Exception e) {
         } finally {
             try {
-                if (inputstream != null) {
-                    inputstream.close();
+                if (stream != null) {
+                    stream.close();
                 }
-            } catch (Exception _ex) {
+            } catch (Exception e) {
             }
         }
-        return abyte0;
+        return data;
     }
 
     void resetGame() {
@@ -458,15 +458,15 @@ class GameCanvas extends Canvas implements Runnable {
         unitDrive[0] = 0;
     }
 
-    void loadMap(int i, int j) {
+    void loadMap(int cols, int rows) {
         mapTiles = null;
-        byte abyte0[] = readResource((new StringBuffer()).append("map").append(mapIndex).append(".dat").toString(), i * j);
-        mapTiles = new int[abyte0.length];
-        for (int k = 0; k < mapTiles.length; k++) {
-            mapTiles[k] = abyte0[k];
+        byte data[] = readResource((new StringBuffer()).append("map").append(mapIndex).append(".dat").toString(), cols * rows);
+        mapTiles = new int[data.length];
+        for (int i = 0; i < mapTiles.length; i++) {
+            mapTiles[i] = data[i];
         }
 
-        abyte0 = null;
+        data = null;
     }
 
     void releaseLoaders() {
@@ -1383,104 +1383,104 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void saveScores() {
-        int ai[] = loadScores();
-        if (ai == null) {
+        int topScores[] = loadScores();
+        if (topScores == null) {
             return;
         }
-        byte abyte0[][] = new byte[7][4];
+        byte records[][] = new byte[7][4];
         for (int i = 0; i < 7; i++) {
-            abyte0[i][0] = (byte) (ai[i] >> 24);
-            abyte0[i][1] = (byte) (ai[i] >> 16);
-            abyte0[i][2] = (byte) (ai[i] >> 8);
-            abyte0[i][3] = (byte) ai[i];
+            records[i][0] = (byte) (topScores[i] >> 24);
+            records[i][1] = (byte) (topScores[i] >> 16);
+            records[i][2] = (byte) (topScores[i] >> 8);
+            records[i][3] = (byte) topScores[i];
         }
 
-        RecordStoreHelper recordstore = null;
+        RecordStoreHelper store = null;
         try {
-            recordstore = new RecordStoreHelper("commanders", false);
-            for (int j = 0; j < 7; j++) {
-                recordstore.setRecord(j + 1, abyte0[j]);
+            store = new RecordStoreHelper("commanders", false);
+            for (int i = 0; i < 7; i++) {
+                store.setRecord(i + 1, records[i]);
             }
 
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         } finally {
             try {
-                if (recordstore == null) {
+                if (store == null) {
                     return;
                 }
-                recordstore.close();
-            } catch (Exception _ex) {
+                store.close();
+            } catch (Exception e) {
             }
         }
     }
 
     int[] loadScores() {
-        int ai[] = new int[8];
-        byte abyte0[] = null;
-        RecordStoreHelper recordstore = null;
+        int merged[] = new int[8];
+        byte record[] = null;
+        RecordStoreHelper store = null;
         try {
-            recordstore = new RecordStoreHelper("commanders", false);
+            store = new RecordStoreHelper("commanders", false);
             for (int i = 0; i < 7; i++) {
-                abyte0 = recordstore.getRecord(i + 1);
-                ai[i] = (abyte0[0] << 24 & 0xff000000) | (abyte0[1] << 16 & 0xff0000) | (abyte0[2] << 8 & 0xff00) | abyte0[3] & 0xff;
+                record = store.getRecord(i + 1);
+                merged[i] = (record[0] << 24 & 0xff000000) | (record[1] << 16 & 0xff0000) | (record[2] << 8 & 0xff00) | record[3] & 0xff;
             }
 
-            ai[7] = scores[3];
-        } catch (Exception _ex) {
+            merged[7] = scores[3];
+        } catch (Exception e) {
             return null;
         } finally {
             try {
-                if (recordstore == null) {
+                if (store == null) {
                     return null;
                 }
-                recordstore.close();
-            } catch (Exception _ex) {
+                store.close();
+            } catch (Exception e) {
             }
         }
         for (int j = 0; j < 7; j++) {
             for (int k = j + 1; k < 8; k++) {
-                if (ai[j] < ai[k]) {
-                    int l = ai[j];
-                    ai[j] = ai[k];
-                    ai[k] = l;
+                if (merged[j] < merged[k]) {
+                    int swap = merged[j];
+                    merged[j] = merged[k];
+                    merged[k] = swap;
                 }
             }
 
         }
 
-        int ai1[] = new int[7];
-        for (int i1 = 0; i1 < 7; i1++) {
-            ai1[i1] = ai[i1];
+        int top[] = new int[7];
+        for (int i = 0; i < 7; i++) {
+            top[i] = merged[i];
         }
 
-        return ai1;
+        return top;
     }
 
     void loadScoreNames() {
-        byte abyte0[] = null;
-        RecordStoreHelper recordstore = null;
+        byte record[] = null;
+        RecordStoreHelper store = null;
         try {
-            recordstore = new RecordStoreHelper("commanders", false);
+            store = new RecordStoreHelper("commanders", false);
             for (int i = 0; i < 7; i++) {
-                abyte0 = recordstore.getRecord(i + 1);
-                highScores[i] = (abyte0[0] << 24 & 0xff000000) | (abyte0[1] << 16 & 0xff0000) | (abyte0[2] << 8 & 0xff00) | abyte0[3] & 0xff;
+                record = store.getRecord(i + 1);
+                highScores[i] = (record[0] << 24 & 0xff000000) | (record[1] << 16 & 0xff0000) | (record[2] << 8 & 0xff00) | record[3] & 0xff;
             }
 
-            for (int j = 0; j < 7; j++) {
-                scoreLines[j] = null;
-                scoreLines[j] = new String(recordstore.getRecord(8 + j));
-                scoreLines[j] = (new StringBuffer()).append(j + 1).append(".").append(scoreLines[j].trim()).append("  ").append(highScores[j]).toString();
+            for (int i = 0; i < 7; i++) {
+                scoreLines[i] = null;
+                scoreLines[i] = new String(store.getRecord(8 + i));
+                scoreLines[i] = (new StringBuffer()).append(i + 1).append(".").append(scoreLines[i].trim()).append("  ").append(highScores[i]).toString();
             }
 
-        } catch (Exception exception) {
-            System.out.println(exception);
+        } catch (Exception e) {
+            System.out.println(e);
         } finally {
             try {
-                if (recordstore == null) {
+                if (store == null) {
                     return;
                 }
-                recordstore.close();
-            } catch (Exception _ex) {
+                store.close();
+            } catch (Exception e) {
             }
         }
         screenState = modeHighScores;
@@ -1488,69 +1488,69 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     public int computeRank() {
-        byte abyte0[] = null;
+        byte record[] = null;
         int i = 0;
-        int j = 7;
-        RecordStoreHelper recordstore = null;
+        int rank = 7;
+        RecordStoreHelper store = null;
         try {
-            recordstore = new RecordStoreHelper("commanders", false);
+            store = new RecordStoreHelper("commanders", false);
             for (i = 0; i < 7; i++) {
-                abyte0 = recordstore.getRecord(i + 1);
-                int k = (abyte0[0] << 24 & 0xff000000) | (abyte0[1] << 16 & 0xff0000) | (abyte0[2] << 8 & 0xff00) | abyte0[3] & 0xff;
-                if (k <= scores[3]) {
-                    j--;
+                record = store.getRecord(i + 1);
+                int score = (record[0] << 24 & 0xff000000) | (record[1] << 16 & 0xff0000) | (record[2] << 8 & 0xff00) | record[3] & 0xff;
+                if (score <= scores[3]) {
+                    rank--;
                 }
             }
 
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         } finally {
             try {
-                if (recordstore == null) {
+                if (store == null) {
                     return 100;
                 }
-                recordstore.close();
-            } catch (Exception _ex) {
+                store.close();
+            } catch (Exception e) {
             }
         }
-        return j;
+        return rank;
     }
 
-    public void saveScoreNames(int i) {
-        byte abyte0[][] = new byte[7][];
-        byte abyte1[] = null;
-        RecordStoreHelper recordstore = null;
+    public void saveScoreNames(int rank) {
+        byte names[][] = new byte[7][];
+        byte name[] = null;
+        RecordStoreHelper store = null;
         try {
-            recordstore = new RecordStoreHelper("commanders", false);
-            for (int j = 0; j < 7; j++) {
-                abyte0[j] = recordstore.getRecord(8 + j);
+            store = new RecordStoreHelper("commanders", false);
+            for (int i = 0; i < 7; i++) {
+                names[i] = store.getRecord(8 + i);
             }
 
-            for (int k = 5; k > i - 1; k--) {
-                abyte0[k + 1] = abyte0[k];
+            for (int i = 5; i > rank - 1; i--) {
+                names[i + 1] = names[i];
             }
 
-            abyte1 = playerName.getBytes();
-            abyte0[i] = new byte[Math.max(10, abyte1.length)];
-            for (int l = playerName.length(); l < abyte0[i].length; l++) {
-                abyte0[i][l] = 32;
+            name = playerName.getBytes();
+            names[rank] = new byte[Math.max(10, name.length)];
+            for (int i = playerName.length(); i < names[rank].length; i++) {
+                names[rank][i] = 32;
             }
 
-            for (int i1 = 0; i1 < abyte1.length; i1++) {
-                abyte0[i][i1] = abyte1[i1];
+            for (int i = 0; i < name.length; i++) {
+                names[rank][i] = name[i];
             }
 
-            for (int j1 = 0; j1 < 7; j1++) {
-                recordstore.setRecord(j1 + 8, abyte0[j1]);
+            for (int i = 0; i < 7; i++) {
+                store.setRecord(i + 8, names[i]);
             }
 
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         } finally {
             try {
-                if (recordstore == null) {
+                if (store == null) {
                     return;
                 }
-                recordstore.close();
-            } catch (Exception _ex) {
+                store.close();
+            } catch (Exception e) {
             }
         }
     }
