@@ -479,7 +479,6 @@ class GameCanvas extends Canvas implements Runnable {
     void loadImages() {
         imageData = new ResourceReader("tileimage.dat");
         sizeData = new ResourceReader("tilesize.dat");
-        int i = 0;
         int j1 = 0;
         try {
             for (int j = 0; j < tileImages.length; j++) {
@@ -879,9 +878,6 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void updateShots() {
-        int i = 0;
-        int j = 0;
-        int k = 0;
         int l = unitCounts[mapIndex] + 1;
         for (int i1 = 0; i1 < l; i1++) {
             if (shotPhase[i1] <= 0) {
@@ -1043,7 +1039,6 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void updateAI() {
-        int i = 0;
         int j = (difficulty + 1) * 10;
         int k = unitCounts[mapIndex] + 1;
         for (int l = 1; l < k; l++) {
@@ -1721,7 +1716,6 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void drawBackdrop(Graphics g) {
-        int i = screenHeight - 100 >> 1;
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0xff0000);
@@ -1853,7 +1847,6 @@ class GameCanvas extends Canvas implements Runnable {
         g.setColor(0xffffff);
         g.drawRect((centerX - mapCols) - (mapCols >> 1) - 1, (centerY - mapRows) - (mapRows >> 1) - 1, 3 * mapCols + 1, 3 * mapRows + 1);
         int i = (centerY - mapRows) - (mapRows >> 1);
-        int j = 0;
         for (int k = 0; k < mapRows; k++) {
             int l = (centerX - mapCols) - (mapCols >> 1);
             for (int i1 = 0; i1 < mapCols; i1++) {
@@ -1950,9 +1943,6 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void drawUnits(Graphics g) {
-        int i = 0;
-        int j = 0;
-        int k = 0;
         int l = cameraX + 10;
         int i1 = cameraY - 15;
         int j1 = cameraY + 18;
