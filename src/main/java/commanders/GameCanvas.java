@@ -375,8 +375,7 @@ class GameCanvas extends Canvas implements Runnable {
         byte data[] = null;
         InputStream stream = null;
         try {
-            Class class1 = getClass();
-            stream = class1.getResourceAsStream((new StringBuffer()).append("/").append(name).toString());
+            stream = getClass().getResourceAsStream("/" + name);
             data = new byte[length];
             (new DataInputStream(stream)).readFully(data, 0, length);
         } catch (Exception e) {
@@ -460,7 +459,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     void loadMap(int cols, int rows) {
         mapTiles = null;
-        byte data[] = readResource((new StringBuffer()).append("map").append(mapIndex).append(".dat").toString(), cols * rows);
+        byte data[] = readResource("map" + mapIndex + ".dat", cols * rows);
         mapTiles = new int[data.length];
         for (int i = 0; i < mapTiles.length; i++) {
             mapTiles[i] = data[i];
@@ -613,7 +612,7 @@ class GameCanvas extends Canvas implements Runnable {
             serviceRepaints();
             releaseLoaders();
         } catch (Exception exception) {
-            System.out.println((new StringBuffer()).append(" abdfjkdjfkdjfl").append(exception).toString());
+            System.out.println(" abdfjkdjfkdjfl" + exception);
             releaseLoaders();
         }
         System.gc();
@@ -1464,7 +1463,7 @@ class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 7; i++) {
                 scoreLines[i] = null;
                 scoreLines[i] = new String(store.getRecord(8 + i));
-                scoreLines[i] = (new StringBuffer()).append(i + 1).append(".").append(scoreLines[i].trim()).append("  ").append(highScores[i]).toString();
+                scoreLines[i] = (i + 1) + "." + scoreLines[i].trim() + "  " + highScores[i];
             }
 
         } catch (Exception e) {
@@ -1814,7 +1813,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         g.setColor(0xffffff);
-        g.drawString((new StringBuffer()).append(j).append("/").append(i).toString(), 19, l + 22, 20);
+        g.drawString(j + "/" + i, 19, l + 22, 20);
     }
 
     void drawTankSelect(Graphics g) {
@@ -1829,7 +1828,7 @@ class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.setFont(Font.getFont(32, 0, 8));
         for (int j = 0; j < statLabels.length; j++) {
-            g.drawString((new StringBuffer()).append(statLabels[j]).append(getStat(0, j) * 45 / maxStats[j]).toString(), centerX - 20, i + 10 + j * 18, 20);
+            g.drawString(statLabels[j] + getStat(0, j) * 45 / maxStats[j], centerX - 20, i + 10 + j * 18, 20);
         }
 
         g.setColor(0xffffff);
@@ -2092,7 +2091,7 @@ class GameCanvas extends Canvas implements Runnable {
         g.setFont(Font.getFont(32, 0, 8));
         for (int l = 0; l < 4; l++) {
             g.drawString(resultLabels[l], i + 30, j + 5 + l * 20, 16 | 1);
-            g.drawString((new StringBuffer()).append("").append(scores[l]).toString(), i + 90, j + 5 + l * 20, 16 | 1);
+            g.drawString("" + scores[l], i + 90, j + 5 + l * 20, 16 | 1);
         }
 
     }
@@ -2265,7 +2264,7 @@ class GameCanvas extends Canvas implements Runnable {
                             nameListener = new OkCommandListener(nameForm, this);
                             nameForm.setCommandListener(nameListener);
                         }
-                        nameField.setLabel((new StringBuffer()).append("No. ").append(selectedSlot + 1).append(" : ").append(scores[3]).append(" points").toString());
+                        nameField.setLabel("No. " + (selectedSlot + 1) + " : " + scores[3] + " points");
                         display.setCurrent(nameForm);
                         frameDelay = 250;
                         return;
