@@ -415,37 +415,37 @@ class GameCanvas extends Canvas implements Runnable {
     void loadLevel() {
         mapCols = mapSizes[mapIndex][0];
         mapRows = mapSizes[mapIndex][1];
-        int i = 0;
-        for (int j = 0; j < mapIndex; j++) {
-            i += unitCounts[j];
+        int first = 0;
+        for (int map = 0; map < mapIndex; map++) {
+            first += unitCounts[map];
         }
 
-        for (int k = 0; k < unitSlots; k++) {
-            unitState[k] = 0;
-            shotPhase[k] = 0;
-            deathTimers[k] = 0;
-            for (int l = 0; l < shellsPerUnit; l++) {
-                shellState[k][l] = 0;
+        for (int unit = 0; unit < unitSlots; unit++) {
+            unitState[unit] = 0;
+            shotPhase[unit] = 0;
+            deathTimers[unit] = 0;
+            for (int shell = 0; shell < shellsPerUnit; shell++) {
+                shellState[unit][shell] = 0;
             }
 
         }
 
-        for (int i1 = 0; i1 < unitCounts[mapIndex]; i1++) {
-            unitX[1 + i1] = spawnCoords[(i + i1) * 2];
-            unitY[1 + i1] = spawnCoords[(i + i1) * 2 + 1];
-            if (unitTypes[i + i1] < 2) {
-                unitKind[1 + i1] = unitTypes[i + i1];
+        for (int enemy = 0; enemy < unitCounts[mapIndex]; enemy++) {
+            unitX[1 + enemy] = spawnCoords[(first + enemy) * 2];
+            unitY[1 + enemy] = spawnCoords[(first + enemy) * 2 + 1];
+            if (unitTypes[first + enemy] < 2) {
+                unitKind[1 + enemy] = unitTypes[first + enemy];
                 if (unitKind[0] < 2) {
-                    unitKind[1 + i1] += 2;
+                    unitKind[1 + enemy] += 2;
                 }
             } else {
-                unitKind[1 + i1] = unitTypes[i + i1] + 2;
+                unitKind[1 + enemy] = unitTypes[first + enemy] + 2;
             }
-            unitState[1 + i1] = 1;
-            unitFacing[1 + i1] = 0;
-            unitHealth[1 + i1] = getStat(1 + i1, 0);
-            unitSpeed[1 + i1] = 0;
-            unitDrive[1 + i1] = 0;
+            unitState[1 + enemy] = 1;
+            unitFacing[1 + enemy] = 0;
+            unitHealth[1 + enemy] = getStat(1 + enemy, 0);
+            unitSpeed[1 + enemy] = 0;
+            unitDrive[1 + enemy] = 0;
         }
 
         unitX[0] = startPositions[mapIndex * 2];
@@ -478,11 +478,11 @@ class GameCanvas extends Canvas implements Runnable {
     void loadImages() {
         imageData = new ResourceReader("tileimage.dat");
         sizeData = new ResourceReader("tilesize.dat");
-        int j1 = 0;
+        int size = 0;
         try {
-            for (int j = 0; j < tileImages.length; j++) {
-                j1 = sizeData.readInt();
-                tileImages[j] = Image.createImage(imageData.readBytes(j1), 0, j1);
+            for (int i = 0; i < tileImages.length; i++) {
+                size = sizeData.readInt();
+                tileImages[i] = Image.createImage(imageData.readBytes(size), 0, size);
             }
 
             repaint(23, screenHeight - 16, 74, 12);
@@ -490,10 +490,10 @@ class GameCanvas extends Canvas implements Runnable {
             releaseLoaders();
             imageData = new ResourceReader("unitimage.dat");
             sizeData = new ResourceReader("unitsize.dat");
-            for (int k = 0; k < 6; k++) {
-                for (int j2 = 0; j2 < 9; j2++) {
-                    j1 = sizeData.readInt();
-                    unitImages[k][j2] = Image.createImage(imageData.readBytes(j1), 0, j1);
+            for (int kind = 0; kind < 6; kind++) {
+                for (int facing = 0; facing < 9; facing++) {
+                    size = sizeData.readInt();
+                    unitImages[kind][facing] = Image.createImage(imageData.readBytes(size), 0, size);
                 }
 
             }
@@ -503,9 +503,9 @@ class GameCanvas extends Canvas implements Runnable {
             releaseLoaders();
             imageData = new ResourceReader("expimage.dat");
             sizeData = new ResourceReader("expsize.dat");
-            for (int l = 0; l < explosionImages.length; l++) {
-                j1 = sizeData.readInt();
-                explosionImages[l] = Image.createImage(imageData.readBytes(j1), 0, j1);
+            for (int i = 0; i < explosionImages.length; i++) {
+                size = sizeData.readInt();
+                explosionImages[i] = Image.createImage(imageData.readBytes(size), 0, size);
             }
 
             releaseLoaders();
@@ -513,97 +513,97 @@ class GameCanvas extends Canvas implements Runnable {
             serviceRepaints();
             imageData = new ResourceReader("ectimage.dat");
             sizeData = new ResourceReader("ectsize.dat");
-            for (int i1 = 0; i1 < shotImages.length; i1++) {
-                j1 = sizeData.readInt();
-                shotImages[i1] = Image.createImage(imageData.readBytes(j1), 0, j1);
+            for (int i = 0; i < shotImages.length; i++) {
+                size = sizeData.readInt();
+                shotImages[i] = Image.createImage(imageData.readBytes(size), 0, size);
             }
 
             repaint(23, screenHeight - 16, 74, 12);
             serviceRepaints();
-            for (int l1 = 0; l1 < shellImages.length; l1++) {
-                j1 = sizeData.readInt();
-                shellImages[l1] = Image.createImage(imageData.readBytes(j1), 0, j1);
+            for (int i = 0; i < shellImages.length; i++) {
+                size = sizeData.readInt();
+                shellImages[i] = Image.createImage(imageData.readBytes(size), 0, size);
             }
 
             repaint(23, screenHeight - 16, 74, 12);
             serviceRepaints();
-            j1 = sizeData.readInt();
-            titleImage = Image.createImage(imageData.readBytes(j1), 0, j1);
-            for (int i2 = 0; i2 < healthBarImages.length; i2++) {
-                j1 = sizeData.readInt();
-                healthBarImages[i2] = Image.createImage(imageData.readBytes(j1), 0, j1);
+            size = sizeData.readInt();
+            titleImage = Image.createImage(imageData.readBytes(size), 0, size);
+            for (int i = 0; i < healthBarImages.length; i++) {
+                size = sizeData.readInt();
+                healthBarImages[i] = Image.createImage(imageData.readBytes(size), 0, size);
             }
 
             repaint(23, screenHeight - 16, 74, 12);
             serviceRepaints();
-            j1 = sizeData.readInt();
-            lifeImage = Image.createImage(imageData.readBytes(j1), 0, j1);
+            size = sizeData.readInt();
+            lifeImage = Image.createImage(imageData.readBytes(size), 0, size);
             repaint(23, screenHeight - 16, 74, 12);
             serviceRepaints();
-            for (int j3 = 0; j3 < 3; j3++) {
-                j1 = sizeData.readInt();
-                hitImages[j3] = Image.createImage(imageData.readBytes(j1), 0, j1);
+            for (int i = 0; i < 3; i++) {
+                size = sizeData.readInt();
+                hitImages[i] = Image.createImage(imageData.readBytes(size), 0, size);
             }
 
             repaint(23, screenHeight - 16, 74, 12);
             serviceRepaints();
-            for (int k1 = 0; k1 < startImages.length; k1++) {
-                j1 = sizeData.readInt();
-                startImages[k1] = Image.createImage(imageData.readBytes(j1), 0, j1);
+            for (int i = 0; i < startImages.length; i++) {
+                size = sizeData.readInt();
+                startImages[i] = Image.createImage(imageData.readBytes(size), 0, size);
             }
 
             repaint(23, screenHeight - 16, 74, 12);
             serviceRepaints();
-            j1 = sizeData.readInt();
-            hudIcon = Image.createImage(imageData.readBytes(j1), 0, j1);
+            size = sizeData.readInt();
+            hudIcon = Image.createImage(imageData.readBytes(size), 0, size);
             repaint(23, screenHeight - 16, 74, 12);
             serviceRepaints();
-            for (int l2 = 0; l2 < hudButtons.length; l2++) {
-                j1 = sizeData.readInt();
-                hudButtons[l2] = Image.createImage(imageData.readBytes(j1), 0, j1);
+            for (int i = 0; i < hudButtons.length; i++) {
+                size = sizeData.readInt();
+                hudButtons[i] = Image.createImage(imageData.readBytes(size), 0, size);
             }
 
             repaint(23, screenHeight - 16, 74, 12);
             serviceRepaints();
-            for (int k2 = 0; k2 < 5; k2++) {
-                j1 = sizeData.readInt();
-                powerupImages[k2] = Image.createImage(imageData.readBytes(j1), 0, j1);
+            for (int i = 0; i < 5; i++) {
+                size = sizeData.readInt();
+                powerupImages[i] = Image.createImage(imageData.readBytes(size), 0, size);
             }
 
             repaint(23, screenHeight - 16, 74, 12);
             serviceRepaints();
-            for (int l3 = 0; l3 < 3; l3++) {
-                j1 = sizeData.readInt();
-                powerupIcons[l3] = Image.createImage(imageData.readBytes(j1), 0, j1);
+            for (int i = 0; i < 3; i++) {
+                size = sizeData.readInt();
+                powerupIcons[i] = Image.createImage(imageData.readBytes(size), 0, size);
             }
 
             repaint(23, screenHeight - 16, 74, 12);
             serviceRepaints();
-            for (int i4 = 0; i4 < 2; i4++) {
-                j1 = sizeData.readInt();
-                radarImages[i4] = Image.createImage(imageData.readBytes(j1), 0, j1);
+            for (int i = 0; i < 2; i++) {
+                size = sizeData.readInt();
+                radarImages[i] = Image.createImage(imageData.readBytes(size), 0, size);
             }
 
             repaint(23, screenHeight - 16, 74, 12);
             serviceRepaints();
-            for (int j4 = 0; j4 < tankIcons.length; j4++) {
-                j1 = sizeData.readInt();
-                tankIcons[j4] = Image.createImage(imageData.readBytes(j1), 0, j1);
+            for (int i = 0; i < tankIcons.length; i++) {
+                size = sizeData.readInt();
+                tankIcons[i] = Image.createImage(imageData.readBytes(size), 0, size);
             }
 
             repaint(23, screenHeight - 16, 74, 12);
             serviceRepaints();
-            j1 = sizeData.readInt();
-            backImage = Image.createImage(imageData.readBytes(j1), 0, j1);
-            j1 = sizeData.readInt();
-            bomberImage = Image.createImage(imageData.readBytes(j1), 0, j1);
+            size = sizeData.readInt();
+            backImage = Image.createImage(imageData.readBytes(size), 0, size);
+            size = sizeData.readInt();
+            bomberImage = Image.createImage(imageData.readBytes(size), 0, size);
             repaint(23, screenHeight - 16, 74, 12);
             serviceRepaints();
-            j1 = sizeData.readInt();
-            healthBarBack = Image.createImage(imageData.readBytes(j1), 0, j1);
-            for (int k4 = 0; k4 < weaponImages.length; k4++) {
-                j1 = sizeData.readInt();
-                weaponImages[k4] = Image.createImage(imageData.readBytes(j1), 0, j1);
+            size = sizeData.readInt();
+            healthBarBack = Image.createImage(imageData.readBytes(size), 0, size);
+            for (int i = 0; i < weaponImages.length; i++) {
+                size = sizeData.readInt();
+                weaponImages[i] = Image.createImage(imageData.readBytes(size), 0, size);
             }
 
             repaint(23, screenHeight - 16, 74, 12);
@@ -611,178 +611,178 @@ class GameCanvas extends Canvas implements Runnable {
             repaint(23, screenHeight - 16, 74, 12);
             serviceRepaints();
             releaseLoaders();
-        } catch (Exception exception) {
-            System.out.println(" abdfjkdjfkdjfl" + exception);
+        } catch (Exception e) {
+            System.out.println(" abdfjkdjfkdjfl" + e);
             releaseLoaders();
         }
         System.gc();
     }
 
-    void respawnUnit(int i) {
-        int j = 0;
-        for (int k = 0; k < mapIndex; k++) {
-            j += unitCounts[k];
+    void respawnUnit(int unit) {
+        int first = 0;
+        for (int map = 0; map < mapIndex; map++) {
+            first += unitCounts[map];
         }
 
-        unitX[i] = spawnCoords[(j + i - 1) * 2];
-        unitY[i] = spawnCoords[(j + i - 1) * 2 + 1];
-        if (unitTypes[j + i - 1] < 2) {
-            unitKind[i] = unitTypes[j + i - 1];
+        unitX[unit] = spawnCoords[(first + unit - 1) * 2];
+        unitY[unit] = spawnCoords[(first + unit - 1) * 2 + 1];
+        if (unitTypes[first + unit - 1] < 2) {
+            unitKind[unit] = unitTypes[first + unit - 1];
             if (unitKind[0] < 2) {
-                unitKind[i] += 2;
+                unitKind[unit] += 2;
             }
         } else {
-            unitKind[i] = unitTypes[j + i - 1] + 2;
+            unitKind[unit] = unitTypes[first + unit - 1] + 2;
         }
-        unitState[i] = 1;
-        unitFacing[i] = 0;
-        unitHealth[i] = getStat(i, 0);
-        unitSpeed[i] = 0;
-        unitDrive[i] = 0;
+        unitState[unit] = 1;
+        unitFacing[unit] = 0;
+        unitHealth[unit] = getStat(unit, 0);
+        unitSpeed[unit] = 0;
+        unitDrive[unit] = 0;
     }
 
-    int getStat(int i, int j) {
-        if (i == 0) {
-            tmpBonus = baseStats[j];
-            if (powerTimers[1] != 0 && j == 1) {
+    int getStat(int unit, int stat) {
+        if (unit == 0) {
+            tmpBonus = baseStats[stat];
+            if (powerTimers[1] != 0 && stat == 1) {
                 tmpBonus += 2;
-            } else if (powerTimers[0] != 0 && j == 3) {
+            } else if (powerTimers[0] != 0 && stat == 3) {
                 tmpBonus += 30;
             }
-            return unitStats[unitKind[i] * 5 + j] + tmpBonus;
+            return unitStats[unitKind[unit] * 5 + stat] + tmpBonus;
         } else {
-            return unitStats[unitKind[i] * 5 + j];
+            return unitStats[unitKind[unit] * 5 + stat];
         }
     }
 
-    int getMapTile(int i, int j) {
-        return mapTiles[j * mapCols + i];
+    int getMapTile(int col, int row) {
+        return mapTiles[row * mapCols + col];
     }
 
     void updateUnits() {
-        int i = unitCounts[mapIndex] + 1;
-        for (int j = 0; j < i; j++) {
-            if (unitState[j] < 5) {
-                maxSpeed = getStat(j, 1);
-                switch (unitDrive[j]) {
+        int count = unitCounts[mapIndex] + 1;
+        for (int unit = 0; unit < count; unit++) {
+            if (unitState[unit] < 5) {
+                maxSpeed = getStat(unit, 1);
+                switch (unitDrive[unit]) {
                     case -1:
-                        if (unitSpeed[j] > -maxSpeed) {
-                            unitSpeed[j]--;
+                        if (unitSpeed[unit] > -maxSpeed) {
+                            unitSpeed[unit]--;
                         }
                         break;
 
                     case 0:
-                        if (unitSpeed[j] > 0) {
-                            unitSpeed[j]--;
-                        } else if (unitSpeed[j] < 0) {
-                            unitSpeed[j]++;
+                        if (unitSpeed[unit] > 0) {
+                            unitSpeed[unit]--;
+                        } else if (unitSpeed[unit] < 0) {
+                            unitSpeed[unit]++;
                         }
                         break;
 
                     case 1:
-                        if (unitSpeed[j] < maxSpeed) {
-                            unitSpeed[j]++;
+                        if (unitSpeed[unit] < maxSpeed) {
+                            unitSpeed[unit]++;
                         }
                         break;
                 }
-                if (unitSpeed[j] != 0) {
-                    checkTerrain(j);
-                    int k = abs(moveSpeed);
-                    for (int l = 0; l < k; l++) {
-                        switch (unitFacing[j]) {
+                if (unitSpeed[unit] != 0) {
+                    checkTerrain(unit);
+                    int steps = abs(moveSpeed);
+                    for (int step = 0; step < steps; step++) {
+                        switch (unitFacing[unit]) {
                             case 0:
-                                unitY[j] -= sign(moveSpeed);
+                                unitY[unit] -= sign(moveSpeed);
                                 break;
 
                             case 1:
-                                unitY[j] -= sign(moveSpeed);
-                                unitX[j] += sign(moveSpeed);
+                                unitY[unit] -= sign(moveSpeed);
+                                unitX[unit] += sign(moveSpeed);
                                 break;
 
                             case 2:
-                                unitX[j] += sign(moveSpeed);
+                                unitX[unit] += sign(moveSpeed);
                                 break;
 
                             case 3:
-                                unitY[j] += sign(moveSpeed);
-                                unitX[j] += sign(moveSpeed);
+                                unitY[unit] += sign(moveSpeed);
+                                unitX[unit] += sign(moveSpeed);
                                 break;
 
                             case 4:
-                                unitY[j] += sign(moveSpeed);
+                                unitY[unit] += sign(moveSpeed);
                                 break;
 
                             case 5:
-                                unitY[j] += sign(moveSpeed);
-                                unitX[j] -= sign(moveSpeed);
+                                unitY[unit] += sign(moveSpeed);
+                                unitX[unit] -= sign(moveSpeed);
                                 break;
 
                             case 6:
-                                unitX[j] -= sign(moveSpeed);
+                                unitX[unit] -= sign(moveSpeed);
                                 break;
 
                             case 7:
-                                unitY[j] -= sign(moveSpeed);
-                                unitX[j] -= sign(moveSpeed);
+                                unitY[unit] -= sign(moveSpeed);
+                                unitX[unit] -= sign(moveSpeed);
                                 break;
                         }
                         // Units closer than 26 pixels bounce off each other
-                        for (int i1 = j + 1; i1 < i; i1++) {
-                            if (unitState[i1] < 5) {
-                                int j1 = abs(unitX[j] - unitX[i1]);
-                                int k1 = abs(unitY[j] - unitY[i1]);
-                                if (j1 < 26 && k1 < 26 && square(j1) + square(k1) < 676) {
-                                    unitDrive[j] = -unitDrive[j];
-                                    unitDrive[i1] = -unitDrive[i1];
-                                    unitSpeed[j] = 0;
-                                    unitSpeed[i1] = 0;
-                                    unitX[j] += sign(unitX[j] - unitX[i1]);
-                                    unitY[j] += sign(unitY[j] - unitY[i1]);
-                                    unitX[i1] -= sign(unitX[j] - unitX[i1]);
-                                    unitY[i1] -= sign(unitY[j] - unitY[i1]);
+                        for (int other = unit + 1; other < count; other++) {
+                            if (unitState[other] < 5) {
+                                int dx = abs(unitX[unit] - unitX[other]);
+                                int dy = abs(unitY[unit] - unitY[other]);
+                                if (dx < 26 && dy < 26 && square(dx) + square(dy) < 676) {
+                                    unitDrive[unit] = -unitDrive[unit];
+                                    unitDrive[other] = -unitDrive[other];
+                                    unitSpeed[unit] = 0;
+                                    unitSpeed[other] = 0;
+                                    unitX[unit] += sign(unitX[unit] - unitX[other]);
+                                    unitY[unit] += sign(unitY[unit] - unitY[other]);
+                                    unitX[other] -= sign(unitX[unit] - unitX[other]);
+                                    unitY[other] -= sign(unitY[unit] - unitY[other]);
                                 }
                             }
                         }
 
-                        checkTerrain(j);
+                        checkTerrain(unit);
                     }
 
                 }
-                if (unitState[j] > 1) {
-                    if (unitState[j] < 4) {
-                        unitState[j]++;
-                    } else if (unitHealth[j] > 0) {
-                        unitState[j] = 1;
+                if (unitState[unit] > 1) {
+                    if (unitState[unit] < 4) {
+                        unitState[unit]++;
+                    } else if (unitHealth[unit] > 0) {
+                        unitState[unit] = 1;
                     } else {
-                        if (j == 0) {
+                        if (unit == 0) {
                             radarVisible = 0;
                         } else {
                             if (random(0, 3) == 2) {
                                 applyPowerup();
                             }
-                            countKill(unitKind[j]);
-                            deathTimers[j] = 1;
+                            countKill(unitKind[unit]);
+                            deathTimers[unit] = 1;
                         }
-                        unitState[j] = 5;
+                        unitState[unit] = 5;
                     }
                 }
                 continue;
             }
-            if (deathTimers[j] <= 0) {
+            if (deathTimers[unit] <= 0) {
                 continue;
             }
-            if (deathTimers[j] < 80) {
-                deathTimers[j]++;
+            if (deathTimers[unit] < 80) {
+                deathTimers[unit]++;
             } else {
-                deathTimers[j] = 0;
-                respawnUnit(j);
+                deathTimers[unit] = 0;
+                respawnUnit(unit);
             }
         }
 
     }
 
-    void countKill(int i) {
-        switch (i) {
+    void countKill(int kind) {
+        switch (kind) {
             case 0:
             case 1:
             case 2:
@@ -800,141 +800,141 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void checkTerrain(int i) {
-        int j = unitX[i];
-        int k = unitY[i];
-        int i1 = 0;
-        moveSpeed = unitSpeed[i];
-        int j1;
-        if (unitSpeed[i] < 0) {
-            j1 = unitFacing[i] + 4 & 7;
+    void checkTerrain(int unit) {
+        int x = unitX[unit];
+        int y = unitY[unit];
+        int tile = 0;
+        moveSpeed = unitSpeed[unit];
+        int heading;
+        if (unitSpeed[unit] < 0) {
+            heading = unitFacing[unit] + 4 & 7;
         } else {
-            j1 = unitFacing[i];
+            heading = unitFacing[unit];
         }
-        switch (j1) {
+        switch (heading) {
             case 0:
-                k -= 14;
+                y -= 14;
                 break;
 
             case 1:
-                k -= 14;
-                j += 14;
+                y -= 14;
+                x += 14;
                 break;
 
             case 2:
-                j += 14;
+                x += 14;
                 break;
 
             case 3:
-                k += 14;
-                j += 14;
+                y += 14;
+                x += 14;
                 break;
 
             case 4:
-                k += 14;
+                y += 14;
                 break;
 
             case 5:
-                k += 14;
-                j -= 14;
+                y += 14;
+                x -= 14;
                 break;
 
             case 6:
-                j -= 14;
+                x -= 14;
                 break;
 
             case 7:
-                k -= 14;
-                j -= 14;
+                y -= 14;
+                x -= 14;
                 break;
         }
-        if (j < 0 || j >= mapCols * tileSize || k < 0 || k >= mapRows * tileSize) {
-            i1 = noTile;
+        if (x < 0 || x >= mapCols * tileSize || y < 0 || y >= mapRows * tileSize) {
+            tile = noTile;
         } else {
-            i1 = getMapTile(j / tileSize, k / tileSize);
+            tile = getMapTile(x / tileSize, y / tileSize);
         }
         // Tile 27 speeds up, tiles 28-34 slow down, higher tiles block
-        if (i1 == 27) {
+        if (tile == 27) {
             if (moveSpeed < 0) {
                 moveSpeed--;
             } else if (moveSpeed > 0) {
                 moveSpeed++;
             }
-        } else if (i1 > 27 && i1 < 35) {
+        } else if (tile > 27 && tile < 35) {
             if (moveSpeed < -1) {
                 moveSpeed++;
             } else if (moveSpeed > 1) {
                 moveSpeed--;
             }
-        } else if (i1 > 34) {
+        } else if (tile > 34) {
             moveSpeed = 0;
-            unitSpeed[i] = 0;
-            unitDrive[i] = -unitDrive[i];
+            unitSpeed[unit] = 0;
+            unitDrive[unit] = -unitDrive[unit];
         }
-        if ((unitFacing[i] & 1) == 1) {
+        if ((unitFacing[unit] & 1) == 1) {
             moveSpeed = (moveSpeed << 1) / 3;
         }
     }
 
     void updateShots() {
-        int l = unitCounts[mapIndex] + 1;
-        for (int i1 = 0; i1 < l; i1++) {
-            if (shotPhase[i1] <= 0) {
+        int count = unitCounts[mapIndex] + 1;
+        for (int unit = 0; unit < count; unit++) {
+            if (shotPhase[unit] <= 0) {
                 continue;
             }
-            if (shotPhase[i1] <= 5) {
-                switch (shotFacing[i1]) {
+            if (shotPhase[unit] <= 5) {
+                switch (shotFacing[unit]) {
                     case 0:
-                        shotY[i1] -= shotPower[i1];
+                        shotY[unit] -= shotPower[unit];
                         break;
 
                     case 1:
-                        shotY[i1] -= (shotPower[i1] << 1) / 3;
-                        shotX[i1] += (shotPower[i1] << 1) / 3;
+                        shotY[unit] -= (shotPower[unit] << 1) / 3;
+                        shotX[unit] += (shotPower[unit] << 1) / 3;
                         break;
 
                     case 2:
-                        shotX[i1] += shotPower[i1];
+                        shotX[unit] += shotPower[unit];
                         break;
 
                     case 3:
-                        shotY[i1] += (shotPower[i1] << 1) / 3;
-                        shotX[i1] += (shotPower[i1] << 1) / 3;
+                        shotY[unit] += (shotPower[unit] << 1) / 3;
+                        shotX[unit] += (shotPower[unit] << 1) / 3;
                         break;
 
                     case 4:
-                        shotY[i1] += shotPower[i1];
+                        shotY[unit] += shotPower[unit];
                         break;
 
                     case 5:
-                        shotY[i1] += (shotPower[i1] << 1) / 3;
-                        shotX[i1] -= (shotPower[i1] << 1) / 3;
+                        shotY[unit] += (shotPower[unit] << 1) / 3;
+                        shotX[unit] -= (shotPower[unit] << 1) / 3;
                         break;
 
                     case 6:
-                        shotX[i1] -= shotPower[i1];
+                        shotX[unit] -= shotPower[unit];
                         break;
 
                     case 7:
-                        shotY[i1] -= (shotPower[i1] << 1) / 3;
-                        shotX[i1] -= (shotPower[i1] << 1) / 3;
+                        shotY[unit] -= (shotPower[unit] << 1) / 3;
+                        shotX[unit] -= (shotPower[unit] << 1) / 3;
                         break;
                 }
-            } else if (shotPhase[i1] == 7) {
+            } else if (shotPhase[unit] == 7) {
                 // Explosion: damage falls off with the squared distance
-                int j1 = getStat(i1, 4);
-                for (int k1 = 0; k1 < l; k1++) {
-                    if (unitState[k1] > 0 && unitState[k1] < 5) {
-                        int l1 = abs(shotX[i1] - unitX[k1]);
-                        int i2 = abs(shotY[i1] - unitY[k1]);
-                        if (l1 < j1 && i2 < j1) {
-                            distLimit = square(j1);
-                            distSum = square(l1) + square(i2);
+                int radius = getStat(unit, 4);
+                for (int other = 0; other < count; other++) {
+                    if (unitState[other] > 0 && unitState[other] < 5) {
+                        int dx = abs(shotX[unit] - unitX[other]);
+                        int dy = abs(shotY[unit] - unitY[other]);
+                        if (dx < radius && dy < radius) {
+                            distLimit = square(radius);
+                            distSum = square(dx) + square(dy);
                             if (distSum < distLimit) {
-                                unitHealth[k1] -= getStat(i1, 2) * (distLimit - distSum >> 7) / (distLimit >> 7);
-                                unitState[k1] = 2;
-                                if (unitHealth[k1] <= 0) {
-                                    unitHealth[k1] = 0;
+                                unitHealth[other] -= getStat(unit, 2) * (distLimit - distSum >> 7) / (distLimit >> 7);
+                                unitState[other] = 2;
+                                if (unitHealth[other] <= 0) {
+                                    unitHealth[other] = 0;
                                 }
                             }
                         }
@@ -942,11 +942,11 @@ class GameCanvas extends Canvas implements Runnable {
                 }
 
             }
-            shotPhase[i1]++;
-            if (shotPhase[i1] == 10) {
-                shotPhase[i1] = 0;
-                shotPower[i1] = 0;
-                if (i1 == 0) {
+            shotPhase[unit]++;
+            if (shotPhase[unit] == 10) {
+                shotPhase[unit] = 0;
+                shotPower[unit] = 0;
+                if (unit == 0) {
                     if (powerTimers[2] != 0) {
                         if (blastRepeated == 0) {
                             shotPhase[0] = 7;
@@ -964,73 +964,73 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void updateShells() {
-        int i = unitCounts[mapIndex] + 1;
-        for (int j = 0; j < i; j++) {
-            for (int k = 0; k < shellsPerUnit; k++) {
-                if (shellState[j][k] <= 0) {
+        int count = unitCounts[mapIndex] + 1;
+        for (int unit = 0; unit < count; unit++) {
+            for (int shell = 0; shell < shellsPerUnit; shell++) {
+                if (shellState[unit][shell] <= 0) {
                     continue;
                 }
-                if (shellState[j][k] < 8) {
-                    switch (shellDir[j][k]) {
+                if (shellState[unit][shell] < 8) {
+                    switch (shellDir[unit][shell]) {
                         case 0:
-                            shellY[j][k] -= 8;
+                            shellY[unit][shell] -= 8;
                             break;
 
                         case 1:
-                            shellX[j][k] += 4;
-                            shellY[j][k] -= 4;
+                            shellX[unit][shell] += 4;
+                            shellY[unit][shell] -= 4;
                             break;
 
                         case 2:
-                            shellX[j][k] += 8;
+                            shellX[unit][shell] += 8;
                             break;
 
                         case 3:
-                            shellX[j][k] += 4;
-                            shellY[j][k] += 4;
+                            shellX[unit][shell] += 4;
+                            shellY[unit][shell] += 4;
                             break;
 
                         case 4:
-                            shellY[j][k] += 8;
+                            shellY[unit][shell] += 8;
                             break;
 
                         case 5:
-                            shellX[j][k] -= 4;
-                            shellY[j][k] += 4;
+                            shellX[unit][shell] -= 4;
+                            shellY[unit][shell] += 4;
                             break;
 
                         case 6:
-                            shellX[j][k] -= 8;
+                            shellX[unit][shell] -= 8;
                             break;
 
                         case 7:
-                            shellX[j][k] -= 4;
-                            shellY[j][k] -= 4;
+                            shellX[unit][shell] -= 4;
+                            shellY[unit][shell] -= 4;
                             break;
                     }
                     hitFlag = 0;
-                    for (int l = 0; l < i; l++) {
-                        if (abs(unitX[l] - shellX[j][k]) >= 12 || abs(unitY[l] - shellY[j][k]) >= 12 || unitState[l] >= 5) {
+                    for (int other = 0; other < count; other++) {
+                        if (abs(unitX[other] - shellX[unit][shell]) >= 12 || abs(unitY[other] - shellY[unit][shell]) >= 12 || unitState[other] >= 5) {
                             continue;
                         }
-                        unitHealth[l] -= 3;
-                        shellState[j][k] = 8;
+                        unitHealth[other] -= 3;
+                        shellState[unit][shell] = 8;
                         hitFlag = 1;
-                        if (unitHealth[l] <= 0) {
-                            unitHealth[l] = 0;
-                            if (unitState[l] == 1) {
-                                unitState[l] = 2;
+                        if (unitHealth[other] <= 0) {
+                            unitHealth[other] = 0;
+                            if (unitState[other] == 1) {
+                                unitState[other] = 2;
                             }
                         }
                         break;
                     }
 
                     if (hitFlag == 0) {
-                        shellState[j][k]++;
+                        shellState[unit][shell]++;
                     }
                     continue;
                 }
-                shellState[j][k] = 0;
+                shellState[unit][shell] = 0;
             }
 
         }
@@ -1038,224 +1038,224 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void updateAI() {
-        int j = (difficulty + 1) * 10;
-        int k = unitCounts[mapIndex] + 1;
-        for (int l = 1; l < k; l++) {
-            if (shotPhase[l] != 0 || unitState[l] >= 5) {
+        int chance = (difficulty + 1) * 10;
+        int count = unitCounts[mapIndex] + 1;
+        for (int unit = 1; unit < count; unit++) {
+            if (shotPhase[unit] != 0 || unitState[unit] >= 5) {
                 continue;
             }
-            int i1 = getDirection(l, 1);
-            if (i1 == 0) {
-                if (random(0, 8) == 0 && random(0, 100) < j) {
-                    int j2 = getDirection(l, 2);
-                    if (j2 == 0) {
-                        unitFacing[l] = unitFacing[0] + 4 & 7;
-                        unitDrive[l] = -1;
-                        fireShell(l);
-                    } else if (j2 < 9) {
-                        if (unitFacing[l] == j2 - 1) {
-                            fireShell(l);
+            int dir = getDirection(unit, 1);
+            if (dir == 0) {
+                if (random(0, 8) == 0 && random(0, 100) < chance) {
+                    int nearDir = getDirection(unit, 2);
+                    if (nearDir == 0) {
+                        unitFacing[unit] = unitFacing[0] + 4 & 7;
+                        unitDrive[unit] = -1;
+                        fireShell(unit);
+                    } else if (nearDir < 9) {
+                        if (unitFacing[unit] == nearDir - 1) {
+                            fireShell(unit);
                         } else {
-                            hitFlag = unitFacing[l] - (j2 - 1);
+                            hitFlag = unitFacing[unit] - (nearDir - 1);
                             if (hitFlag < 0) {
                                 hitFlag += 8;
                             }
                             if (hitFlag <= 4) {
-                                unitFacing[l] = unitFacing[l] + 7 & 7;
+                                unitFacing[unit] = unitFacing[unit] + 7 & 7;
                             } else {
-                                unitFacing[l] = unitFacing[l] + 1 & 7;
+                                unitFacing[unit] = unitFacing[unit] + 1 & 7;
                             }
                         }
                     }
-                } else if (random(0, 25) == 0 && random(0, 100) < j) {
-                    int k2 = getDirection(l, 2);
-                    if (unitFacing[l] == k2 - 1) {
-                        unitSpeed[l] = 0;
-                        shotPower[l] = min(getStat(l, 3), (abs(unitX[l] - unitX[0]) + abs(unitY[l] - unitY[0])) * 3 >> 2) / 5;
-                        startShot(l);
+                } else if (random(0, 25) == 0 && random(0, 100) < chance) {
+                    int nearDir = getDirection(unit, 2);
+                    if (unitFacing[unit] == nearDir - 1) {
+                        unitSpeed[unit] = 0;
+                        shotPower[unit] = min(getStat(unit, 3), (abs(unitX[unit] - unitX[0]) + abs(unitY[unit] - unitY[0])) * 3 >> 2) / 5;
+                        startShot(unit);
                     } else {
-                        hitFlag = unitFacing[l] - (k2 - 1);
+                        hitFlag = unitFacing[unit] - (nearDir - 1);
                         if (hitFlag < 0) {
                             hitFlag += 8;
                         }
                         if (hitFlag <= 4) {
-                            unitFacing[l] = unitFacing[l] + 7 & 7;
+                            unitFacing[unit] = unitFacing[unit] + 7 & 7;
                         } else {
-                            unitFacing[l] = unitFacing[l] + 1 & 7;
+                            unitFacing[unit] = unitFacing[unit] + 1 & 7;
                         }
                     }
                 } else {
-                    unitDrive[l] = -1;
+                    unitDrive[unit] = -1;
                 }
-            } else if (i1 == 9) {
-                if (random(0, 3) == 0 && random(0, 100) < j) {
-                    int l2 = getDirection(l, 0);
-                    if (unitDrive[l] == -1) {
-                        unitFacing[l] = unitFacing[l] + 1 + random(0, 2) * 6 & 7;
-                    } else if (l2 < 9 && l2 > 0) {
-                        unitFacing[l] = l2 - 1;
+            } else if (dir == 9) {
+                if (random(0, 3) == 0 && random(0, 100) < chance) {
+                    int farDir = getDirection(unit, 0);
+                    if (unitDrive[unit] == -1) {
+                        unitFacing[unit] = unitFacing[unit] + 1 + random(0, 2) * 6 & 7;
+                    } else if (farDir < 9 && farDir > 0) {
+                        unitFacing[unit] = farDir - 1;
                     }
-                    unitDrive[l] = 1;
+                    unitDrive[unit] = 1;
                 }
-            } else if (random(0, 25) == 0 && random(0, 100) < j) {
-                if (unitFacing[l] == i1 - 1) {
-                    unitSpeed[l] = 0;
-                    shotPower[l] = min(getStat(l, 3), (abs(unitX[l] - unitX[0]) + abs(unitY[l] - unitY[0])) * 3 >> 2) / 5;
-                    startShot(l);
+            } else if (random(0, 25) == 0 && random(0, 100) < chance) {
+                if (unitFacing[unit] == dir - 1) {
+                    unitSpeed[unit] = 0;
+                    shotPower[unit] = min(getStat(unit, 3), (abs(unitX[unit] - unitX[0]) + abs(unitY[unit] - unitY[0])) * 3 >> 2) / 5;
+                    startShot(unit);
                 } else {
-                    hitFlag = unitFacing[l] - (i1 - 1);
+                    hitFlag = unitFacing[unit] - (dir - 1);
                     if (hitFlag < 0) {
                         hitFlag += 8;
                     }
                     if (hitFlag <= 4) {
-                        unitFacing[l] = unitFacing[l] + 7 & 7;
+                        unitFacing[unit] = unitFacing[unit] + 7 & 7;
                     } else {
-                        unitFacing[l] = unitFacing[l] + 1 & 7;
+                        unitFacing[unit] = unitFacing[unit] + 1 & 7;
                     }
                 }
             } else {
-                unitDrive[l] = 1;
+                unitDrive[unit] = 1;
             }
         }
 
     }
 
-    // Returns the direction (1-8) from unit i towards the player within the
+    // Returns the direction (1-8) from the unit towards the player within the
     // current range, 0 when close, 9 when out of range.
-    int getDirection(int i, int j) {
-        if (j == 2) {
+    int getDirection(int unit, int rangeMode) {
+        if (rangeMode == 2) {
             scratchRange /= 3;
-        } else if (j == 0) {
+        } else if (rangeMode == 0) {
             scratchRange = (scratchRange << 1) + scratchRange;
         } else {
-            scratchRange = getStat(i, 3);
+            scratchRange = getStat(unit, 3);
         }
-        int k = (unitX[0] - unitX[i]) + (scratchRange >> 1);
-        int l = (unitY[0] - unitY[i]) + (scratchRange >> 1);
-        if (k > -scratchRange && k < 0) {
-            if (l > -scratchRange && l < 0) {
+        int dx = (unitX[0] - unitX[unit]) + (scratchRange >> 1);
+        int dy = (unitY[0] - unitY[unit]) + (scratchRange >> 1);
+        if (dx > -scratchRange && dx < 0) {
+            if (dy > -scratchRange && dy < 0) {
                 return 8;
             }
-            if (l > 0 && l < scratchRange) {
+            if (dy > 0 && dy < scratchRange) {
                 return 7;
             }
-            if (l > scratchRange && l < scratchRange << 1) {
+            if (dy > scratchRange && dy < scratchRange << 1) {
                 return 6;
             }
-        } else if (k > 0 && k < scratchRange) {
-            if (l > -scratchRange && l < 0) {
+        } else if (dx > 0 && dx < scratchRange) {
+            if (dy > -scratchRange && dy < 0) {
                 return 1;
             }
-            if (l > 0 && l < scratchRange) {
+            if (dy > 0 && dy < scratchRange) {
                 return 0;
             }
-            if (l > scratchRange && l < scratchRange << 1) {
+            if (dy > scratchRange && dy < scratchRange << 1) {
                 return 5;
             }
-        } else if (k > scratchRange && k < scratchRange << 1) {
-            if (l > -scratchRange && l < 0) {
+        } else if (dx > scratchRange && dx < scratchRange << 1) {
+            if (dy > -scratchRange && dy < 0) {
                 return 2;
             }
-            if (l > 0 && l < scratchRange) {
+            if (dy > 0 && dy < scratchRange) {
                 return 3;
             }
-            if (l > scratchRange && l < scratchRange << 1) {
+            if (dy > scratchRange && dy < scratchRange << 1) {
                 return 4;
             }
         }
         return 9;
     }
 
-    void startShot(int i) {
-        shotX[i] = unitX[i];
-        shotY[i] = unitY[i];
-        shotFacing[i] = unitFacing[i];
-        switch (shotFacing[i]) {
+    void startShot(int unit) {
+        shotX[unit] = unitX[unit];
+        shotY[unit] = unitY[unit];
+        shotFacing[unit] = unitFacing[unit];
+        switch (shotFacing[unit]) {
             case 0:
-                shotY[i] -= 7;
+                shotY[unit] -= 7;
                 break;
 
             case 1:
-                shotY[i] -= 7;
-                shotX[i] += 7;
+                shotY[unit] -= 7;
+                shotX[unit] += 7;
                 break;
 
             case 2:
-                shotX[i] += 7;
+                shotX[unit] += 7;
                 break;
 
             case 3:
-                shotY[i] += 7;
-                shotX[i] += 7;
+                shotY[unit] += 7;
+                shotX[unit] += 7;
                 break;
 
             case 4:
-                shotY[i] += 7;
+                shotY[unit] += 7;
                 break;
 
             case 5:
-                shotY[i] += 7;
-                shotX[i] -= 7;
+                shotY[unit] += 7;
+                shotX[unit] -= 7;
                 break;
 
             case 6:
-                shotX[i] -= 7;
+                shotX[unit] -= 7;
                 break;
 
             case 7:
-                shotY[i] -= 7;
-                shotX[i] -= 7;
+                shotY[unit] -= 7;
+                shotX[unit] -= 7;
                 break;
         }
-        shotPhase[i] = 1;
+        shotPhase[unit] = 1;
     }
 
-    void fireShell(int i) {
-        for (int j = 0; j < shellsPerUnit; j++) {
-            if (shellState[i][j] != 0) {
+    void fireShell(int unit) {
+        for (int shell = 0; shell < shellsPerUnit; shell++) {
+            if (shellState[unit][shell] != 0) {
                 continue;
             }
-            shellX[i][j] = unitX[i];
-            shellY[i][j] = unitY[i];
-            shellDir[i][j] = unitFacing[i];
-            switch (shellDir[i][j]) {
+            shellX[unit][shell] = unitX[unit];
+            shellY[unit][shell] = unitY[unit];
+            shellDir[unit][shell] = unitFacing[unit];
+            switch (shellDir[unit][shell]) {
                 case 0:
-                    shellY[i][j] -= 14;
+                    shellY[unit][shell] -= 14;
                     break;
 
                 case 1:
-                    shellY[i][j] -= 14;
-                    shellX[i][j] += 14;
+                    shellY[unit][shell] -= 14;
+                    shellX[unit][shell] += 14;
                     break;
 
                 case 2:
-                    shellX[i][j] += 14;
+                    shellX[unit][shell] += 14;
                     break;
 
                 case 3:
-                    shellY[i][j] += 14;
-                    shellX[i][j] += 14;
+                    shellY[unit][shell] += 14;
+                    shellX[unit][shell] += 14;
                     break;
 
                 case 4:
-                    shellY[i][j] += 14;
+                    shellY[unit][shell] += 14;
                     break;
 
                 case 5:
-                    shellY[i][j] += 14;
-                    shellX[i][j] -= 14;
+                    shellY[unit][shell] += 14;
+                    shellX[unit][shell] -= 14;
                     break;
 
                 case 6:
-                    shellX[i][j] -= 14;
+                    shellX[unit][shell] -= 14;
                     break;
 
                 case 7:
-                    shellY[i][j] -= 14;
-                    shellX[i][j] -= 14;
+                    shellY[unit][shell] -= 14;
+                    shellX[unit][shell] -= 14;
                     break;
             }
-            shellState[i][j] = 1;
+            shellState[unit][shell] = 1;
             break;
         }
 
@@ -1327,53 +1327,53 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void applyAreaDamage() {
-        for (int i = 1; i < unitCounts[mapIndex] + 1; i++) {
-            if (unitState[i] >= 5 || !isOnScreen(unitX[i], unitY[i])) {
+        for (int unit = 1; unit < unitCounts[mapIndex] + 1; unit++) {
+            if (unitState[unit] >= 5 || !isOnScreen(unitX[unit], unitY[unit])) {
                 continue;
             }
-            unitState[i] = 2;
-            unitHealth[i] -= getStat(0, 2);
-            if (unitHealth[i] < 0) {
-                unitHealth[i] = 0;
+            unitState[unit] = 2;
+            unitHealth[unit] -= getStat(0, 2);
+            if (unitHealth[unit] < 0) {
+                unitHealth[unit] = 0;
             }
         }
 
     }
 
-    boolean isOnScreen(int i, int j) {
-        if (i >= cameraX - 20 && j >= cameraY - 20 && i <= cameraX + screenWidth + 20 && j <= cameraY + screenHeight + 20) {
+    boolean isOnScreen(int x, int y) {
+        if (x >= cameraX - 20 && y >= cameraY - 20 && x <= cameraX + screenWidth + 20 && y <= cameraY + screenHeight + 20) {
             return true;
         } else {
             return false;
         }
     }
 
-    int square(int i) {
-        return i * i;
+    int square(int n) {
+        return n * n;
     }
 
-    int sign(int i) {
-        return i >= 0 ? i <= 0 ? i : 1 : -1;
+    int sign(int n) {
+        return n >= 0 ? n <= 0 ? n : 1 : -1;
     }
 
-    int abs(int i) {
-        return i >= 0 ? i : -i;
+    int abs(int n) {
+        return n >= 0 ? n : -n;
     }
 
-    int random(int i, int j) {
-        if (i == j) {
-            return i;
+    int random(int low, int high) {
+        if (low == high) {
+            return low;
         } else {
-            int k = random.nextInt();
-            if (k < 0) {
-                k = -k;
+            int r = random.nextInt();
+            if (r < 0) {
+                r = -r;
             }
-            return k % (j - i) + i;
+            return r % (high - low) + low;
         }
     }
 
-    int min(int i, int j) {
-        return i >= j ? j : i;
+    int min(int a, int b) {
+        return a >= b ? b : a;
     }
 
     void saveScores() {
