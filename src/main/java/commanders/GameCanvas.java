@@ -1684,26 +1684,26 @@ class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, (screenWidth >> 1) - 35, screenHeight);
         g.fillRect((screenWidth >> 1) + 35, 0, (screenWidth >> 1) - 35, screenHeight);
         if (stateTicks > 3) {
-            int i = screenWidth - 100 >> 1;
-            int j = 0;
+            int left = screenWidth - 100 >> 1;
+            int rise = 0;
             if (stateTicks < 14) {
-                j = centerY / 10 * (stateTicks - 4);
+                rise = centerY / 10 * (stateTicks - 4);
             } else {
-                j = centerY;
+                rise = centerY;
             }
-            g.drawImage(unitImages[0][0], i + 20, screenHeight - j, 3);
-            g.drawImage(unitImages[1][0], i + 60, screenHeight - j, 3);
-            g.drawImage(unitImages[2][4], i + 40, j, 3);
-            g.drawImage(unitImages[3][4], i + 80, j, 3);
+            g.drawImage(unitImages[0][0], left + 20, screenHeight - rise, 3);
+            g.drawImage(unitImages[1][0], left + 60, screenHeight - rise, 3);
+            g.drawImage(unitImages[2][4], left + 40, rise, 3);
+            g.drawImage(unitImages[3][4], left + 80, rise, 3);
         }
         if (stateTicks > 11 && stateTicks < 35) {
-            int k = (screenHeight + 50) / 18;
-            g.drawImage(explosionImages[airstrikeTimer & 3], centerX, (screenHeight + 28) - (airstrikeTimer - (airstrikeTimer & 3) + 1) * k, 3);
-            g.drawImage(explosionImages[(airstrikeTimer + 1) & 3], centerX - 40, (screenHeight + 43) - (airstrikeTimer - (airstrikeTimer & 3) + 1) * k, 3);
-            g.drawImage(explosionImages[(airstrikeTimer + 2) & 3], centerX + 40, (screenHeight + 53) - (airstrikeTimer - (airstrikeTimer & 3) + 1) * k, 3);
-            g.drawImage(bomberImage, centerX, (screenHeight + 13) - airstrikeTimer * k, 3);
-            g.drawImage(bomberImage, centerX - 40, (screenHeight + 28) - airstrikeTimer * k, 3);
-            g.drawImage(bomberImage, centerX + 40, (screenHeight + 38) - airstrikeTimer * k, 3);
+            int step = (screenHeight + 50) / 18;
+            g.drawImage(explosionImages[airstrikeTimer & 3], centerX, (screenHeight + 28) - (airstrikeTimer - (airstrikeTimer & 3) + 1) * step, 3);
+            g.drawImage(explosionImages[(airstrikeTimer + 1) & 3], centerX - 40, (screenHeight + 43) - (airstrikeTimer - (airstrikeTimer & 3) + 1) * step, 3);
+            g.drawImage(explosionImages[(airstrikeTimer + 2) & 3], centerX + 40, (screenHeight + 53) - (airstrikeTimer - (airstrikeTimer & 3) + 1) * step, 3);
+            g.drawImage(bomberImage, centerX, (screenHeight + 13) - airstrikeTimer * step, 3);
+            g.drawImage(bomberImage, centerX - 40, (screenHeight + 28) - airstrikeTimer * step, 3);
+            g.drawImage(bomberImage, centerX + 40, (screenHeight + 38) - airstrikeTimer * step, 3);
         }
         if (stateTicks > 35) {
             g.drawImage(titleImage, centerX, 10, 16 | 1);
@@ -1761,15 +1761,15 @@ class GameCanvas extends Canvas implements Runnable {
         g.setFont(Font.getFont(0, 3, 0));
         g.setColor(0xffffff);
         g.drawString(mainMenuItems[menuIndex], screenWidth >> 1, 3, 16 | 1);
-        String s = null;
+        String label = null;
         if (screenState == modeLevel) {
-            s = "OK";
+            label = "OK";
         } else {
-            s = "Back";
+            label = "Back";
         }
         g.setFont(Font.getFont(0, 3, 0));
         g.setColor(0xffffff);
-        g.drawString(s, screenWidth - 1, screenHeight - 1, 32 | 8);
+        g.drawString(label, screenWidth - 1, screenHeight - 1, 32 | 8);
     }
 
     void drawCredits(Graphics g) {
@@ -1781,54 +1781,54 @@ class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    void drawInstructions(Graphics g, String as[]) {
+    void drawInstructions(Graphics g, String lines[]) {
         drawBackdrop(g);
         drawMenuBox(g);
         g.setColor(0xffffff);
         g.drawLine(screenWidth - 3, panelY + 5, screenWidth - 3, panelY + 100);
         g.setFont(Font.getFont(0, 0, 8));
         for (int i = scrollIndex; i < scrollIndex + 5; i++) {
-            g.drawString(as[i], 3, panelY + 5 + (i - scrollIndex) * 20, 20);
+            g.drawString(lines[i], 3, panelY + 5 + (i - scrollIndex) * 20, 20);
         }
 
-        int j = 100 / (as.length - 4);
-        if (scrollIndex < as.length - 5) {
-            g.fillRect(screenWidth - 4, panelY + 5 + scrollIndex * j, 3, j);
+        int barHeight = 100 / (lines.length - 4);
+        if (scrollIndex < lines.length - 5) {
+            g.fillRect(screenWidth - 4, panelY + 5 + scrollIndex * barHeight, 3, barHeight);
         } else {
-            g.fillRect(screenWidth - 4, (panelY + 100) - j, 3, j);
+            g.fillRect(screenWidth - 4, (panelY + 100) - barHeight, 3, barHeight);
         }
     }
 
-    void drawProgress(Graphics g, int i, int j) {
+    void drawProgress(Graphics g, int steps, int value) {
         drawMenuBox(g);
         g.setFont(Font.getFont(32, 0, 0));
-        int k = 114 / i;
-        int l = centerY - 8;
-        int i1 = 0;
-        g.fillRect(panelX + 3, l, 114, 16);
-        i1 = k * j - 2;
-        for (int j1 = 0; j1 < i1; j1++) {
-            g.setColor(170, j1 <= 127 ? j1 << 1 : 255, 170);
-            g.drawLine(panelX + 4 + j1, l + 2, panelX + 4 + j1, l + 13);
+        int stepWidth = 114 / steps;
+        int y = centerY - 8;
+        int width = 0;
+        g.fillRect(panelX + 3, y, 114, 16);
+        width = stepWidth * value - 2;
+        for (int x = 0; x < width; x++) {
+            g.setColor(170, x <= 127 ? x << 1 : 255, 170);
+            g.drawLine(panelX + 4 + x, y + 2, panelX + 4 + x, y + 13);
         }
 
         g.setColor(0xffffff);
-        g.drawString(j + "/" + i, 19, l + 22, 20);
+        g.drawString(value + "/" + steps, 19, y + 22, 20);
     }
 
     void drawTankSelect(Graphics g) {
-        int i = screenHeight - 100 >> 1;
+        int top = screenHeight - 100 >> 1;
         drawBackdrop(g);
         g.setColor(0xffffff);
-        g.drawRect(0, i, screenWidth - 1, 99);
+        g.drawRect(0, top, screenWidth - 1, 99);
         g.setColor(39423);
-        g.fillRect(1, i + 1, screenWidth - 2, 98);
+        g.fillRect(1, top + 1, screenWidth - 2, 98);
         g.drawImage(unitImages[unitKind[0]][0], 20, centerY, 3);
-        g.drawImage(tankIcons[unitKind[0]], centerX, i, 32 | 1);
+        g.drawImage(tankIcons[unitKind[0]], centerX, top, 32 | 1);
         g.setColor(0);
         g.setFont(Font.getFont(32, 0, 8));
-        for (int j = 0; j < statLabels.length; j++) {
-            g.drawString(statLabels[j] + getStat(0, j) * 45 / maxStats[j], centerX - 20, i + 10 + j * 18, 20);
+        for (int stat = 0; stat < statLabels.length; stat++) {
+            g.drawString(statLabels[stat] + getStat(0, stat) * 45 / maxStats[stat], centerX - 20, top + 10 + stat * 18, 20);
         }
 
         g.setColor(0xffffff);
@@ -1845,16 +1845,16 @@ class GameCanvas extends Canvas implements Runnable {
         loadMap(mapCols, mapRows);
         g.setColor(0xffffff);
         g.drawRect((centerX - mapCols) - (mapCols >> 1) - 1, (centerY - mapRows) - (mapRows >> 1) - 1, 3 * mapCols + 1, 3 * mapRows + 1);
-        int i = (centerY - mapRows) - (mapRows >> 1);
-        for (int k = 0; k < mapRows; k++) {
-            int l = (centerX - mapCols) - (mapCols >> 1);
-            for (int i1 = 0; i1 < mapCols; i1++) {
-                g.setColor(mapColors[getMapTile(i1, k)]);
-                g.fillRect(l, i, 3, 3);
-                l += 3;
+        int y = (centerY - mapRows) - (mapRows >> 1);
+        for (int row = 0; row < mapRows; row++) {
+            int x = (centerX - mapCols) - (mapCols >> 1);
+            for (int col = 0; col < mapCols; col++) {
+                g.setColor(mapColors[getMapTile(col, row)]);
+                g.fillRect(x, y, 3, 3);
+                x += 3;
             }
 
-            i += 3;
+            y += 3;
         }
 
         g.setColor(0xffffff);
@@ -1905,66 +1905,66 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void drawMapTiles(Graphics g) {
-        int i = (mapCols << 4) + (mapCols << 2);
-        int j = (mapRows << 4) + (mapRows << 2);
+        int mapWidth = (mapCols << 4) + (mapCols << 2);
+        int mapHeight = (mapRows << 4) + (mapRows << 2);
         if (unitX[0] < centerX) {
             cameraX = 0;
-        } else if (unitX[0] > i - centerX) {
-            cameraX = i - screenWidth;
+        } else if (unitX[0] > mapWidth - centerX) {
+            cameraX = mapWidth - screenWidth;
         } else {
             cameraX = unitX[0] - centerX;
         }
         if (unitY[0] < centerY) {
             cameraY = 0;
-        } else if (unitY[0] > j - centerY) {
-            cameraY = j - screenHeight;
+        } else if (unitY[0] > mapHeight - centerY) {
+            cameraY = mapHeight - screenHeight;
         } else {
             cameraY = unitY[0] - centerY;
         }
-        int k = cameraX % tileSize;
-        int l = cameraY % tileSize;
-        drawOffsetX = -k;
-        drawOffsetY = -l;
-        int i1 = (cameraY / tileSize) * mapCols;
-        int j1 = min(mapRows - 1, (cameraY + screenHeight) / tileSize) * mapCols;
-        int k1 = cameraX / tileSize;
-        int l1 = min(mapCols - 1, (cameraX + screenWidth) / tileSize);
-        for (int i2 = i1; i2 <= j1; i2 += mapCols) {
-            for (int j2 = k1; j2 <= l1; j2++) {
-                g.drawImage(tileImages[mapTiles[i2 + j2]], drawOffsetX, drawOffsetY, 20);
+        int offsetX = cameraX % tileSize;
+        int offsetY = cameraY % tileSize;
+        drawOffsetX = -offsetX;
+        drawOffsetY = -offsetY;
+        int firstRow = (cameraY / tileSize) * mapCols;
+        int lastRow = min(mapRows - 1, (cameraY + screenHeight) / tileSize) * mapCols;
+        int firstCol = cameraX / tileSize;
+        int lastCol = min(mapCols - 1, (cameraX + screenWidth) / tileSize);
+        for (int row = firstRow; row <= lastRow; row += mapCols) {
+            for (int col = firstCol; col <= lastCol; col++) {
+                g.drawImage(tileImages[mapTiles[row + col]], drawOffsetX, drawOffsetY, 20);
                 drawOffsetX += tileSize;
             }
 
-            drawOffsetX = -k;
+            drawOffsetX = -offsetX;
             drawOffsetY += tileSize;
         }
 
     }
 
     void drawUnits(Graphics g) {
-        int l = cameraX + 10;
-        int i1 = cameraY - 15;
-        int j1 = cameraY + 18;
-        int k1 = unitCounts[mapIndex] + 1;
-        for (int l1 = 0; l1 < k1; l1++) {
-            if (isOnScreen(unitX[l1], unitY[l1])) {
-                if (unitState[l1] == 5) {
-                    g.drawImage(unitImages[unitKind[l1]][8], unitX[l1] - cameraX, unitY[l1] - cameraY, 3);
-                } else if (unitState[l1] > 0 && unitState[l1] < 5) {
-                    g.drawImage(unitImages[unitKind[l1]][unitFacing[l1]], unitX[l1] - cameraX, unitY[l1] - cameraY, 3);
-                    if (unitState[l1] > 1) {
-                        g.drawImage(hitImages[unitState[l1] - 2], unitX[l1] - cameraX, unitY[l1] - cameraY, 3);
+        int barOffsetX = cameraX + 10;
+        int barOffsetY = cameraY - 15;
+        int markerOffsetY = cameraY + 18;
+        int count = unitCounts[mapIndex] + 1;
+        for (int unit = 0; unit < count; unit++) {
+            if (isOnScreen(unitX[unit], unitY[unit])) {
+                if (unitState[unit] == 5) {
+                    g.drawImage(unitImages[unitKind[unit]][8], unitX[unit] - cameraX, unitY[unit] - cameraY, 3);
+                } else if (unitState[unit] > 0 && unitState[unit] < 5) {
+                    g.drawImage(unitImages[unitKind[unit]][unitFacing[unit]], unitX[unit] - cameraX, unitY[unit] - cameraY, 3);
+                    if (unitState[unit] > 1) {
+                        g.drawImage(hitImages[unitState[unit] - 2], unitX[unit] - cameraX, unitY[unit] - cameraY, 3);
                     }
-                    if (l1 > 0) {
-                        int i2 = unitX[l1] - l;
-                        int k2 = unitY[l1] - i1;
-                        int j2 = ((unitHealth[l1] << 4) + (unitHealth[l1] << 2)) / getStat(l1, 0);
-                        g.drawImage(healthBarBack, i2, k2, 20);
+                    if (unit > 0) {
+                        int barX = unitX[unit] - barOffsetX;
+                        int barY = unitY[unit] - barOffsetY;
+                        int barWidth = ((unitHealth[unit] << 4) + (unitHealth[unit] << 2)) / getStat(unit, 0);
+                        g.drawImage(healthBarBack, barX, barY, 20);
                         g.setColor(0xff0000);
-                        g.fillRect(i2 + 1, k2 + 1, j2, 3);
-                        g.drawImage(healthBarImages[1], unitX[l1] - cameraX, unitY[l1] - j1, 3);
+                        g.fillRect(barX + 1, barY + 1, barWidth, 3);
+                        g.drawImage(healthBarImages[1], unitX[unit] - cameraX, unitY[unit] - markerOffsetY, 3);
                     } else {
-                        g.drawImage(healthBarImages[0], unitX[l1] - cameraX, unitY[l1] - j1, 3);
+                        g.drawImage(healthBarImages[0], unitX[unit] - cameraX, unitY[unit] - markerOffsetY, 3);
                     }
                 }
             }
@@ -1973,131 +1973,131 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void drawShots(Graphics g) {
-        int i = 0;
-        int j = unitCounts[mapIndex] + 1;
-        for (int k = 0; k < j; k++) {
-            if (shotPhase[k] <= 0 || !isOnScreen(shotX[k], shotY[k])) {
+        int frame = 0;
+        int count = unitCounts[mapIndex] + 1;
+        for (int unit = 0; unit < count; unit++) {
+            if (shotPhase[unit] <= 0 || !isOnScreen(shotX[unit], shotY[unit])) {
                 continue;
             }
-            if (shotPhase[k] <= 5) {
-                i = 0;
-                switch (shotPhase[k]) {
+            if (shotPhase[unit] <= 5) {
+                frame = 0;
+                switch (shotPhase[unit]) {
                     case 2:
                     case 5:
-                        i++;
+                        frame++;
                         break;
 
                     case 3:
                     case 4:
-                        i += 2;
+                        frame += 2;
                         break;
                 }
-                g.drawImage(shotImages[i], shotX[k] - cameraX, shotY[k] - cameraY, 3);
+                g.drawImage(shotImages[frame], shotX[unit] - cameraX, shotY[unit] - cameraY, 3);
             } else {
-                drawUnitSprite(g, k);
+                drawExplosion(g, unit);
             }
         }
 
     }
 
     void drawShells(Graphics g) {
-        int i = unitCounts[mapIndex] + 1;
-        for (int j = 0; j < i; j++) {
-            for (int k = 0; k < shellsPerUnit; k++) {
-                if (shellState[j][k] <= 0 || !isOnScreen(shellX[j][k], shellY[j][k])) {
+        int count = unitCounts[mapIndex] + 1;
+        for (int unit = 0; unit < count; unit++) {
+            for (int shell = 0; shell < shellsPerUnit; shell++) {
+                if (shellState[unit][shell] <= 0 || !isOnScreen(shellX[unit][shell], shellY[unit][shell])) {
                     continue;
                 }
-                g.drawImage(shellImages[shellState[j][k] >> 3], shellX[j][k] - cameraX, shellY[j][k] - cameraY, 3);
+                g.drawImage(shellImages[shellState[unit][shell] >> 3], shellX[unit][shell] - cameraX, shellY[unit][shell] - cameraY, 3);
             }
 
         }
 
     }
 
-    void drawUnitSprite(Graphics g, int i) {
-        int j = 0;
-        switch (unitKind[i]) {
+    void drawExplosion(Graphics g, int unit) {
+        int frame = 0;
+        switch (unitKind[unit]) {
             case 1:
             case 3:
-                j = shotPhase[i] - 2;
+                frame = shotPhase[unit] - 2;
                 break;
 
             case 0:
             case 2:
-                j = shotPhase[i] - 6;
+                frame = shotPhase[unit] - 6;
                 break;
 
             case 4:
             case 5:
-                j = shotPhase[i] + 2;
+                frame = shotPhase[unit] + 2;
                 break;
         }
-        g.drawImage(explosionImages[j], shotX[i] - cameraX, shotY[i] - cameraY, 3);
+        g.drawImage(explosionImages[frame], shotX[unit] - cameraX, shotY[unit] - cameraY, 3);
     }
 
     void drawHud(Graphics g) {
-        int i = screenHeight - 16;
-        int l = i + 8;
-        g.drawImage(hudButtons[0], 2, i, 20);
-        g.drawImage(hudButtons[1], 2, l, 20);
-        g.drawImage(hudIcon, 35, i, 20);
-        g.drawImage(hudIcon, 35, l, 20);
+        int powerY = screenHeight - 16;
+        int healthY = powerY + 8;
+        g.drawImage(hudButtons[0], 2, powerY, 20);
+        g.drawImage(hudButtons[1], 2, healthY, 20);
+        g.drawImage(hudIcon, 35, powerY, 20);
+        g.drawImage(hudIcon, 35, healthY, 20);
         g.setColor(255);
-        g.fillRect(36, i + 1, ((powerMeter << 5) + (powerMeter << 3)) / 12, 5);
+        g.fillRect(36, powerY + 1, ((powerMeter << 5) + (powerMeter << 3)) / 12, 5);
         g.setColor(65280);
-        g.fillRect(36, l + 1, ((unitHealth[0] << 5) + (unitHealth[0] << 3)) / getStat(0, 0), 5);
-        g.drawImage(weaponImages[fireMode], screenWidth - 39, i, 20);
+        g.fillRect(36, healthY + 1, ((unitHealth[0] << 5) + (unitHealth[0] << 3)) / getStat(0, 0), 5);
+        g.drawImage(weaponImages[fireMode], screenWidth - 39, powerY, 20);
         if (radarVisible != 0) {
-            int j = (screenWidth - 5) - mapCols;
-            int k = unitCounts[mapIndex] + 1;
-            drawBox(g, j - 2, 3, mapCols + 4, mapRows + 4);
-            for (int i1 = 1; i1 < k; i1++) {
-                if (unitState[i1] < 5) {
-                    g.drawImage(radarImages[1], j + unitX[i1] / tileSize, 5 + unitY[i1] / tileSize, 3);
+            int radarX = (screenWidth - 5) - mapCols;
+            int count = unitCounts[mapIndex] + 1;
+            drawBox(g, radarX - 2, 3, mapCols + 4, mapRows + 4);
+            for (int unit = 1; unit < count; unit++) {
+                if (unitState[unit] < 5) {
+                    g.drawImage(radarImages[1], radarX + unitX[unit] / tileSize, 5 + unitY[unit] / tileSize, 3);
                 }
             }
 
-            g.drawImage(radarImages[0], j + unitX[0] / tileSize, 5 + unitY[0] / tileSize, 3);
+            g.drawImage(radarImages[0], radarX + unitX[0] / tileSize, 5 + unitY[0] / tileSize, 3);
         }
-        for (int k1 = 0; k1 < lives; k1++) {
-            g.drawImage(lifeImage, 3 + 15 * k1, 3, 20);
+        for (int i = 0; i < lives; i++) {
+            g.drawImage(lifeImage, 3 + 15 * i, 3, 20);
         }
 
-        for (int l1 = 0; l1 < 3; l1++) {
-            if (powerTimers[l1] != 0) {
-                g.drawImage(powerupIcons[l1], 3, (screenHeight - 50) + 10 * l1, 20);
+        for (int i = 0; i < 3; i++) {
+            if (powerTimers[i] != 0) {
+                g.drawImage(powerupIcons[i], 3, (screenHeight - 50) + 10 * i, 20);
             }
         }
 
     }
 
-    void drawBox(Graphics g, int i, int j, int k, int l) {
+    void drawBox(Graphics g, int x, int y, int width, int height) {
         g.setColor(0);
-        g.drawRect(i, j, k - 1, l - 1);
+        g.drawRect(x, y, width - 1, height - 1);
         g.setColor(0xffffff);
-        g.fillRect(i + 1, j + 1, k - 2, l - 2);
+        g.fillRect(x + 1, y + 1, width - 2, height - 2);
     }
 
     void drawStats(Graphics g) {
-        int i = screenWidth - 120 >> 1;
-        int j = screenHeight - boxHeight >> 1;
-        drawBox(g, i, j, 120, boxHeight);
+        int x = screenWidth - 120 >> 1;
+        int y = screenHeight - boxHeight >> 1;
+        drawBox(g, x, y, 120, boxHeight);
         g.setColor(0);
-        for (int k = 0; k < 3; k++) {
-            g.drawLine(i, j + 20 * (k + 1), i + 120, j + 20 * (k + 1));
+        for (int i = 0; i < 3; i++) {
+            g.drawLine(x, y + 20 * (i + 1), x + 120, y + 20 * (i + 1));
         }
 
-        g.drawLine(i + 60, j, i + 60, j + boxHeight);
+        g.drawLine(x + 60, y, x + 60, y + boxHeight);
         g.setFont(Font.getFont(32, 0, 8));
-        for (int l = 0; l < 4; l++) {
-            g.drawString(resultLabels[l], i + 30, j + 5 + l * 20, 16 | 1);
-            g.drawString("" + scores[l], i + 90, j + 5 + l * 20, 16 | 1);
+        for (int i = 0; i < 4; i++) {
+            g.drawString(resultLabels[i], x + 30, y + 5 + i * 20, 16 | 1);
+            g.drawString("" + scores[i], x + 90, y + 5 + i * 20, 16 | 1);
         }
 
     }
 
-    public void keyPressed(int i) {
-        int j = getGameAction(i);
+    public void keyPressed(int keyCode) {
+        int action = getGameAction(keyCode);
         switch (screenState) {
             case modeIntro:
                 if (stateTicks <= 35) {
@@ -2111,11 +2111,11 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case modeInstructions:
-                if (i == keySoftRight) {
+                if (keyCode == keySoftRight) {
                     screenState = modeMainMenu;
                     repaint(0, 0, screenWidth, screenHeight);
                 }
-                switch (j) {
+                switch (action) {
                     default:
                         break;
 
@@ -2137,27 +2137,27 @@ class GameCanvas extends Canvas implements Runnable {
 
             case modeHighScores:
             case modeCredits:
-                if (i == keySoftRight) {
+                if (keyCode == keySoftRight) {
                     screenState = modeMainMenu;
                     repaint(0, 0, screenWidth, screenHeight);
                 }
                 break;
 
             case modeTankSelect:
-                if (i == keySoftRight || j == FIRE) {
+                if (keyCode == keySoftRight || action == FIRE) {
                     stateTicks = 0;
                     mapIndex = 0;
                     screenState = modeMapSelect;
                     repaint(0, 0, screenWidth, screenHeight);
                     break;
                 }
-                if (i == keySoftLeft) {
+                if (keyCode == keySoftLeft) {
                     stateTicks = 0;
                     mapIndex = 0;
                     screenState = modeMainMenu;
                     repaint(0, 0, screenWidth, screenHeight);
                 }
-                switch (j) {
+                switch (action) {
                     default:
                         break;
 
@@ -2174,7 +2174,7 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case modeMainMenu:
-                if (i == keySoftRight || j == FIRE) {
+                if (keyCode == keySoftRight || action == FIRE) {
                     switch (menuIndex) {
                         case 0:
                             screenState = modeTankSelect;
@@ -2206,7 +2206,7 @@ class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                 }
-                switch (j) {
+                switch (action) {
                     default:
                         break;
 
@@ -2227,17 +2227,17 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case modeMapSelect:
-                if (i == keySoftRight || j == FIRE) {
+                if (keyCode == keySoftRight || action == FIRE) {
                     resetGame();
                     screenState = modeStart;
                     stateTicks = 0;
-                } else if (i == keySoftLeft) {
+                } else if (keyCode == keySoftLeft) {
                     stateTicks = 0;
                     mapIndex = 0;
                     screenState = modeMainMenu;
                     repaint(0, 0, screenWidth, screenHeight);
                 }
-                switch (j) {
+                switch (action) {
                     default:
                         break;
 
@@ -2277,11 +2277,11 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case modeBattle:
-                if (i == keySoftRight || i == keySoftLeft) {
+                if (keyCode == keySoftRight || keyCode == keySoftLeft) {
                     screenState = modePauseMenu;
                     pauseIndex = 0;
                     repaint(0, 0, screenWidth, screenHeight);
-                } else if (i == KEY_NUM1) {
+                } else if (keyCode == KEY_NUM1) {
                     if (fireMode == 0) {
                         fireArmed = 0;
                         powerMeter = 0;
@@ -2289,14 +2289,14 @@ class GameCanvas extends Canvas implements Runnable {
                     } else {
                         fireMode = 0;
                     }
-                } else if (i == KEY_NUM3) {
+                } else if (keyCode == KEY_NUM3) {
                     if (lives > 0) {
                         lives--;
                         airstrikeTimer = 1;
                     }
                 }
                 if (unitState[0] < 5 && airstrikeTimer == 0) {
-                    switch (j) {
+                    switch (action) {
                         case LEFT:
                             unitFacing[0] = unitFacing[0] + 7 & 7;
                             break;
@@ -2342,18 +2342,18 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case modePaused:
-                if (i == keySoftRight) {
+                if (keyCode == keySoftRight) {
                     screenState = modePauseMenu;
                     repaint(0, 0, screenWidth, screenHeight);
                 }
                 break;
 
             case modeLevel:
-                if (i == keySoftRight) {
+                if (keyCode == keySoftRight) {
                     screenState = modeMainMenu;
                     repaint(0, 0, screenWidth, screenHeight);
                 }
-                switch (j) {
+                switch (action) {
                     default:
                         break;
 
@@ -2374,7 +2374,7 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case modePauseMenu:
-                if (i == keySoftRight || j == FIRE) {
+                if (keyCode == keySoftRight || action == FIRE) {
                     switch (pauseIndex) {
                         case 0:
                             screenState = modePaused;
@@ -2403,7 +2403,7 @@ class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                 }
-                switch (j) {
+                switch (action) {
                     default:
                         break;
 
