@@ -277,9 +277,9 @@ class GameCanvas extends Canvas implements Runnable {
     String scoreLines[];
 
     GameCanvas(Display display, Commanders midlet) {
-        menuCommand = new Command("Menu", 1, 1);
-        okCommand = new Command("OK", 1, 2);
-        gameMenuCommand = new Command("Menu", 1, 1);
+        menuCommand = new Command("Menu", Command.SCREEN, 1);
+        okCommand = new Command("OK", Command.SCREEN, 2);
+        gameMenuCommand = new Command("Menu", Command.SCREEN, 1);
         random = new Random();
         startImages = new Image[2];
         tileImages = new Image[82];
@@ -1590,7 +1590,7 @@ class GameCanvas extends Canvas implements Runnable {
             case modePaused:
                 drawGame(g);
                 g.drawImage(backImage, centerX, centerY, 3);
-                g.setFont(Font.getFont(0, 3, 0));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_MEDIUM));
                 g.setColor(0);
                 g.drawString("Back", screenWidth - 1, screenHeight - 1, 32 | 8);
                 break;
@@ -1724,7 +1724,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     void drawMainMenu(Graphics g) {
         drawBackdrop(g);
-        g.setFont(Font.getFont(0, 3, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_MEDIUM));
         for (int i = 0; i < mainMenuItems.length; i++) {
             if (i == menuIndex) {
                 g.setColor(0x33ff33);
@@ -1734,18 +1734,18 @@ class GameCanvas extends Canvas implements Runnable {
             g.drawString(mainMenuItems[i], screenWidth >> 1, 22 + 20 * i, 16 | 1);
         }
 
-        g.setFont(Font.getFont(0, 3, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_MEDIUM));
         g.setColor(0xffffff);
         g.drawString("Select", screenWidth - 1, screenHeight - 1, 32 | 8);
     }
 
     void drawHighScores(Graphics g) {
         drawBackdrop(g);
-        g.setFont(Font.getFont(0, 3, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_MEDIUM));
         g.setColor(0xffffff);
         g.drawString("High scores", screenWidth >> 1, 1, 16 | 1);
         g.drawString("Back", screenWidth - 1, screenHeight - 1, 32 | 8);
-        g.setFont(Font.getFont(0, 2, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL));
         for (int i = 0; i < scoreLines.length; i++) {
             g.drawString(scoreLines[i], 0, 25 + i * 16, 20);
         }
@@ -1758,7 +1758,7 @@ class GameCanvas extends Canvas implements Runnable {
         g.fillRect(panelX, panelY, 120, 110);
         g.setColor(0xffffff);
         g.drawRect(panelX, panelY, 119, 109);
-        g.setFont(Font.getFont(0, 3, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_MEDIUM));
         g.setColor(0xffffff);
         g.drawString(mainMenuItems[menuIndex], screenWidth >> 1, 3, 16 | 1);
         String label = null;
@@ -1767,14 +1767,14 @@ class GameCanvas extends Canvas implements Runnable {
         } else {
             label = "Back";
         }
-        g.setFont(Font.getFont(0, 3, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_MEDIUM));
         g.setColor(0xffffff);
         g.drawString(label, screenWidth - 1, screenHeight - 1, 32 | 8);
     }
 
     void drawCredits(Graphics g) {
         drawMenuBox(g);
-        g.setFont(Font.getFont(0, 3, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_SMALL));
         for (int i = 0; i < creditLines.length; i++) {
             g.drawString(creditLines[i], screenWidth >> 1, panelY + 40 + i * 20, 16 | 1);
         }
@@ -1786,7 +1786,7 @@ class GameCanvas extends Canvas implements Runnable {
         drawMenuBox(g);
         g.setColor(0xffffff);
         g.drawLine(screenWidth - 3, panelY + 5, screenWidth - 3, panelY + 100);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         for (int i = scrollIndex; i < scrollIndex + 5; i++) {
             g.drawString(lines[i], 3, panelY + 5 + (i - scrollIndex) * 20, 20);
         }
@@ -1801,7 +1801,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     void drawProgress(Graphics g, int steps, int value) {
         drawMenuBox(g);
-        g.setFont(Font.getFont(32, 0, 0));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         int stepWidth = 114 / steps;
         int y = centerY - 8;
         int width = 0;
@@ -1826,13 +1826,13 @@ class GameCanvas extends Canvas implements Runnable {
         g.drawImage(unitImages[unitKind[0]][0], 20, centerY, 3);
         g.drawImage(tankIcons[unitKind[0]], centerX, top, 32 | 1);
         g.setColor(0);
-        g.setFont(Font.getFont(32, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         for (int stat = 0; stat < statLabels.length; stat++) {
             g.drawString(statLabels[stat] + getStat(0, stat) * 45 / maxStats[stat], centerX - 20, top + 10 + stat * 18, 20);
         }
 
         g.setColor(0xffffff);
-        g.setFont(Font.getFont(0, 3, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_MEDIUM));
         g.drawString("Select tank", centerX, 3, 16 | 1);
         g.drawString("Select", screenWidth - 1, screenHeight - 1, 32 | 8);
         g.drawString("Menu", 0, screenHeight - 1, 4 | 32);
@@ -1858,7 +1858,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         g.setColor(0xffffff);
-        g.setFont(Font.getFont(0, 3, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_MEDIUM));
         g.drawString("Select map", centerX, 3, 16 | 1);
         g.drawString("Select", screenWidth - 1, screenHeight - 1, 32 | 8);
         g.drawString("Menu", 0, screenHeight - 1, 4 | 32);
@@ -1866,7 +1866,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     void drawPauseMenu(Graphics g) {
         drawBackdrop(g);
-        g.setFont(Font.getFont(0, 3, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_MEDIUM));
         for (int i = 0; i < pauseMenuItems.length; i++) {
             if (i == pauseIndex) {
                 g.setColor(0x33ff33);
@@ -1876,7 +1876,7 @@ class GameCanvas extends Canvas implements Runnable {
             g.drawString(pauseMenuItems[i], screenWidth >> 1, 32 + 20 * i, 16 | 1);
         }
 
-        g.setFont(Font.getFont(0, 3, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_MEDIUM));
         g.setColor(0xffffff);
         g.drawString("Select", screenWidth - 1, screenHeight - 1, 32 | 8);
     }
@@ -2088,7 +2088,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         g.drawLine(x + 60, y, x + 60, y + boxHeight);
-        g.setFont(Font.getFont(32, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         for (int i = 0; i < 4; i++) {
             g.drawString(resultLabels[i], x + 30, y + 5 + i * 20, 16 | 1);
             g.drawString("" + scores[i], x + 90, y + 5 + i * 20, 16 | 1);
@@ -2259,7 +2259,7 @@ class GameCanvas extends Canvas implements Runnable {
                     if (selectedSlot < 7) {
                         if (nameForm == null) {
                             nameForm = new Form("Input your name");
-                            nameField = new TextField("", "", 10, 0);
+                            nameField = new TextField("", "", 10, TextField.ANY);
                             nameForm.append(nameField);
                             nameListener = new OkCommandListener(nameForm, this);
                             nameForm.setCommandListener(nameListener);
