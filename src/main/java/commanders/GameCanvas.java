@@ -1556,7 +1556,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (!paused) {
                     tick();
                 }
-            } catch (Exception _ex) {
+            } catch (Exception e) {
             }
         }
 
@@ -1655,7 +1655,7 @@ class GameCanvas extends Canvas implements Runnable {
         try {
             image = Image.createImage("/logo.png");
             g.drawImage(image, screenWidth >> 1, screenHeight >> 1, 3);
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
         image = null;
     }
@@ -2431,7 +2431,7 @@ class GameCanvas extends Canvas implements Runnable {
                 repaint(0, 0, screenWidth, screenHeight);
                 try {
                     Thread.sleep(1000L);
-                } catch (Exception _ex) {
+                } catch (Exception e) {
                 }
                 screenState = modeLoading;
                 loadImages();
