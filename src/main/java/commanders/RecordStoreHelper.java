@@ -8,8 +8,8 @@ class RecordStoreHelper
 	private RecordStore store=null;
 	byte [] buffer=null;
 
-	RecordStoreHelper(String recordName, boolean open) throws Exception{
-		 store = RecordStore.openRecordStore(recordName,open);
+	RecordStoreHelper(String storeName, boolean createIfNecessary) throws Exception{
+		 store = RecordStore.openRecordStore(storeName,createIfNecessary);
 	}
 
 	public void setRecord(int recordNum, byte []data) throws Exception {
